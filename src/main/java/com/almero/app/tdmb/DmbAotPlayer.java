@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.oem.OemFramework;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
@@ -339,7 +340,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
      super.onWindowShown();
      
      // Only the low four bits of Camera.isRunning() are compared with RUNNING_GAZE_RECOGNITION.
-     if (((Camera.isRunning() & 0xF) == RUNNING_GAZE_RECOGNITION) && isMediaRunning(0)) {
+     if (((OemFramework.Camera.isRunning() & 0xF) == RUNNING_GAZE_RECOGNITION) && isMediaRunning(0)) {
         mModuleState |= FLAG_CAMERA_RUNNING;
         Toast.makeText(this, R.string.tkn_cannot_run_aot_gazerecognition, Toast.LENGTH_SHORT).show();
         requestHideSelf();
@@ -352,7 +353,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
   
   public void onDestroy() {
      requestAudioFocus(false);
-     Intent intentForWidget = new Intent("android.appwidget.action.APPWIDGET_UPDATE_CH");
+     Intent intentForWidget = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
      // The last channel's names are read here, before mDmbDatabase.close() below, so the widget
      // update can carry them.
      intentForWidget.putExtra("channelName", mDmbDatabase.getChannelName(mDmbDatabase.getLastChannelIndex()));
@@ -387,7 +388,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
    }
    
    public void OnMediaState(int type, int state) {
-      log("OnMediaState Type[" + type + "] State[" + state + "] Camera[" + (Camera.isRunning() & 0xF) + "]");
+      log("OnMediaState Type[" + type + "] State[" + state + "] Camera[" + (OemFramework.Camera.isRunning() & 0xF) + "]");
       
       if (type == 1 && state == 0){
          if (isAlwaysOnViewShown()) {
@@ -1080,7 +1081,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
        // Polls up to 50 times, 20 ms apart, blocking the caller for about one second at most.
        // Unlike onWindowShown, the whole value is compared here, not just the low four bits.
        for (int i = 0; i < 50; i++) {
-          if (Camera.isRunning() == RUNNING_GAZE_RECOGNITION) {
+          if (OemFramework.Camera.isRunning() == RUNNING_GAZE_RECOGNITION) {
              return true;
           }
           try {

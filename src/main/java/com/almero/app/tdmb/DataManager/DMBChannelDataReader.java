@@ -61,7 +61,9 @@ public class DMBChannelDataReader {
         mChannels.clear();
         BufferedInputStream in;
         try {
-            in = new BufferedInputStream(new FileInputStream(DATABASE_FILEPATH));
+            // A desktop JVM's skip stops at the end of the buffer; with a one-byte buffer every
+            // skip reaches the file and skips in full, as Android's does.
+            in = new BufferedInputStream(new FileInputStream(DATABASE_FILEPATH), 1);
 
             int i;
             int iReadChannelCount;

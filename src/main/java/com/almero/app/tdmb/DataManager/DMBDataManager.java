@@ -830,7 +830,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 		@Override
 		public int compare(DMBContent lhs, DMBContent rhs) {
 
-			// Orders by file type first, then by the number left after removing "R" from the file
+			// Orders by file type first, then by the number left after removing "VR" and "R" from the file
 			// name. For example, "R12" sorts before "R100".
 			int compareResult = lhs.getFileType() - rhs.getFileType();
 			
@@ -844,7 +844,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 		}
 		
 		private long fileNameToLong (String strFileName) throws NumberFormatException {
-			return Long.valueOf(strFileName.replace("R","").replace("VR",""));
+			return Long.valueOf(strFileName.replace("VR","").replace("R",""));
 		}
 	}
 

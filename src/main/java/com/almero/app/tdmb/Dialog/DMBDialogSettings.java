@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.oem.OemFramework;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -126,7 +127,7 @@ public class DMBDialogSettings extends DMBDialogWrapper implements SeekBar.OnSee
         
         if (nValue == -1) {
             try {
-                if (PowerManager.useScreenAutoBrightnessAdjustmentFeature()
+                if (OemFramework.useScreenAutoBrightnessAdjustmentFeature()
                         && Settings.System.getInt(mContext.getContentResolver(),
                                 Settings.System.SCREEN_BRIGHTNESS_MODE) ==
                         Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.oem.OemFramework;
 import android.os.Build;
 import android.os.FileUtils;
 import android.os.PowerManager;
@@ -139,7 +140,7 @@ public class DMBUtil {
 		int baseOffset = getSystemMinBrightness(con);
 
 		try {
-			if (PowerManager.useScreenAutoBrightnessAdjustmentFeature() && Settings.System.getInt(con.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+			if (OemFramework.useScreenAutoBrightnessAdjustmentFeature() && Settings.System.getInt(con.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 				float adj = Settings.System.getFloat(con.getContentResolver(), Settings.System.SCREEN_AUTO_BRIGHTNESS_ADJ, 0.0f) + 1.0f;
 				
 				return  (int)((maxValue - baseOffset) * adj) / 2;
@@ -156,7 +157,7 @@ public class DMBUtil {
 	public static boolean isSmartCoverOpened(Context context) {
 		try {
 			IWindowManager wmService = WindowManagerGlobal.getWindowManagerService ();
-			if (wmService != null && (wmService.getHallICState() == 1))
+			if (wmService != null && (OemFramework.getHallICState(wmService) == 1))
 				return true;
 		} catch (RemoteException e) {
 			return false;

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.oem.OemFramework;
 import android.os.Handler;
 import android.view.View;
 
@@ -58,7 +59,7 @@ public class DMBVCmd {
 		mView = new WeakReference<View>(v);
 		
 		try {
-			v.setOnVoiceListListener(new View.OnVoiceListListener() {
+			OemFramework.setOnVoiceListListener(v, new OemFramework.OnVoiceListListener() {
 				@Override
 				public boolean onVoiceList(View v, ArrayList<String> command) {
 					if (mListener != null) {

@@ -3,6 +3,7 @@ package com.almero.app.tdmb.View;
 import android.content.Context;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.oem.OemFramework;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.Gravity;
@@ -149,7 +150,7 @@ public class DMBWdgMenuWindow implements Animation.AnimationListener {
 		WindowManager.LayoutParams p = (WindowManager.LayoutParams) BGLayout.getLayoutParams();			
 		log("Window Manager" + p);
 		if (p != null) {
-			p.oemFlags |= 2;
+			OemFramework.setOemFlags(p, OemFramework.getOemFlags(p) | 2);
 			mWindowManager.updateViewLayout(BGLayout, p);		
 		}
         

@@ -3,6 +3,7 @@ package com.almero.app.tdmb.View;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.DataSetObserver;
+import android.oem.OemFramework;
 import android.os.Handler;
 import android.text.Html;
 import android.util.AttributeSet;
@@ -1569,8 +1570,8 @@ public class MainLayoutChList extends DMBFrameLayout implements
             setChildVisibility(false);
         }
         mTabListView.setMoveTab(mTabListView.getCurrentTabIndex());
-        mChannelListView.setDisableRearTouchEvent(bOnOff);
-        mContentsListView.setDisableRearTouchEvent(bOnOff);
+        OemFramework.setDisableRearTouchEvent(mChannelListView, bOnOff);
+        OemFramework.setDisableRearTouchEvent(mContentsListView, bOnOff);
     }
     public void setVolumeIconControl(boolean bOnOff){
         mButtonVolume.setEnabled(bOnOff);
@@ -1616,11 +1617,11 @@ public class MainLayoutChList extends DMBFrameLayout implements
         // Rear touches go to the list of the current tab. Any other tab index returns false.
         switch (mTabListView.getCurrentTabIndex()) {
         case 0:
-            bResult = mChannelListView.dispatchRearTouchEvent(event);
+            bResult = OemFramework.dispatchRearTouchEvent(mChannelListView, event);
             break;
 
          case 1:
-            bResult = mContentsListView.dispatchRearTouchEvent(event);
+            bResult = OemFramework.dispatchRearTouchEvent(mContentsListView, event);
             break;
         }
 
