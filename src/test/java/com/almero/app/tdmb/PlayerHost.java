@@ -1,0 +1,110 @@
+package com.almero.app.tdmb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The phone's part around the app in tests: what is on air, the launcher's start, the video
+ * surface that the window system creates, and time passing while the tuner's thread reports.
+ */
+final class PlayerHost {
+    static final File CHANNEL_FILE = new File("/data/misc/dmb/fic_info.db");
+
+    private PlayerHost() {
+    }
+
+    /** Puts these lines (service|channel|type|level|DLS) on air, and forgets the last scan. */
+    static void onAir(String... lines) throws IOException {
+        File air = File.createTempFile("air", ".txt");
+        air.deleteOnExit();
+        try (FileWriter out = new FileWriter(air)) {
+            for (String line : lines)
+                out.write(line + "\n");
+        }
+        System.setProperty("tdmb.air", air.getPath());
+        CHANNEL_FILE.delete();
+    }
+
+    /** Starts DMBPlayer from the launcher, as the phone's home screen does, with its surface. */
+    static ActivityController<DMBPlayer> launch(Intent intent) {
+        ActivityController<DMBPlayer> controller = Robolectric.buildActivity(DMBPlayer.class, intent).setup();
+        createSurface(controller.get());
+        return controller;
+    }
+
+    static ActivityController<DMBPlayer> launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The window system creates the video surface once the screen is shown. */
+    static void createSurface(Activity activity) {
+        SurfaceView surface = activity.findViewById(R.id.screensurfview);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+    }
+
+    /** Lets the main looper and the tuner's thread run until the condition holds or 10 s pass. */
+    static boolean runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
+    }
+
+    static void runFor(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The texts of the shown views, in screen order, then those of the dialog on top. */
+    static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            collect(dialog.getWindow().getDecorView(), text.append("[dialog]"));
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), text);
+    }
+}
