@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,7 +47,11 @@ final class PlayerHost {
 
     /** Starts DMBPlayer from the launcher, as the phone's home screen does, with its surface. */
     static ActivityController<DMBPlayer> launch(Intent intent) {
+        // Frames run as time passes, so the app's endless animations take no more than that.
+        ShadowChoreographer.setPaused(true);
         ActivityController<DMBPlayer> controller = Robolectric.buildActivity(DMBPlayer.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         createSurface(controller.get());
         return controller;
     }
