@@ -502,6 +502,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		//Layout Class Allocate end
 		
 		mDataManager      = DMBDataManager.getInstance(getApplicationContext());
+		// A first-step start resets the last channel before the playing index is taken from it.
+		processIntent(getIntent());
 		mPlayingIndex     = mTDMBStateData != null ? mTDMBStateData.getPlayChannelID() : mDataManager.getLastChannelIndex();
 		// A negative index is clamped to 0 only when channels exist; with no channels it stays
 		// negative until it is clamped again below.
@@ -551,7 +553,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         mDMBScreen.setDMBScreenVisibilityListener(this);
         mDMBScreen.setDMBScreenListener(this);
         
-        processIntent(getIntent());
+        mDMBScreen.setDebugScreenOn(getIntent().getIntExtra("factorytestrssi", 0));
         mViewflipper.setScreen(mDMBScreen);
 
 		// Autostop is reset to 0 on every create.
@@ -1557,7 +1559,6 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	private void processIntent(Intent intent)
 	{
 		if( intent != null ) {
-			mDMBScreen.setDebugScreenOn(intent.getIntExtra("factorytestrssi", 0));
 			String strAction = intent.getAction();
 			if( strAction != null ) {
 				Bundle extras = intent.getExtras();

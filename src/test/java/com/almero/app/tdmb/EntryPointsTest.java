@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.oem.OemFramework;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The ways in from outside the player, each as Android calls it: the home-screen widget, the
- * content provider and the voice engine's recognised words.
+ * content provider, the start receiver and the voice engine's recognised words.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EntryPointsTest.ShadowWidgetHost.class)
@@ -86,6 +87,25 @@ public class EntryPointsTest {
         ActivityController<DMBPlayer> controller = scannedPlayer();
         assertEquals("Metro TV|Metro DMB", providerRow());
         close(controller);
+    }
+
+    @Test
+    public void startReceiverOpensThePlayerOnTheFirstChannel() throws Exception {
+        PlayerHost.onAir(ON_AIR);
+        ActivityController<DMBPlayer> controller = scannedPlayer();
+        ListView channels = controller.get().findViewById(R.id.chlist_listview);
+        channels.performItemClick(channels.getChildAt(1), 1, channels.getItemIdAtPosition(1));
+        assertTrue(PlayerHost.runUntil(() -> "Metro News".equals(lastChannel())));
+        close(controller);
+
+        app.sendBroadcast(new Intent("android.intent.action.DMB_START").putExtra("STEP1_START", true));
+        PlayerHost.runFor(100);
+        Intent start = shadowOf(app).getNextStartedActivity();
+        ActivityController<DMBPlayer> started = PlayerHost.launch(start);
+        PlayerHost.runFor(2000);
+        assertEquals("Metro TV", text(started.get().getWindow().getDecorView(), R.id.chlist_playinformation));
+        assertEquals("Metro TV", lastChannel());
+        close(started);
     }
 
     @Test
