@@ -836,7 +836,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			
 			if(compareResult == 0) {
 				try {
-					compareResult = (int) (fileNameToLong(lhs.getFileName()) - fileNameToLong(rhs.getFileName()));
+					compareResult = Long.compare(fileNameToLong(lhs.getFileName()), fileNameToLong(rhs.getFileName()));
 				} catch(NumberFormatException e) { }
 			}
 			
