@@ -86,7 +86,8 @@ public class DMBDialogTest {
         assertFalse(player.isFinishing());
         PlayerHost.runFor(500);
         assertFalse(info.isShowing());
-        assertTrue(player.isFinishing());
+        // Its dismiss listener closes the app.
+        assertTrue(PlayerHost.runUntil(player::isFinishing));
         close(controller);
     }
 
