@@ -71,7 +71,8 @@ public class WiringSlipsTest {
                 "1700500000000R"}) {
             data.writeDMBFileDMB(new DMBContent(name, name.endsWith("VR") ? DMBContent.FILETYPE_AUDIO
                     : DMBContent.FILETYPE_VIDEO));
-            PlayerHost.runFor(100);
+            // Recordings end seconds apart: the database has stored one before the next.
+            PlayerHost.runFor(300);
         }
         StringBuilder names = new StringBuilder();
         for (DMBContent content : data.getContentsList())
