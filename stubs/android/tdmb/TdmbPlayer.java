@@ -1,8 +1,8 @@
 // Stands in for the phone's T-DMB tuner android.tdmb.TdmbPlayer. What is on air comes from the
 // text file that the system property tdmb.air names (format in stubs/tdmb_air.txt). A scan writes
 // the channels found to /data/misc/dmb/fic_info.db, recordings and captures are small real files,
-// and every callback comes from the tuner's own thread, never inside the call. Video is not
-// rendered.
+// and every callback comes from the tuner's own thread, never inside the call. An air file that
+// can no longer be read while air plays is a tuner fault (OnErrorNotify). Video is not rendered.
 package android.tdmb;
 
 import android.content.Context;
@@ -530,6 +530,12 @@ public class TdmbPlayer {
 			return;
 		}
 		if (mFile == null) {
+			if (!new File(System.getProperty("tdmb.air", "")).canRead()) {
+				// The tuner lost its input: it stops and reports the fault.
+				stopPlay();
+				mErrorNotify.OnErrorNotify(RESULT_FAIL);
+				return;
+			}
 			checkAir();
 			if (mRssiOn) {
 				mRssiInfo.OnDisplayRSSIInfo(RESULT_OK, new TDMBRSSIInfo(mLevel));
