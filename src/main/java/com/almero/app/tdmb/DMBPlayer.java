@@ -3776,8 +3776,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             showToast(nToastMsgResID);
           }
 
+          // User param 3 asks to exit after the recording is cancelled, as 1 does after a stop.
           if(mRegisteredAnotherObserver){
             mController.unRegisterObserver(this);
+          }else if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == 3 ){
+            finish();
           }
           break;
 
