@@ -71,27 +71,27 @@ public class CoreJobsTest {
         scanDialog().getConfirmButton().performClick();
 
         assertShows(player, "Scanning channels : 0 % \n\\[Whole country\\]");
-        assertTrue(PlayerHost.screenText(player), seenOnTheWay(player, "Scanning channels : [1-9][0-9]? % \n\\[Whole country\\]"));
-        assertEquals("Metro TV (Metro DMB)", awaitPlaying(player, "Metro TV (Metro DMB)"));
+        assertShows(player, "Scanning channels : [1-9][0-9]? % \n\\[Whole country\\]");
+        assertPlays(player, "Metro TV (Metro DMB)");
         assertEquals("[Metro TV, City TV, Coast TV, Bay TV, Hill TV, Metro FM]", channels(player));
     }
 
     @Test
-    public void aCancelledScanKeepsTheLastChannelsAndARescanFromTheMenuFindsNewOnes() throws IOException {
+    public void aCancelledScanKeepsTheLastChannelsAndARescanFromTheMenuFindsNewOnes() throws Exception {
         DMBPlayer player = scanned();
         pick(player, 1);
-        awaitPlaying(player, "City TV (City DMB)");
+        assertPlays(player, "City TV (City DMB)");
         changeAir(AIR[0], AIR[1], AIR[2], AIR[3], "Bay DMB|Bay TV|2|4|");
 
         shadowOf(player).clickMenuItem(R.id.optionmenu_channelscan);
         assertShows(player, "Scanning channels : 0 %");
         shadowOf(player).clickMenuItem(R.id.optionmenu_channelscan);
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
         PlayerHost.runFor(1500); // time enough for the scan to have ended, had it gone on
         assertEquals("[Metro TV, City TV, Coast TV, Metro FM]", channels(player));
 
         shadowOf(player).clickMenuItem(R.id.optionmenu_channelscan);
-        assertEquals("Metro TV (Metro DMB)", awaitPlaying(player, "Metro TV (Metro DMB)"));
+        assertPlays(player, "Metro TV (Metro DMB)");
         assertEquals("[Metro TV, City TV, Coast TV, Bay TV, Metro FM]", channels(player));
     }
 
@@ -99,20 +99,20 @@ public class CoreJobsTest {
     public void aTvChannelPickedFromTheListPlaysAndPlaysAgainAfterARestart() {
         DMBPlayer player = scanned();
         pick(player, 1);
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
         assertEquals("City TV", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("dmbPreference", 0).getString("lastChannelId", null));
 
         exit();
         player = launch();
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
     }
 
     @Test
     public void aRadioChannelShowsTheRadioScreenAndItsDlsText() {
         DMBPlayer player = scanned();
         pick(player, 3);
-        assertEquals("Metro FM (Metro DMB)", awaitPlaying(player, "Metro FM (Metro DMB)"));
+        assertPlays(player, "Metro FM (Metro DMB)");
         assertTrue(PlayerHost.runUntil(() -> text(player, R.id.screeninfo).equals("Now playing: Morning Classics")));
         assertEquals(View.VISIBLE, player.findViewById(R.id.radio_skin).getVisibility());
     }
@@ -122,19 +122,19 @@ public class CoreJobsTest {
         RuntimeEnvironment.setQualifiers("+land");
         DMBPlayer player = scanned();
         player.findViewById(R.id.chup_btn).performClick();
-        assertEquals("Metro FM (Metro DMB)", awaitPlaying(player, "Metro FM (Metro DMB)"));
+        assertPlays(player, "Metro FM (Metro DMB)");
         player.findViewById(R.id.chdown_btn).performClick();
-        assertEquals("Metro TV (Metro DMB)", awaitPlaying(player, "Metro TV (Metro DMB)"));
+        assertPlays(player, "Metro TV (Metro DMB)");
 
         key(player, KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
         key(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        assertEquals("Metro TV (Metro DMB)", awaitPlaying(player, "Metro TV (Metro DMB)"));
+        assertPlays(player, "Metro TV (Metro DMB)");
 
         fling(player, -200);
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
         fling(player, 200);
-        assertEquals("Metro TV (Metro DMB)", awaitPlaying(player, "Metro TV (Metro DMB)"));
+        assertPlays(player, "Metro TV (Metro DMB)");
 
         // The phone's storage has room for a recording.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
@@ -155,17 +155,17 @@ public class CoreJobsTest {
     public void rotatingShowsThePlayerInLandscapeAndTheListInPortraitOnTheSameChannel() {
         DMBPlayer player = scanned();
         pick(player, 1);
-        awaitPlaying(player, "City TV (City DMB)");
+        assertPlays(player, "City TV (City DMB)");
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertEquals(0, shown(player));
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
 
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         assertEquals(1, shown(player));
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
     }
 
     @Test
@@ -192,7 +192,7 @@ public class CoreJobsTest {
         player.findViewById(R.id.hold).performClick();
         assertEquals("Screen unlocked.", ShadowToast.getTextOfLatestToast());
         fling(player, -200);
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
     }
 
     @Test
@@ -200,16 +200,16 @@ public class CoreJobsTest {
         RuntimeEnvironment.setQualifiers("+land");
         DMBPlayer player = scanned();
         rearFling(player, true);
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
         assertEquals("Next channel", ShadowToast.getTextOfLatestToast());
         rearFling(player, false);
-        assertEquals("Metro TV (Metro DMB)", awaitPlaying(player, "Metro TV (Metro DMB)"));
+        assertPlays(player, "Metro TV (Metro DMB)");
         assertEquals("This is the first channel.", ShadowToast.getTextOfLatestToast());
 
         View screen = player.findViewById(R.id.screenview);
         OemFramework.getOnVoiceListListener(screen).onVoiceList(screen,
                 new ArrayList<String>(Arrays.asList(player.getString(R.string.tkn_vcommand_next))));
-        assertEquals("City TV (City DMB)", awaitPlaying(player, "City TV (City DMB)"));
+        assertPlays(player, "City TV (City DMB)");
     }
 
     /** Starts DMBPlayer from the launcher; the window system then gives its window the focus. */
@@ -223,7 +223,7 @@ public class CoreJobsTest {
         DMBPlayer player = launch();
         assertTrue(PlayerHost.runUntil(() -> scanDialog() != null));
         scanDialog().getConfirmButton().performClick();
-        assertEquals("Metro TV (Metro DMB)", awaitPlaying(player, "Metro TV (Metro DMB)"));
+        assertPlays(player, "Metro TV (Metro DMB)");
         return player;
     }
 
@@ -253,25 +253,16 @@ public class CoreJobsTest {
         }
     }
 
-    /** Runs until the screen shows text matching this. */
-    private static void assertShows(DMBPlayer player, String regex) {
-        String pattern = "(?s).*" + regex + ".*";
-        boolean shown = PlayerHost.screenText(player).matches(pattern)
-                || PlayerHost.runUntil(() -> PlayerHost.screenText(player).matches(pattern));
-        assertTrue(PlayerHost.screenText(player), shown);
-    }
-
     /**
      * Lets the main looper run a millisecond at a time, so each report of the tuner reaches the
-     * screen on its own, until the screen shows text matching this or 10 s pass.
+     * screen on its own, until the screen shows text matching this (10 s at most).
      */
-    private static boolean seenOnTheWay(DMBPlayer player, String regex) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+    private static void assertShows(DMBPlayer player, String regex) throws InterruptedException {
+        String pattern = "(?s).*" + regex + ".*";
+        for (long end = System.currentTimeMillis() + 10000; !PlayerHost.screenText(player).matches(pattern); Thread.sleep(5)) {
+            assertTrue(PlayerHost.screenText(player), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-            if (PlayerHost.screenText(player).matches("(?s).*" + regex + ".*"))
-                return true;
         }
-        return false;
     }
 
     /** The channel names the list shows, row by row. */
@@ -288,10 +279,10 @@ public class CoreJobsTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Runs until this channel and service play (the loading animation gone); gives what plays. */
-    private static String awaitPlaying(DMBPlayer player, String expected) {
+    /** Runs until this channel and service play (the loading animation gone). */
+    private static void assertPlays(DMBPlayer player, String expected) {
         PlayerHost.runUntil(() -> expected.equals(nowPlaying(player)));
-        return nowPlaying(player);
+        assertEquals(expected, nowPlaying(player));
     }
 
     /** The channel and service the shown view names as playing, or "loading". */
