@@ -172,7 +172,10 @@ public class MainLayoutChList extends DMBFrameLayout implements
             // is forced visible whatever visibility was requested.
             if (getViewState() == 1001
                     || getViewState() == 1002) {
-                postSetSelection(mChannelListView, DMBDataManager.getInstance(getContext()).getLastChannelIndex());
+                // getInstance adds a reference, so it is given back at once.
+                DMBDataManager dataManager = DMBDataManager.getInstance(getContext());
+                postSetSelection(mChannelListView, dataManager.getLastChannelIndex());
+                dataManager.close();
             }else if(isLocalPlay()) {
                 postSetSelection(mContentsListView, mListener.onChListGetCurrentChannelIdx());
             }
