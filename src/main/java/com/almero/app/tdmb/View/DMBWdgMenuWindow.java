@@ -145,13 +145,14 @@ public class DMBWdgMenuWindow implements Animation.AnimationListener {
 		}
 				
 		WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);		
-		// With a null background, PopupWindow adds BGLayout to the window itself. Its params are
-		// therefore the window's params, and they only exist after showAtLocation.
-		WindowManager.LayoutParams p = (WindowManager.LayoutParams) BGLayout.getLayoutParams();			
+		// PopupWindow adds BGLayout, or the decor view it wraps BGLayout in, to the window. The
+		// root's params are therefore the window's params, and they only exist after showAtLocation.
+		View popupRoot = BGLayout.getRootView();
+		WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupRoot.getLayoutParams();			
 		log("Window Manager" + p);
 		if (p != null) {
 			OemFramework.setOemFlags(p, OemFramework.getOemFlags(p) | 2);
-			mWindowManager.updateViewLayout(BGLayout, p);		
+			mWindowManager.updateViewLayout(popupRoot, p);		
 		}
         
 	}
