@@ -59,7 +59,7 @@ public class ControlsTest {
         player.findViewById(R.id.chlist_volume).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(PlayerHost.screenText(player).endsWith("[dialog]7\n"));
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -79,12 +79,12 @@ public class ControlsTest {
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
         drag(player, 230);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
-        close(controller);
+        PlayerHost.close(controller);
 
         controller = PlayerHost.launch();
         PlayerHost.runFor(500);
         assertEquals(set, controller.get().getWindow().getAttributes().screenBrightness, 0.001f);
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ControlsTest {
         PlayerHost.runFor(100);
         assertTrue(PlayerHost.screenText(player).contains("[Whole country]"));
         PlayerHost.runFor(2000);
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class ControlsTest {
         fire(alarms);
         assertEquals("Auto close time reached. T-DMB is closing.", ShadowToast.getTextOfLatestToast());
         assertTrue(PlayerHost.runUntil(player::isFinishing));
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     /** Puts these lines on air, starts the player, confirms the first scan and lets the first channel play. */
@@ -170,13 +170,4 @@ public class ControlsTest {
         PlayerHost.runFor(200);
     }
 
-    /** Closes the player as the back key does, so the app lets go of the tuner, then destroys it. */
-    static void close(ActivityController<DMBPlayer> controller) {
-        DMBPlayer player = controller.get();
-        if (!player.isFinishing())
-            player.finish();
-        assertTrue(PlayerHost.runUntil(player::isFinishing));
-        controller.pause().stop().destroy();
-        PlayerHost.runFor(1000);
-    }
 }

@@ -59,7 +59,7 @@ public class CoreJobsTest {
 
     @After
     public void close() {
-        exit();
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class CoreJobsTest {
         assertEquals("City TV", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("dmbPreference", 0).getString("lastChannelId", null));
 
-        exit();
+        PlayerHost.close(controller);
         player = launch();
         assertPlays(player, "City TV (City DMB)");
     }
@@ -227,18 +227,6 @@ public class CoreJobsTest {
         return player;
     }
 
-    /**
-     * Closes the app its own way: DMBPlayer.finish exits the tuner's controller, whose end
-     * finishes the activity; only then is it destroyed, so the next start gets a new controller.
-     */
-    private void exit() {
-        DMBPlayer player = controller.get();
-        if (!player.isFinishing())
-            player.finish();
-        PlayerHost.runUntil(player::isFinishing);
-        controller.pause().stop().destroy();
-        PlayerHost.runFor(500);
-    }
 
     private static DMBDialog scanDialog() {
         DMBDialog dialog = (DMBDialog) ShadowDialog.getLatestDialog();

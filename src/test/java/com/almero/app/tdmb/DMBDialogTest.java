@@ -38,7 +38,7 @@ public class DMBDialogTest {
         assertFalse(scanArea.isShowing());
         assertEquals(1.0f, prefs(player).getFloat("scanbArea", -1), 0);
         assertTrue(PlayerHost.runUntil(() -> PlayerHost.screenText(player).contains("Metro FM")));
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class DMBDialogTest {
         // The back press was reported, so the menu opens the dialog again.
         shadowOf(player).clickMenuItem(R.id.optionmenu_autostop);
         assertNotSame(second, ShadowDialog.getLatestDialog());
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class DMBDialogTest {
         assertFalse(info.isShowing());
         // Its dismiss listener closes the app.
         assertTrue(PlayerHost.runUntil(player::isFinishing));
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     /** Starts the app with two channels on air and scans them from the first start's dialog. */
@@ -105,13 +105,4 @@ public class DMBDialogTest {
         return player.getSharedPreferences("dmbPreference", 0);
     }
 
-    /** Closes the app its own way: finish exits the tuner's controller, whose end finishes the activity. */
-    private static void close(ActivityController<DMBPlayer> controller) {
-        DMBPlayer player = controller.get();
-        if (!player.isFinishing())
-            player.finish();
-        assertTrue(PlayerHost.runUntil(player::isFinishing));
-        controller.pause().stop().destroy();
-        PlayerHost.runFor(500);
-    }
 }

@@ -76,7 +76,7 @@ public class EntryPointsTest {
 
         widget.findViewById(R.id.dmb_widget_thumbnail_frame).performClick();
         assertEquals(DMBPlayer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class EntryPointsTest {
 
         ActivityController<DMBPlayer> controller = scannedPlayer();
         assertEquals("Metro TV|Metro DMB", providerRow());
-        close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class EntryPointsTest {
         ListView channels = controller.get().findViewById(R.id.chlist_listview);
         channels.performItemClick(channels.getChildAt(1), 1, channels.getItemIdAtPosition(1));
         assertTrue(PlayerHost.runUntil(() -> "Metro News".equals(lastChannel())));
-        close(controller);
+        PlayerHost.close(controller);
 
         app.sendBroadcast(new Intent("android.intent.action.DMB_START").putExtra("STEP1_START", true));
         PlayerHost.runFor(100);
@@ -105,7 +105,7 @@ public class EntryPointsTest {
         PlayerHost.runFor(2000);
         assertEquals("Metro TV", text(started.get().getWindow().getDecorView(), R.id.chlist_playinformation));
         assertEquals("Metro TV", lastChannel());
-        close(started);
+        PlayerHost.close(started);
     }
 
     @Test
@@ -163,13 +163,6 @@ public class EntryPointsTest {
         return controller;
     }
 
-    /** Leaves the player as Back does, then lets Android close it. */
-    private static void close(ActivityController<DMBPlayer> controller) {
-        controller.get().finish();
-        PlayerHost.runUntil(controller.get()::isFinishing);
-        controller.pause().stop().destroy();
-        PlayerHost.runFor(500);
-    }
 
     /** The voice engine hands the recognised words to the view's listener. */
     private static boolean say(View view, String words) {

@@ -67,7 +67,7 @@ public class InterruptionsTest {
         battery(player, 4, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertTrue(PlayerHost.screenText(player).endsWith("[dialog]Battery low. T-DMB is closing.\n"));
         assertTrue(PlayerHost.runUntil(player::isFinishing));
-        ControlsTest.close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class InterruptionsTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        ControlsTest.close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class InterruptionsTest {
         PlayerHost.runFor(100);
         assertTrue(PlayerHost.screenText(player).endsWith("[dialog]T-DMB is not available in this country.\n"));
         assertTrue(PlayerHost.runUntil(player::isFinishing));
-        ControlsTest.close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class InterruptionsTest {
         // the finished app's process falls to the background, where the app ends it
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
         assertTrue(PlayerHost.runUntil(() -> ShadowProcess.wasKilled(Process.myPid())));
-        ControlsTest.close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class InterruptionsTest {
         paused = time.getText().toString();
         PlayerHost.runFor(1000);
         assertEquals(paused, time.getText().toString());
-        ControlsTest.close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class InterruptionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertTrue(PlayerHost.screenText(player).endsWith("[dialog]Weak signal. T-DMB is closing.\n"));
         assertTrue(PlayerHost.runUntil(player::isFinishing));
-        ControlsTest.close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -198,7 +198,7 @@ public class InterruptionsTest {
         } finally {
             OemFramework.setHallICState(1);
         }
-        ControlsTest.close(controller);
+        PlayerHost.close(controller);
     }
 
     @Test
@@ -223,7 +223,7 @@ public class InterruptionsTest {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         turn(sensors, 9.8f);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-        ControlsTest.close(controller);
+        PlayerHost.close(controller);
     }
 
     /** Records the playing channel for 8 s, then plays the recording from the file list. */

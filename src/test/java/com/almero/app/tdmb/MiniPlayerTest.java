@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.almero.app.tdmb.Dialog.DMBDialog;
 
@@ -51,18 +49,18 @@ public class MiniPlayerTest {
         player.findViewById(R.id.go_aot).performClick();
         ServiceController<DmbAotPlayer> service = startedMiniPlayer();
         View window = service.get().getWindow().getWindow().getDecorView();
-        assertTrue(PlayerHost.runUntil(() -> text(window).contains("Metro TV (Metro DMB)")));
+        assertTrue(PlayerHost.runUntil(() -> PlayerHost.viewText(window).contains("Metro TV (Metro DMB)")));
         assertTrue(player.isFinishing());
 
         window.findViewById(R.id.aot_channel_next).performClick();
-        assertTrue(PlayerHost.runUntil(() -> text(window).contains("Metro News (Metro DMB)")));
+        assertTrue(PlayerHost.runUntil(() -> PlayerHost.viewText(window).contains("Metro News (Metro DMB)")));
 
         window.findViewById(R.id.aot_go_list_icon).performClick();
         PlayerHost.runFor(200);
-        assertTrue(text(window), text(window).contains("Metro TV\n(Metro DMB)\nMetro News\n(Metro DMB)\nCity FM\n(City DMB)\n"));
+        assertTrue(PlayerHost.viewText(window), PlayerHost.viewText(window).contains("Metro TV\n(Metro DMB)\nMetro News\n(Metro DMB)\nCity FM\n(City DMB)\n"));
         ListView channels = window.findViewById(R.id.aot_channel_listview);
         channels.performItemClick(channels.getChildAt(2), 2, channels.getItemIdAtPosition(2));
-        assertTrue(PlayerHost.runUntil(() -> text(window).contains("City FM (City DMB)\nMorning news")));
+        assertTrue(PlayerHost.runUntil(() -> PlayerHost.viewText(window).contains("City FM (City DMB)\nMorning news")));
         assertEquals("City FM", lastChannel());
 
         window.findViewById(R.id.aot_player_close_icon).performClick();
@@ -81,10 +79,10 @@ public class MiniPlayerTest {
         ServiceController<DmbAotPlayer> service = startedMiniPlayer();
         View window = service.get().getWindow().getWindow().getDecorView();
         PlayerHost.runFor(500);
-        assertTrue(text(window), text(window).contains(app.getString(R.string.tkn_msgbox_noch3)));
+        assertTrue(PlayerHost.viewText(window), PlayerHost.viewText(window).contains(app.getString(R.string.tkn_msgbox_noch3)));
 
         window.findViewById(R.id.aot_scan_button).performClick();
-        assertTrue(PlayerHost.runUntil(() -> text(window).contains("Metro TV (Metro DMB)")));
+        assertTrue(PlayerHost.runUntil(() -> PlayerHost.viewText(window).contains("Metro TV (Metro DMB)")));
 
         // Dragging the resizer 40 px right and down widens the window, kept in dp for next time.
         View frame = window.findViewById(R.id.aot_player_view);
@@ -101,10 +99,7 @@ public class MiniPlayerTest {
         assertFalse(service.get().getWindow().isShowing());
         assertTrue(PlayerHost.screenText(controller.get()).contains("Metro TV \n(Metro DMB)"));
         service.destroy();
-        controller.get().finish();
-        PlayerHost.runUntil(controller.get()::isFinishing);
-        controller.pause().stop().destroy();
-        PlayerHost.runFor(500);
+        PlayerHost.close(controller);
     }
 
     /** The host creates the service that the "alwaysontop" system service was asked to start. */
@@ -128,20 +123,4 @@ public class MiniPlayerTest {
         return app.getSharedPreferences("dmbPreference", 0).getString("lastChannelId", null);
     }
 
-    /** The texts of the shown views of the mini player's window, in screen order. */
-    private static String text(View view) {
-        StringBuilder text = new StringBuilder();
-        collect(view, text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), text);
-    }
 }

@@ -60,6 +60,19 @@ final class PlayerHost {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /**
+     * Closes the player its own way: finish exits the tuner's controller, whose end finishes the
+     * activity; only then does Android destroy it, so the next start gets a new controller.
+     */
+    static void close(ActivityController<DMBPlayer> controller) {
+        DMBPlayer player = controller.get();
+        if (!player.isFinishing())
+            player.finish();
+        runUntil(player::isFinishing);
+        controller.pause().stop().destroy();
+        runFor(1000);
+    }
+
     /** The window system creates the video surface once the screen is shown. */
     static void createSurface(Activity activity) {
         SurfaceView surface = activity.findViewById(R.id.screensurfview);
@@ -100,6 +113,13 @@ final class PlayerHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             collect(dialog.getWindow().getDecorView(), text.append("[dialog]"));
+        return text.toString();
+    }
+
+    /** The texts of the shown views under view, in screen order. */
+    static String viewText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
         return text.toString();
     }
 

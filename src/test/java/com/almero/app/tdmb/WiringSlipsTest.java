@@ -107,10 +107,7 @@ public class WiringSlipsTest {
         assertTrue(playing.getText().toString().startsWith("Metro TV"));
 
         // Closed the app's own way: finish exits the tuner's controller, whose end finishes it.
-        player.finish();
-        assertTrue(PlayerHost.runUntil(player::isFinishing));
-        controller.pause().stop().destroy();
-        PlayerHost.runFor(500);
+        PlayerHost.close(controller);
         data.close();
     }
 }
