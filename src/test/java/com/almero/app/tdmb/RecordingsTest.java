@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,10 +65,7 @@ public class RecordingsTest {
 
         shadowOf((ListView) player.findViewById(R.id.chlist_listview)).performItemClick(1);
         PlayerHost.runFor(1000);
-        tap(player, R.id.record);
-        PlayerHost.runFor(4000);
-        tap(player, R.id.record);
-        PlayerHost.runFor(500);
+        record(player, 4000);
         assertEquals("Radio recording saved.", ShadowToast.getTextOfLatestToast());
         String radio = onlyFile(player, "\\d+VR");
         assertFalse(new File(player.getFilesDir(), radio + "_Thumb.jpg").exists());
@@ -177,10 +173,7 @@ public class RecordingsTest {
         captureStill(player, R.id.capsel1);
         captureStill(player, R.id.capsel3);
         List<String> stills = files(player);
-        tap(player, R.id.record);
-        PlayerHost.runFor(3600);
-        tap(player, R.id.record);
-        PlayerHost.runFor(500);
+        record(player, 3600);
         // Each kind under its section, in the order they were made.
         List<String> expected = Arrays.asList("Captured images", displayName(player, stills.get(0)),
                 displayName(player, stills.get(1)), "Recordings", displayName(player, onlyFile(player, "\\d+R")));
@@ -205,10 +198,7 @@ public class RecordingsTest {
         ActivityController<DMBPlayer> controller = startOnAir(TV);
         DMBPlayer player = controller.get();
         captureStill(player, R.id.capsel1);
-        tap(player, R.id.record);
-        PlayerHost.runFor(4000);
-        tap(player, R.id.record);
-        PlayerHost.runFor(500);
+        record(player, 4000);
         player.findViewById(R.id.tab_filelist).performClick();
         PlayerHost.runFor(500);
         ListView files = player.findViewById(R.id.filelist_listview);
@@ -301,10 +291,7 @@ public class RecordingsTest {
         captureStill(player, R.id.capsel1);
         captureStill(player, R.id.capsel2);
         List<String> stills = files(player);
-        tap(player, R.id.record);
-        PlayerHost.runFor(3600);
-        tap(player, R.id.record);
-        PlayerHost.runFor(500);
+        record(player, 3600);
         String recording = onlyFile(player, "\\d+R");
 
         RuntimeEnvironment.setQualifiers("+land");
@@ -405,6 +392,14 @@ public class RecordingsTest {
     }
 
     /** Holds a finger on the view for this long, then lifts it. */
+    /** Records for ms with the record button, then stops the recording with it. */
+    private static void record(DMBPlayer player, long ms) {
+        tap(player, R.id.record);
+        PlayerHost.runFor(ms);
+        tap(player, R.id.record);
+        PlayerHost.runFor(500);
+    }
+
     private static void press(View view, long ms) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -456,23 +451,11 @@ public class RecordingsTest {
     /** The texts of each row the list shows, in list order, a row's texts joined by spaces. */
     private static List<String> listed(ListView list) {
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            StringBuilder text = new StringBuilder();
-            collectText(list.getAdapter().getView(i, null, list), text);
-            rows.add(text.toString().trim());
-        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(PlayerHost.viewText(list.getAdapter().getView(i, null, list)).trim().replaceAll("\\s*\n\\s*", " "));
         return rows;
     }
 
-    private static void collectText(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            text.append(((TextView) view).getText().toString().trim()).append(' ');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectText(((ViewGroup) view).getChildAt(i), text);
-    }
 
     /** The DISPLAYNAME that dmb_data.db keeps for this file. */
     private static String displayName(Context context, String fileName) {
