@@ -4,7 +4,7 @@
 // useScreenAutoBrightnessAdjustmentFeature, IWindowManager's getHallICState, View's
 // OnVoiceListListener and setOnVoiceListListener, DevicePolicyManager's setTouchMode and
 // Camera's isRunning. An instance member takes its object as the first argument. What is handed
-// in is kept, so a test can play the phone's rear touch pad, voice engine, cover and camera.
+// in is kept, so a test can play the phone's rear touch pad, voice engine and cover.
 package android.oem;
 
 import android.app.admin.DevicePolicyManager;
@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import android.widget.AbsListView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -44,11 +43,9 @@ public class OemFramework {
 	}
 
 	private static final Map<Window, RearCallback> sRearCallbacks = new WeakHashMap<Window, RearCallback>();
-	private static final Map<Window, Boolean> sDoubleTabDisabled = new WeakHashMap<Window, Boolean>();
 	private static final Map<WindowManager.LayoutParams, Integer> sOemFlags = new WeakHashMap<WindowManager.LayoutParams, Integer>();
 	private static final Map<AbsListView, Boolean> sRearTouchDisabled = new WeakHashMap<AbsListView, Boolean>();
 	private static final Map<View, OnVoiceListListener> sVoiceListeners = new WeakHashMap<View, OnVoiceListListener>();
-	private static final Map<Integer, Integer> sTouchModes = new HashMap<Integer, Integer>();
 	private static int sHallICState = 1;
 
 	// Window.setRearCallback
@@ -60,14 +57,8 @@ public class OemFramework {
 		return sRearCallbacks.get(window);
 	}
 
-	// Window.setDoubleTabDisable
-	public static synchronized void setDoubleTabDisable(Window window, boolean disable) {
-		sDoubleTabDisabled.put(window, disable);
-	}
-
-	public static synchronized boolean isDoubleTabDisabled(Window window) {
-		Boolean disabled = sDoubleTabDisabled.get(window);
-		return disabled != null && disabled;
+	// Window.setDoubleTabDisable: no double tap reaches the window here, so there is nothing to disable.
+	public static void setDoubleTabDisable(Window window, boolean disable) {
 	}
 
 	// WindowManager.LayoutParams.oemFlags
@@ -85,16 +76,13 @@ public class OemFramework {
 		sRearTouchDisabled.put(list, disable);
 	}
 
-	public static synchronized boolean isRearTouchEventDisabled(AbsListView list) {
-		Boolean disabled = sRearTouchDisabled.get(list);
-		return disabled != null && disabled;
-	}
-
 	// AbsListView.dispatchRearTouchEvent: a rear touch moves the list as a touch on it would,
 	// unless rear touch is disabled on it.
 	public static boolean dispatchRearTouchEvent(AbsListView list, MotionEvent event) {
-		if (isRearTouchEventDisabled(list))
-			return false;
+		synchronized (OemFramework.class) {
+			if (Boolean.TRUE.equals(sRearTouchDisabled.get(list)))
+				return false;
+		}
 		return list.dispatchTouchEvent(event);
 	}
 
@@ -121,26 +109,14 @@ public class OemFramework {
 		return sVoiceListeners.get(v);
 	}
 
-	// DevicePolicyManager.setTouchMode; getTouchMode gives -1 while a type was never set.
-	public static synchronized void setTouchMode(DevicePolicyManager dpm, int type, int mode) {
-		sTouchModes.put(type, mode);
+	// DevicePolicyManager.setTouchMode: there is no touch controller here to switch.
+	public static void setTouchMode(DevicePolicyManager dpm, int type, int mode) {
 	}
 
-	public static synchronized int getTouchMode(int type) {
-		Integer mode = sTouchModes.get(type);
-		return mode != null ? mode : -1;
-	}
-
-	// Camera.isRunning: 0 while no camera runs.
+	// Camera.isRunning: no camera runs here.
 	public static class Camera {
-		private static int sRunning = 0;
-
-		public static synchronized int isRunning() {
-			return sRunning;
-		}
-
-		public static synchronized void setRunning(int running) {
-			sRunning = running;
+		public static int isRunning() {
+			return 0;
 		}
 	}
 }

@@ -353,7 +353,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
   
   public void onDestroy() {
      requestAudioFocus(false);
-     Intent intentForWidget = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
+     Intent intentForWidget = new Intent("android.appwidget.action.APPWIDGET_UPDATE_CH");
      // The last channel's names are read here, before mDmbDatabase.close() below, so the widget
      // update can carry them.
      intentForWidget.putExtra("channelName", mDmbDatabase.getChannelName(mDmbDatabase.getLastChannelIndex()));

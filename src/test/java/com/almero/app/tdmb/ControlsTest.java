@@ -77,8 +77,9 @@ public class ControlsTest {
         assertTrue(set > dragged);
 
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         drag(player, 230);
-        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 1);
         PlayerHost.close(controller);
 
         controller = PlayerHost.launch();

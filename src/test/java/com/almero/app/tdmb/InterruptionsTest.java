@@ -185,7 +185,7 @@ public class InterruptionsTest {
         try {
             lid(player, false);
             assertTrue(cover.isShown());
-                assertEquals("Metro TV ", channel.getText().toString());
+            assertEquals("Metro TV ", channel.getText().toString());
             player.findViewById(R.id.scover_next_button).performClick();
             assertEquals("City TV ", channel.getText().toString());
             player.findViewById(R.id.scover_prev_button).performClick();

@@ -391,7 +391,6 @@ public class RecordingsTest {
         button.performClick();
     }
 
-    /** Holds a finger on the view for this long, then lifts it. */
     /** Records for ms with the record button, then stops the recording with it. */
     private static void record(DMBPlayer player, long ms) {
         tap(player, R.id.record);
@@ -400,6 +399,7 @@ public class RecordingsTest {
         PlayerHost.runFor(500);
     }
 
+    /** Holds a finger on the view for this long, then lifts it. */
     private static void press(View view, long ms) {
         int[] at = new int[2];
         view.getLocationInWindow(at);

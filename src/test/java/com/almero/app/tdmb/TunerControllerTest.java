@@ -13,7 +13,6 @@ import com.almero.app.tdmb.DataType.DMBEvent;
 import com.almero.app.tdmb.Interface.IObserver;
 import com.almero.app.tdmb.Utils.DMBUtil;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,7 +112,13 @@ public class TunerControllerTest {
         assertEquals(TDMBController.RET_CNTL_OK, controller.cmdStopRecord(null));
         assertTrue(PlayerHost.runUntil(() -> received(TDMBController.EVT_STOP_RECORD) != null));
         assertEquals(0, received(TDMBController.EVT_STOP_RECORD).getResult());
-        assertTrue(new File(path).length() > 0);
+
+        // Opened again, the file is as long as the recording ran: a second, to the tuner's half-second tick.
+        assertEquals(TDMBController.RET_CNTL_OK, controller.cmdFileSelect(path, 0));
+        assertTrue(PlayerHost.runUntil(() -> received(TDMBController.EVT_FILE_SELECT) != null));
+        assertEquals(0, received(TDMBController.EVT_FILE_SELECT).getResult());
+        int length = (Integer) received(TDMBController.EVT_FILE_SELECT).getArg1();
+        assertTrue("length " + length, length >= 500 && length <= 2000);
     }
 
     /** Scans as DMBPlayer does; the data manager then holds what the scan found. */

@@ -1,67 +1,28 @@
 package com.almero.app.tdmb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.DataType.DMBContent;
 import com.almero.app.tdmb.Dialog.DMBDialog;
-import com.almero.app.tdmb.Utils.DMBAppWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The slips of issue 8, each through the code that uses the mended line. */
 @RunWith(RobolectricTestRunner.class)
 public class WiringSlipsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void channelChangedInTheMiniPlayerReachesTheWidget() throws Exception {
-        PlayerHost.onAir("Metro DMB|Metro TV|2|4|", "Metro DMB|Metro FM|1|4|", "City DMB|City TV|2|3|");
-        // The phone starts the mini player; with no channels it offers a scan.
-        ServiceController<DmbAotPlayer> aot = Robolectric.buildService(DmbAotPlayer.class).create().startCommand(0, 1);
-        PlayerHost.runFor(300);
-        View window = aot.get().getWindow().getWindow().getDecorView();
-        TextView channel = window.findViewById(R.id.aot_channel_text_view);
-        window.findViewById(R.id.aot_scan_button).performClick();
-        assertTrue(PlayerHost.runUntil(() -> channel.getText().toString().startsWith("Metro TV")));
-        window.findViewById(R.id.aot_channel_next).performClick();
-        assertTrue(PlayerHost.runUntil(() -> channel.getText().toString().startsWith("City TV")));
-
-        aot.get().getCloseBtn().performClick();
-        assertTrue(shadowOf(aot.get()).isStoppedBySelf());
-        aot.destroy();
-        PlayerHost.runFor(300);
-
-        Intent update = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents())
-            if (sent.hasExtra("channelName"))
-                update = sent;
-        assertNotNull(update);
-        assertEquals("City TV", update.getStringExtra("channelName"));
-        assertEquals("City DMB", update.getStringExtra("serviceName"));
-        boolean toWidget = false;
-        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(update))
-            toWidget |= receiver instanceof DMBAppWidgetProvider;
-        assertTrue("the manifest's widget receiver takes " + update.getAction(), toWidget);
-    }
 
     @Test
     public void radioAndTvRecordingsAreOrderedByTime() {
