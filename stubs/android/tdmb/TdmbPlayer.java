@@ -1,6 +1,7 @@
 // Stands in for the phone's T-DMB tuner android.tdmb.TdmbPlayer. What is on air comes from the
-// text file that the system property tdmb.air names (format in stubs/tdmb_air.txt). A scan writes
-// the channels found to /data/misc/dmb/fic_info.db, recordings and captures are small real files,
+// text file that the system property tdmb.air names (format in stubs/tdmb_air.txt). A scan finds
+// the channels received in its area and writes them to /data/misc/dmb/fic_info.db; a signal back
+// from a weak field reports play started again; recordings and captures are small real files,
 // and every callback comes from the tuner's own thread, never inside the call. An air file that
 // can no longer be read while air plays is a tuner fault (OnErrorNotify). Video is not rendered.
 package android.tdmb;
@@ -56,6 +57,11 @@ public class TdmbPlayer {
 	private static final int RESULT_RECPLAY_ERROR = 501;
 
 	private static final int DLS_CHARSET_UNICODE = 4;
+
+	private static final float SCAN_AREA_CAPITAL = 0f;
+	private static final float SCAN_AREA_WHOLE_COUNTRY = 1f;
+	// The area of the scan that last wrote fic_info.db: channel ids number the channels it found.
+	private static volatile float sTableArea = SCAN_AREA_WHOLE_COUNTRY;
 
 	/** One channel on air, or the channel a recording was made from. */
 	private static class Channel {
@@ -197,6 +203,7 @@ public class TdmbPlayer {
 
 	// Only touched on the tuner thread.
 	private List<List<Channel>> mScanServices;
+	private float mScanArea;
 	private List<Channel> mScanFound = new ArrayList<Channel>();
 	private int mScanIndex;
 	private Channel mChannel; // the selected air channel, or the channel of the selected file
@@ -249,7 +256,7 @@ public class TdmbPlayer {
 			stopPlay();
 			mFile = null;
 			mChannel = null;
-			for (List<Channel> service : loadAir()) {
+			for (List<Channel> service : loadAir(sTableArea)) {
 				for (Channel ch : service) {
 					if (ch.id == channelId) {
 						mChannel = ch;
@@ -274,21 +281,23 @@ public class TdmbPlayer {
 		});
 	}
 
+	/** area 0: the capital area, 1: the whole country. */
 	public void ChannelScan(float area) {
-		ChannelScan();
-	}
-
-	public void ChannelScan() {
 		post(() -> {
 			stopPlay();
 			mChannel = null;
 			mFile = null;
-			mScanServices = loadAir();
+			mScanArea = area;
+			mScanServices = loadAir(area);
 			mScanFound = new ArrayList<Channel>();
 			mScanIndex = 0;
 			mScanProg.OnChannelScanProgRPT(0);
 			mScanStep = mTuner.schedule(this::scanStep, SCAN_STEP_MS, TimeUnit.MILLISECONDS);
 		});
+	}
+
+	public void ChannelScan() {
+		ChannelScan(SCAN_AREA_WHOLE_COUNTRY);
 	}
 
 	public void ChannelScanCancel() {
@@ -475,6 +484,7 @@ public class TdmbPlayer {
 		} else {
 			try {
 				writeFicInfo(mScanServices, mScanFound.size());
+				sTableArea = mScanArea;
 			} catch (IOException e) {
 				Log.e(TAG, "write " + FIC_INFO_PATH, e);
 			}
@@ -499,17 +509,22 @@ public class TdmbPlayer {
 		mPlaying = true;
 		mPaused = startPaused;
 		mPlayStart.OnPlayStart(RESULT_OK);
-		if (mChannel.type == 1) {
-			mRadioStarted.OnRadioPlayStarted();
-		} else {
-			mVideoStarted.OnVideoPlayStarted();
-		}
+		playStarted();
 		if (mFile == null) {
 			mLevel = -1;
 			mDlsText = null;
 			checkAir();
 		}
 		mTick = mTuner.scheduleAtFixedRate(this::tick, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
+	}
+
+	/** The picture or sound of the selected channel has started. */
+	private void playStarted() {
+		if (mChannel.type == 1) {
+			mRadioStarted.OnRadioPlayStarted();
+		} else {
+			mVideoStarted.OnVideoPlayStarted();
+		}
 	}
 
 	private void stopPlay() {
@@ -554,7 +569,7 @@ public class TdmbPlayer {
 	private void checkAir() {
 		int level = 0;
 		String dls = "";
-		for (List<Channel> service : loadAir()) {
+		for (List<Channel> service : loadAir(sTableArea)) {
 			for (Channel ch : service) {
 				if (ch.service.equals(mChannel.service) && ch.name.equals(mChannel.name)) {
 					level = ch.level;
@@ -563,12 +578,17 @@ public class TdmbPlayer {
 			}
 		}
 		if (level != mLevel) {
+			boolean recovered = mLevel == 0;
 			mLevel = level;
 			if (level == 0) {
 				mWeakField.OnWeakField();
 			} else {
 				mOutOfWeakField.OnOutOfWeakField();
 				mAntenna.OnAntennaNumChange(level);
+				if (recovered) {
+					// The picture or sound is back, so play has started again.
+					playStarted();
+				}
 			}
 		}
 		if (!dls.equals(mDlsText)) {
@@ -598,11 +618,11 @@ public class TdmbPlayer {
 	}
 
 	/**
-	 * Lines "service|channel|type|level|DLS text" of the tdmb.air file, grouped by service in the
-	 * order services first appear; ids number the channels in that order. Blank lines and lines
-	 * starting with '#' are skipped.
+	 * Lines "service|channel|type|level|DLS text|outside" of the tdmb.air file received in the
+	 * area, grouped by service in the order services first appear; ids number the channels in that
+	 * order. Blank lines and lines starting with '#' are skipped.
 	 */
-	private static List<List<Channel>> loadAir() {
+	private static List<List<Channel>> loadAir(float area) {
 		LinkedHashMap<String, List<Channel>> services = new LinkedHashMap<String, List<Channel>>();
 		String path = System.getProperty("tdmb.air");
 		if (path != null) {
@@ -620,6 +640,9 @@ public class TdmbPlayer {
 					ch.type = Integer.parseInt(f[2].trim());
 					ch.level = Integer.parseInt(f[3].trim());
 					ch.dls = f.length > 4 ? f[4].trim() : "";
+					if (area == SCAN_AREA_CAPITAL && f.length > 5 && f[5].trim().equals("outside")) {
+						continue; // received only outside the capital area
+					}
 					List<Channel> service = services.get(ch.service);
 					if (service == null) {
 						service = new ArrayList<Channel>();

@@ -90,8 +90,10 @@ public class ControlsTest {
 
     @Test
     public void scanAreaChoiceIsKeptAndUsedByTheNextScan() throws Exception {
-        ActivityController<DMBPlayer> controller = scanAndPlay(AIR);
+        // The first scan looks in the capital area, where Coast TV is not received.
+        ActivityController<DMBPlayer> controller = scanAndPlay(AIR[0], AIR[1], "Coast DMB|Coast TV|2|2||outside");
         DMBPlayer player = controller.get();
+        assertFalse(PlayerHost.screenText(player).contains("Coast TV"));
         shadowOf(player).clickMenuItem(R.id.optionmenu_scanarea);
         DMBDialog area = (DMBDialog) ShadowDialog.getLatestDialog();
         ListView list = area.getListView();
@@ -102,7 +104,7 @@ public class ControlsTest {
         shadowOf(player).clickMenuItem(R.id.optionmenu_channelscan);
         PlayerHost.runFor(100);
         assertTrue(PlayerHost.screenText(player).contains("[Whole country]"));
-        PlayerHost.runFor(2000);
+        assertTrue(PlayerHost.runUntil(() -> PlayerHost.screenText(player).contains("Coast TV")));
         PlayerHost.close(controller);
     }
 

@@ -163,6 +163,12 @@ public class InterruptionsTest {
 
         level(3);
         assertTrue(PlayerHost.runUntil(() -> rssi.getVisibility() == View.VISIBLE && weak.getVisibility() != View.VISIBLE));
+        // With the signal back, the same channel records again.
+        ShadowToast.reset();
+        player.findViewById(R.id.record).performClick();
+        PlayerHost.runFor(4000);
+        player.findViewById(R.id.record).performClick();
+        assertTrue(PlayerHost.runUntil(() -> "Video recording saved.".equals(ShadowToast.getTextOfLatestToast())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertFalse(PlayerHost.screenText(player).contains("T-DMB is closing."));
 
