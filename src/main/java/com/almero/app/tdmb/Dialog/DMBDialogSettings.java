@@ -8,7 +8,6 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.oem.OemFramework;
 import android.os.Handler;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.ViewGroup;
