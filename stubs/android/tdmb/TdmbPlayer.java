@@ -1,6 +1,7 @@
 // Stands in for the phone's T-DMB tuner android.tdmb.TdmbPlayer. What is on air comes from the
 // text file that the system property tdmb.air names (format in stubs/tdmb_air.txt). A scan finds
-// the channels received in its area and writes them to /data/misc/dmb/fic_info.db; a signal back
+// the channels received in its area and writes them to /data/misc/dmb/fic_info.db; a channel id
+// selects the channel stored there, which plays the air line of its names; a signal back
 // from a weak field reports play started again; recordings and captures are small real files,
 // and every callback comes from the tuner's own thread, never inside the call. An air file that
 // can no longer be read while air plays is a tuner fault (OnErrorNotify). Video is not rendered.
@@ -22,7 +23,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,8 +64,6 @@ public class TdmbPlayer {
 
 	private static final float SCAN_AREA_CAPITAL = 0f;
 	private static final float SCAN_AREA_WHOLE_COUNTRY = 1f;
-	// The area of the scan that last wrote fic_info.db: channel ids number the channels it found.
-	private static volatile float sTableArea = SCAN_AREA_WHOLE_COUNTRY;
 
 	/** One channel on air, or the channel a recording was made from. */
 	private static class Channel {
@@ -203,7 +205,6 @@ public class TdmbPlayer {
 
 	// Only touched on the tuner thread.
 	private List<List<Channel>> mScanServices;
-	private float mScanArea;
 	private List<Channel> mScanFound = new ArrayList<Channel>();
 	private int mScanIndex;
 	private Channel mChannel; // the selected air channel, or the channel of the selected file
@@ -250,19 +251,12 @@ public class TdmbPlayer {
 		});
 	}
 
-	/** Air: src 0, channelId as the scan numbered it. */
+	/** Air: src 0, channelId numbering the channels of fic_info.db in order, as the app reads it. */
 	public void ChannelSelect(int src, int reserved, int channelId, String param) {
 		post(() -> {
 			stopPlay();
 			mFile = null;
-			mChannel = null;
-			for (List<Channel> service : loadAir(sTableArea)) {
-				for (Channel ch : service) {
-					if (ch.id == channelId) {
-						mChannel = ch;
-					}
-				}
-			}
+			mChannel = readFicInfo(channelId);
 			mChannelSelect.OnChannelSelect(mChannel != null ? RESULT_OK : RESULT_CHINFO_INDEX_OVERFLOW, 0);
 		});
 	}
@@ -287,7 +281,6 @@ public class TdmbPlayer {
 			stopPlay();
 			mChannel = null;
 			mFile = null;
-			mScanArea = area;
 			mScanServices = loadAir(area);
 			mScanFound = new ArrayList<Channel>();
 			mScanIndex = 0;
@@ -484,7 +477,6 @@ public class TdmbPlayer {
 		} else {
 			try {
 				writeFicInfo(mScanServices, mScanFound.size());
-				sTableArea = mScanArea;
 			} catch (IOException e) {
 				Log.e(TAG, "write " + FIC_INFO_PATH, e);
 			}
@@ -569,7 +561,7 @@ public class TdmbPlayer {
 	private void checkAir() {
 		int level = 0;
 		String dls = "";
-		for (List<Channel> service : loadAir(sTableArea)) {
+		for (List<Channel> service : loadAir(SCAN_AREA_WHOLE_COUNTRY)) {
 			for (Channel ch : service) {
 				if (ch.service.equals(mChannel.service) && ch.name.equals(mChannel.name)) {
 					level = ch.level;
@@ -688,10 +680,44 @@ public class TdmbPlayer {
 		}
 	}
 
+	/** The channelId-th channel stored in fic_info.db (no level or DLS), or null. */
+	private static Channel readFicInfo(int channelId) {
+		byte[] db;
+		try {
+			db = Files.readAllBytes(new File(FIC_INFO_PATH).toPath());
+		} catch (IOException e) {
+			Log.e(TAG, "read " + FIC_INFO_PATH, e);
+			return null;
+		}
+		int total = ByteBuffer.wrap(db).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		int at = 4;
+		int id = 0;
+		while (id < total) {
+			String service = getName(db, at + 2);
+			int count = db[at + 24];
+			at += SERVICE_HEADER_SIZE;
+			for (int i = 0; i < count; i++, id++) {
+				if (id == channelId) {
+					Channel ch = new Channel();
+					ch.service = service;
+					ch.name = getName(db, at + 4);
+					ch.type = db[at + 32];
+					return ch;
+				}
+				at += i < count - 1 ? CHANNEL_SLOT : CHANNEL_SLOT - SERVICE_HEADER_SIZE;
+			}
+		}
+		return null;
+	}
+
 	/** Names are stored in the default charset, as the reader decodes them, NUL padded. */
 	private static void putName(byte[] db, int at, String name) {
 		byte[] bytes = name.getBytes();
 		System.arraycopy(bytes, 0, db, at, Math.min(bytes.length, NAME_SIZE));
+	}
+
+	private static String getName(byte[] db, int at) {
+		return new String(db, at, NAME_SIZE).trim();
 	}
 
 	/** A recording: a header line, then "service|channel|type|length in ms". */
