@@ -503,9 +503,9 @@ public class TdmbPlayer {
 		mPlayStart.OnPlayStart(RESULT_OK);
 		playStarted();
 		if (mFile == null) {
+			// The signal is measured after play has started, from the first tick on.
 			mLevel = -1;
 			mDlsText = null;
-			checkAir();
 		}
 		mTick = mTuner.scheduleAtFixedRate(this::tick, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
 	}
