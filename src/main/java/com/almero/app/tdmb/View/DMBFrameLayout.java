@@ -340,7 +340,7 @@ public abstract class DMBFrameLayout extends FrameLayout {
 
     /**
      * Walks the whole tree under the given root. Each DMBFrameLayout found gets the full
-     * setViewState handling.
+     * setViewState handling, which walks its own subtree.
      */
     private void setChildPlayerState(ViewGroup vg, int nMode, int channelCount, int contetntsCount, int nChType){
         for(int i=0; i<vg.getChildCount(); i++){
@@ -348,8 +348,9 @@ public abstract class DMBFrameLayout extends FrameLayout {
             if(v instanceof ViewGroup){
                 if(v instanceof DMBFrameLayout){
                     ((DMBFrameLayout)v).setViewState(v, nMode, channelCount, contetntsCount, nChType);
+                }else{
+                    setChildPlayerState((ViewGroup)v, nMode, channelCount, contetntsCount, nChType);
                 }
-                setChildPlayerState((ViewGroup)v, nMode, channelCount, contetntsCount, nChType);
             }
         }
     }
@@ -360,8 +361,9 @@ public abstract class DMBFrameLayout extends FrameLayout {
             if(v instanceof ViewGroup){
                 if(v instanceof DMBFrameLayout){
                     ((DMBFrameLayout)v).setLocalPlayState(v, nMode, bInval);
+                }else{
+                    setChildLocalPlayerState((ViewGroup)v, nMode, bInval);
                 }
-                setChildLocalPlayerState((ViewGroup)v, nMode, bInval);
             }
         }
     }
