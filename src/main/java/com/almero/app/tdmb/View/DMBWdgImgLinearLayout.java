@@ -32,20 +32,21 @@ public class DMBWdgImgLinearLayout extends FrameLayout {
 		return mVisibility;
 	}
 
-	// VISIBLE and INVISIBLE are applied to the children except SurfaceViews; only GONE hides the layout itself
+	// VISIBLE and INVISIBLE are applied to the children except SurfaceViews; GONE hides the layout itself, VISIBLE shows it again
 	@Override
 	public void setVisibility(int visibility) {
 		if(DEBUG) log("setVisibility : " + visibility);
 		mVisibility = visibility;
 		switch(visibility) {
 		case View.VISIBLE:
+			super.setVisibility(visibility);
 			setVisibilityChild(visibility);
 			break;
 		case View.INVISIBLE:
 			setVisibilityChild(visibility);
 			break;
 		case View.GONE:
-			// Only GONE reaches the base view. The VISIBLE and INVISIBLE cases update only the
+			// GONE and VISIBLE reach the base view. The INVISIBLE case updates only the
 			// children.
 			super.setVisibility(visibility);
 			break;
