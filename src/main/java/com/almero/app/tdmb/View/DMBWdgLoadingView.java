@@ -51,14 +51,14 @@ public class DMBWdgLoadingView extends LinearLayout implements Animation.Animati
 	}
 
 	private void initView(Context context) {
-		// With this view as root, the inflated children are attached right away.
-		inflate(getContext(), R.layout.loading_img, this);
+		// With this view as root, the inflated children are attached right away, so the image is
+		// found here whether or not the view itself comes from XML.
+		mLoadingView = (ImageView) inflate(getContext(), R.layout.loading_img, this).findViewById(R.id.loading_anim_view);
 	}
 
 	@Override
 	protected void onFinishInflate() {
-		// This runs only when the view is inflated from XML. Without it mLoadingView stays null,
-		// and startLoadingAnimation and changeLoadingView use it without a check.
+		// This runs only when the view is inflated from XML.
 		mLoadingView = (ImageView) findViewById(R.id.loading_anim_view);
 		mLoadingView.setAnimation(getLoadingAnim());
 	}
