@@ -106,9 +106,9 @@ public class DMBWdgScrollGauge extends LinearLayout {
 
 		float baseHeight = mGuage.getHeight();
 		if (mIsStepChanged) {
-			// Pixel spacing between steps is the usable height divided into mMax-1 gaps. For
-			// example, 280px with mMax 15 gives 20px per step.
-			mStep = (float) (mGuageBg.getHeight() - mGuage.getPaddingTop() - mGuage.getPaddingBottom()) /(mMax-1);
+			// Pixel spacing between steps is the usable height divided into mMax gaps, so step
+			// mMax fills it. For example, 300px with mMax 15 gives 20px per step.
+			mStep = (float) (mGuageBg.getHeight() - mGuage.getPaddingTop() - mGuage.getPaddingBottom()) /mMax;
 			baseHeight = (int) (mCurrentStep * mStep);
 			DMBUtil.dmbLog("STEP", "Max[" + mMax + "] H["
 					+ (mGuageBg.getHeight() - mGuage.getPaddingTop() - mGuage.getPaddingBottom()) + "] Step[" + mStep
@@ -128,15 +128,16 @@ public class DMBWdgScrollGauge extends LinearLayout {
 		if (newStep >= mGuageBg.getHeight() - mGuage.getPaddingTop() - mGuage.getPaddingBottom()) {
 			newStep = -1;
 		}
-		// Converts the height back to a step. For example, 105/20 truncates to 5, and the branch
-		// below adds 1 to give 6. A height of -1 maps to mMax and 0 maps to 0.
+		// Converts the height back to a step; a part step counts as the next one. For example,
+		// 100/20 gives 5, and 105/20 truncates to 5 and the branch below adds 1 to give 6. A
+		// height of -1 maps to mMax and 0 maps to 0.
 		int currentStep = (int) (newStep / mStep);
 
 		if( newStep == -1 ) {
 			currentStep = mMax;
 		} else if( newStep == 0 ) {
 			currentStep = 0;
-		} else {
+		} else if (newStep > currentStep * mStep) {
 			currentStep += 1;
 		}
 
