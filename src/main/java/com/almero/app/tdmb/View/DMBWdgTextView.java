@@ -81,7 +81,7 @@ public class DMBWdgTextView extends TextView{
     }
     
     public DMBWdgTextView(Context context, AttributeSet attrs){
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
         
         setSoundEffectsEnabled(false);
         
@@ -126,10 +126,9 @@ public class DMBWdgTextView extends TextView{
                     log("DMBWdgTextView Exception : " + e.getMessage());
                 }
             } else if(attrs.getAttributeName(i).equalsIgnoreCase(ATTR_NAME_SHADOWCOLOR)) {
-                String strValue = attrs.getAttributeValue(i);
-                // Not caught, so a value parseColor cannot read ends construction with an
-                // exception.
-                mShadowColor = Color.parseColor(strValue);
+                // The colour as TextView resolved it, so a colour resource reads as well as a
+                // literal.
+                mShadowColor = getShadowColor();
                 
             } else if(attrs.getAttributeName(i).equalsIgnoreCase(ATTR_NAME_SHADOWDX)) {
                 String strValue = attrs.getAttributeValue(i);
@@ -197,12 +196,13 @@ public class DMBWdgTextView extends TextView{
             
             getPaint().setStyle(Paint.Style.STROKE);
             getPaint().setStrokeWidth(mBorderWidth);
-            setTextColor(mOutlineColor);
+            // The base setters leave the colours saved for re-enabling as they are.
+            super.setTextColor(mOutlineColor);
             
             super.onDraw(canvas);
             
             getPaint().setStyle(style);
-            setTextColor(state);
+            super.setTextColor(state);
             
             mPreventInvalidate = false;
         }
