@@ -319,6 +319,8 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 	}
 	
 	public void setTxt ( String strTxt ) {
+		// A plain string has no resource id to reload on a configuration change.
+		mStringResID = -1;
 		mText = strTxt;
 		invalidate();
 	}
@@ -457,13 +459,13 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 		
 		case Gravity.TOP:
             if (mOrientation == ORIENTATION_VERTICAL && mIsTxtOnIcon == false) {
-				r.top += mIconMargin.top + nIconHeight + mIconMargin.bottom;
+				r.top += nIconHeight;
 			}
 			break;
 
 		case Gravity.BOTTOM:
             if (mOrientation == ORIENTATION_VERTICAL && mIsTxtOnIcon) {
-				r.bottom -= mIconMargin.top + nIconHeight + mIconMargin.bottom;
+				r.bottom -= nIconHeight;
 			}
 			break;
 
@@ -638,7 +640,7 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 	
 		case Gravity.RIGHT:	
             mTextPaint.setTextAlign ( Align.RIGHT );
-			nXPos = txtViewR.right;
+			nXPos = txtViewR.right - mTextMargin.right;
 			break;
 			
 		default:	
@@ -754,7 +756,7 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 			break;
 
 		default:
-			retRect.top 	= ( mIconMargin != null ? mIconMargin.bottom : 0 ) + viewRect.top + (viewRect.height() - nIconHeight) / 2;
+			retRect.top 	= ( mIconMargin != null ? mIconMargin.top : 0 ) + viewRect.top + (viewRect.height() - nIconHeight) / 2;
 			retRect.bottom 	= retRect.top + nIconHeight;
 			break;
 		}
@@ -985,7 +987,8 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 		// Any exception while reloading is only logged, and the view is still redrawn and passed
 		// on to super.
 		try {
-            if (mStringResID != -1) {
+            // -1 is a plain string and 0 no text at all; neither has a resource to reload.
+            if (mStringResID > 0) {
 			    mText = m_context.getString(mStringResID);
             }
 			if (mIsFixedTxtSize == false) {
