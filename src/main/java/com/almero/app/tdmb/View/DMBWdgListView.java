@@ -64,7 +64,7 @@ public class DMBWdgListView extends ListView implements AdapterView.OnItemClickL
 	@Override
 	public void setChoiceMode(int choiceMode) {
 		// The adapter is told the mode first. Multiple mode wires in the multi-check listener only
-		// if a content adapter was set earlier; otherwise the current touch listener stays.
+		// while a content adapter is set; otherwise the current touch listener stays.
 		if (mAdapter instanceof DMBContentsAdapter) {
 			((DMBContentsAdapter)mAdapter).setChoiceMode(choiceMode);
 		}
@@ -72,7 +72,7 @@ public class DMBWdgListView extends ListView implements AdapterView.OnItemClickL
 		if (choiceMode == ListView.CHOICE_MODE_SINGLE) {
 			setOnTouchListener(mSingleChoiceTouchListener);
 		} else if (choiceMode == ListView.CHOICE_MODE_MULTIPLE) {
-			if (mMutiCheckFileListener != null && mAdapter != null)  {
+			if (mMutiCheckFileListener != null && mAdapter instanceof DMBContentsAdapter)  {
 				setOnTouchListener(mMutiCheckFileListener);
 				setOnScrollListener(mMutiCheckFileListener);
 				((DMBContentsAdapter)mAdapter).setOnChangedCheckStateListener(mMutiCheckFileListener);
