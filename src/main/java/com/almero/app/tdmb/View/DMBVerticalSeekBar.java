@@ -92,6 +92,8 @@ public class DMBVerticalSeekBar extends SeekBar {
                 setSelected(false);
                 break;
             case MotionEvent.ACTION_CANCEL:	{
+                if(mOnChangeListener != null)
+                    mOnChangeListener.onStopTrackingTouch(this);
                 super.onTouchEvent(event);
                 setPressed(false);
                 setSelected(false);
