@@ -1,27 +1,35 @@
 package com.almero.app.tdmb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.almero.app.tdmb.View.DMBFrameLayout;
 import com.almero.app.tdmb.View.DMBScanProgressImageView;
 import com.almero.app.tdmb.View.DMBTabPager;
 import com.almero.app.tdmb.View.DMBVerticalSeekBar;
@@ -50,9 +58,12 @@ import com.almero.app.tdmb.View.Layout_SoftKey;
 import com.almero.app.tdmb.View.MainLayoutChList;
 import com.almero.app.tdmb.View.MainLayoutPlayer;
 import com.almero.app.tdmb.View.MainLayoutSmartCover;
+import com.almero.app.tdmb.adapter.DMBContentsAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +188,79 @@ public class LayoutsTest {
                 R.id.aot_scan_progress_text, TextView.class, R.id.aot_channel_empty_view, DMBWdgTextView.class,
                 R.id.aot_channel_main_view, FrameLayout.class) instanceof DmbAotView);
         assertTrue(check(R.layout.dmb_aot_titlebar_ex, R.id.aot_title_mode, ImageView.class) instanceof DmbAotTitleBarExView);
+    }
+
+    @Test
+    public void widgetsKeepTheirStateThroughChanges() throws Exception {
+        // Each of three nested layouts gets a view state and a local play state once.
+        int[] calls = new int[2];
+        Layout_Recording[] nested = new Layout_Recording[3];
+        for (int i = 0; i < nested.length; i++) {
+            nested[i] = new Layout_Recording(activity) {
+                @Override
+                public void setLocalPlayerStart(int viewState) {
+                    calls[0]++;
+                }
+
+                @Override
+                public void setLocalPlayerPause(boolean enabled) {
+                    calls[1]++;
+                }
+            };
+            if (i > 0)
+                nested[i - 1].addView(nested[i]);
+        }
+        nested[0].setViewState(nested[0], DMBFrameLayout.VIEWSTATE_REC, 1, 1, 0);
+        nested[0].setLocalPlayState(nested[0], DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE, true);
+        assertArrayEquals(new int[] { 3, 3 }, calls);
+
+        DMBWdgImgLinearLayout images = new DMBWdgImgLinearLayout(activity, null);
+        activity.setContentView(images);
+        images.setVisibility(View.GONE);
+        images.setVisibility(View.VISIBLE);
+        assertTrue(images.isShown());
+
+        new DMBWdgLoadingView(activity).changeLoadingView(R.drawable.video_gesture_volume);
+
+        // A drag of a pixel from a set step keeps it, near the top too.
+        DMBWdgScrollGauge gauge = LayoutInflater.from(activity).inflate(R.layout.layout_screen, new FrameLayout(activity))
+                .findViewById(R.id.volume_gauge);
+        gauge.findViewById(R.id.gauge_bg).layout(0, 0, 40, 280);
+        List<Integer> reported = new ArrayList<>();
+        gauge.setStepChangedListener(reported::add);
+        for (int step : new int[] { 5, 14 }) {
+            gauge.setStep(step);
+            gauge.drawstep(1);
+        }
+        assertEquals(new ArrayList<Integer>(), reported);
+
+        // An outlined text drawn while disabled gets its colour back; a shadow colour may be a resource.
+        DMBWdgTextView text = new DMBWdgTextView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.borderWidth, "2").addAttribute(android.R.attr.shadowColor, "@color/defaultTextColor").build());
+        text.setTextColor(Color.BLUE);
+        text.setEnabled(false);
+        text.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        text.setEnabled(true);
+        assertEquals(Color.BLUE, text.getCurrentTextColor());
+
+        // Text replaced by a plain string stays through a configuration change.
+        DMBWdgButton button = new DMBWdgButton(activity);
+        button.setTxt(R.string.tkn_chscan);
+        button.setTxt("Plain");
+        button.dispatchConfigurationChanged(activity.getResources().getConfiguration());
+        StringBuilder drawn = new StringBuilder();
+        button.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String string, float x, float y, Paint paint) {
+                drawn.append(string);
+            }
+        });
+        assertEquals("Plain", drawn.toString());
+
+        DMBWdgListView list = new DMBWdgListView(activity);
+        list.setAdapter(new DMBContentsAdapter(activity, new ArrayList<>()));
+        list.setAdapter(new ArrayAdapter<String>(activity, 0));
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     }
 
     /** Inflates the layout as the code does and checks each id's view against its class; returns the root. */
