@@ -214,6 +214,7 @@ public class LayoutsTest {
         nested[0].setLocalPlayState(nested[0], DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE, true);
         assertArrayEquals(new int[] { 3, 3 }, calls);
 
+        // The image layout shows again after GONE; a loading view made in code changes its image.
         DMBWdgImgLinearLayout images = new DMBWdgImgLinearLayout(activity, null);
         activity.setContentView(images);
         images.setVisibility(View.GONE);
@@ -257,6 +258,7 @@ public class LayoutsTest {
         });
         assertEquals("Plain", drawn.toString());
 
+        // Multiple choice after the contents adapter was replaced by another kind.
         DMBWdgListView list = new DMBWdgListView(activity);
         list.setAdapter(new DMBContentsAdapter(activity, new ArrayList<>()));
         list.setAdapter(new ArrayAdapter<String>(activity, 0));
