@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.almero.app.tdmb.Controller.TDMBController;
+import com.almero.app.tdmb.Controller.TDMBControllerObservers;
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.DataManager.TDMBChannels;
 import com.almero.app.tdmb.DataType.DMBEvent;
+import com.almero.app.tdmb.DataType.DMBEventNotifier;
 import com.almero.app.tdmb.Interface.IObserver;
 import com.almero.app.tdmb.Utils.DMBUtil;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,12 +126,64 @@ public class TunerControllerTest {
         assertTrue("length " + length, length >= 500 && length <= 2000);
     }
 
+    @Test
+    public void refusedCommandsLeaveTheStatusLockWithOnePermit() throws Exception {
+        Semaphore lock = statusLock();
+        assertTrue(PlayerHost.runUntil(() -> lock.availablePermits() == 1)); // the worker is idle
+        // Neither playing nor recording: recording and stopping one are refused.
+        assertEquals(TDMBController.RET_CNTL_ERR_INVALIDSTATUS, controller.cmdRecord("r", "t", 320, 240, 1 << 20));
+        assertEquals(1, lock.availablePermits());
+        assertEquals(TDMBController.RET_CNTL_ERR_INVALIDSTATUS, controller.cmdStopRecord(null));
+        assertEquals(1, lock.availablePermits());
+
+        // Inactive, the player is not initialised: pause is refused, and the worker drops a play.
+        controller.cmdInActive();
+        assertTrue(PlayerHost.runUntil(() -> received(TDMBController.EVT_INACTIVE) != null && lock.availablePermits() == 1));
+        assertEquals(TDMBController.RET_CNTL_ERR_NOTINITED, controller.cmdPause());
+        assertEquals(1, lock.availablePermits());
+        controller.cmdPlay();
+        PlayerHost.runFor(500);
+        assertEquals(1, lock.availablePermits());
+    }
+
+    @Test
+    public void observersGetTheLastEventWhenAskedAndOutliveACollectedOne() throws Exception {
+        TDMBControllerObservers observers = new TDMBControllerObservers();
+        events.clear();
+        observers.notifyLastNotifier(observer);
+        int replay = TDMBControllerObservers.MASK_LAST_EVENT | TDMBControllerObservers.MASK_NOTIFY_REGISTER | 0x1031;
+        assertTrue(PlayerHost.runUntil(() -> received(replay) != null));
+
+        // An observer that nothing else holds is collected while still registered.
+        IObserver dropped = event -> events.add(event);
+        WeakReference<IObserver> collected = new WeakReference<IObserver>(dropped);
+        observers.regObserver(dropped);
+        dropped = null;
+        observers.clearLastEvent(); // the worker lets go of the registering message
+        for (int i = 0; i < 50 && collected.get() != null; i++) {
+            PlayerHost.runFor(100);
+            System.gc();
+        }
+        assertNull(collected.get());
+        observers.notifyEvent(new DMBEventNotifier(new DMBEvent(TDMBController.EVT_INIT, 0)));
+        PlayerHost.runFor(300);
+        observers.notifyRegisteredAnotherObserver();
+        observers.destroy();
+    }
+
     /** Scans as DMBPlayer does; the data manager then holds what the scan found. */
     private void scan() {
         dataManager.readyToScan();
         assertEquals(TDMBController.RET_CNTL_OK, controller.cmdChannelScan(TDMBController.SCAN_AREA_CAPITAL));
         assertTrue(PlayerHost.runUntil(() -> received(TDMBController.EVT_CHANNEL_SCAN_DONE) != null));
         events.clear();
+    }
+
+    /** The controller's status lock: it has one permit whenever no one holds it. */
+    private Semaphore statusLock() throws Exception {
+        Field field = TDMBController.class.getDeclaredField("mSemaphore");
+        field.setAccessible(true);
+        return (Semaphore) field.get(controller);
     }
 
     private DMBEvent received(int evt) {

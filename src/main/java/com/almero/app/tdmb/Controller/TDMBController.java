@@ -567,8 +567,8 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
 
     /**
      * Runs on the worker thread with mSemaphore held. It starts the player call, then waits on
-     * this monitor until a listener calls endCommand() or MAX_WAIT_END_COMMAND passes. Branches
-     * that return early or drop the command release mSemaphore themselves.
+     * this monitor until a listener calls endCommand() or MAX_WAIT_END_COMMAND passes. run()
+     * releases mSemaphore after every command, including those that return early or are dropped.
      */
     private synchronized void doCommand(Command cmd) {
 
@@ -581,7 +581,6 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
             mObservers.setAntennaNumber(-1); 
             mDoNotNotiCurCmdToObserver = false;
             notifyToObserver(new DMBEvent(EVT_INACTIVE, 0));
-            mSemaphore.release();
             } else if (CMD_INIT != cmd.mCommand
                 && CMD_ACTIVE != cmd.mCommand
                 && CMD_OPCONTENTFILE != cmd.mCommand
@@ -592,7 +591,6 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
                 // Only the setup and teardown commands listed above may run while the player is
                 // not initialised. Anything else is dropped.
                 log("Controller not Init!");
-                mSemaphore.release();
             } else if (false == (CMD_LOCALPLAYDONE == cmd.mCommand && mPlayType != PLAYTYPE_LOCAL)) {
 
                 // CMD_LOCALPLAYDONE reaches here only while the play type is still PLAYTYPE_LOCAL.
@@ -649,7 +647,6 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
                             killThread(true);
                             setStatus(CNTLSTS_NONE);
                             notifyToObserver(new DMBEvent(EVT_INIT, 1, mUserParam));
-                            mSemaphore.release();
                             return;
                         }
                     }
@@ -806,10 +803,8 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
                 log("Receive End Command ..... ");
                 
             } else {
-                    // The drop is logged and the permit is released here, since no player call is
-                    // made.
+                    // The drop is logged; no player call is made.
                     log("CMD_LOCALPLAYDONE is dicarded! prev: " + mCurrCmd);
-                    mSemaphore.release();
                 }
     }
 
@@ -1036,10 +1031,11 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
                 log("OnInitDone End");
                 endCommand();
 
-                // The channel given to getInstance is played only once, after the first init.
-                // Resetting it to -1 keeps later inits from replaying it. cmdPlayAir waits for the
-                // status permit, which the worker returns after doCommand ends.
-                if (mInitChannelId != -1) {
+                // The channel given to getInstance is played only once, after the first init,
+                // unless that init failed and the controller is shutting down. Resetting it to -1
+                // keeps later inits from replaying it. cmdPlayAir waits for the status permit,
+                // which the worker returns after doCommand ends.
+                if (mInitChannelId != -1 && result == RESULT_CNTL_OK) {
                     cmdPlayAir(mInitChannelId);
                     mInitChannelId = -1;
                 }
@@ -1461,8 +1457,8 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
             public void OnRadioPlayStarted() {
                 log("OnVideoPlayStarted status :" + mStatus);
 
-                // Leaves the weak-field state when radio playback starts.
-                if (mStatus == CNTLSTS_RECPLAY_WEAKFIELD) {
+                // Leaves the weak-field state when radio playback starts; a recording goes on.
+                if (mStatus == CNTLSTS_RECPLAY_WEAKFIELD || mStatus == CNTLSTS_RECPLAY) {
                     setStatus(CNTLSTS_RECPLAY);
                     } else {
                     setStatus(CNTLSTS_PLAY);
@@ -1759,10 +1755,8 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
             if (statusInited() == false) {
                 setStatus(CNTLSTS_EXITING);
                 if (mCommandInvoker.undo() == false) {
-                    unlockStatus();
                     nRet = RET_CNTL_ERR;
                     } else {
-                    unlockStatus();
                     notifyToObserver(new DMBEvent(EVT_EXIT, 0));
                     killThread(false);
                     nRet = RET_CNTL_ERR_NOTINITED;
@@ -2222,7 +2216,6 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
                // rejected too.
                if (mStatus != CNTLSTS_PLAY) {
                 log("cmdRecord ignored due to the mStatus : " + mStatus);
-                unlockStatus();
                 nRet = RET_CNTL_ERR_INVALIDSTATUS;
                 } else {
                 // Grants access to the files dir for the player. OnRecordStop or OnRecordComplete
@@ -2250,7 +2243,6 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
         if (nRet == RET_CNTL_OK) {
             if (mStatus != CNTLSTS_RECPLAY && mStatus != CNTLSTS_RECPLAY_WEAKFIELD) {
                 log("cmdStopRecord ignored due to the mStatus : " + mStatus);
-                unlockStatus();
                 nRet = RET_CNTL_ERR_INVALIDSTATUS;
                 } else if(!mCommandInvoker.add(CMD_STOP_RECORD, Integer.valueOf(0), null, null, null, null, stopRecParam, false)
                     .excute()) {
@@ -2360,6 +2352,7 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
         if (nRet == RET_CNTL_OK) {
             lockStatus();
             if (statusInited() == false) {
+                unlockStatus();
                 nRet = RET_CNTL_ERR_NOTINITED;
                 } else if(!mCommandInvoker.add(CMD_PAUSE, null, null, null, null, null, null, false).excute()) {
                 unlockStatus();

@@ -174,7 +174,9 @@ public class TDMBControllerObservers implements Runnable {
 		lockObserver();
 		for(WeakReference<IObserver> ref : mObs){
 			IObserver obs = ref.get();
-			obs.dmb_event_handler(new DMBEvent(0x1030));
+			if (obs != null) {
+				obs.dmb_event_handler(new DMBEvent(0x1030));
+			}
 		}
 		unlockObserver();
 	}
@@ -231,7 +233,7 @@ public class TDMBControllerObservers implements Runnable {
 			prcRmvObserver((IObserver) msg.getParam());
 			break;
 		case MSG_NOTIFY_LAST_NOTIFIER:
-			saveLastNotifier(msg.getNotifier());
+			notifyLastEvent((IObserver) msg.getParam());
 			break;
 		case MSG_NOTIFY_EVENT_OBSERVER:
 			prcNotifyToObserver(msg.getNotifier().getEvent(), msg.getNotifier().getObserver());
@@ -339,7 +341,10 @@ public class TDMBControllerObservers implements Runnable {
 		lockObserver();
 
 		for(WeakReference<IObserver> ref : mObs) {
-			prcNotifyToObserver(event, ref.get());
+			IObserver observer = ref.get();
+			if (observer != null) {
+				prcNotifyToObserver(event, observer);
+			}
 		}
 
 		if(needToSaveNotifier) {
