@@ -1502,12 +1502,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			
 			if (dls_info != null)
 			{
-	    		if(dls_info[dls_info_size-1] == 0x09) // replace TAB with NULL
+	    		if(dls_info_size > 0 && dls_info[dls_info_size-1] == 0x09) // replace TAB with NULL
 	    			dls_info[dls_info_size-1] = 0x00;
 	    		
 	    		try {
-	    			String strEncode = "";
-		       		// Only character sets 6 and 4 get an encoding here.
+	    			String strEncode = "ISO-8859-1";
+		       		// Character sets 6 and 4 get their own encoding; the others are read as Latin.
 		       		switch(dls_char_set) {
 		       		case 6:
 		       			strEncode = "KSC5601"; // encoding : x-windows-949, CP949, windows-949
@@ -3012,7 +3012,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	}
 
   /**
-   * Dispatches controller events by code. A null event is ignored. Several cases fall through on
+   * Dispatches controller events by code; a replayed last event by its code without the replay
+   * bit, which filteringEvent clears. A null event is ignored. Several cases fall through on
    * purpose: the live-start case for a radio service runs into the DLS case and then the SLS case.
    */
   @Override
@@ -3030,7 +3031,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
       int result = evt.getResult();
 
-      switch(msgEvt) {
+      switch(evt.getEvt()) {
         case 4123:
           if(mIsWeakFiledStatus){
             // A positive level in arg1 ends the weak-field state. Its timers and blinking are
@@ -3450,8 +3451,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             try {
               String strEncode = "";
 
-              // Only character sets 4 and 6 map to a named encoding. Any decoding failure is
-              // logged and the DLS text is left as it was.
+              // Character sets 4 and 6 map to their own encoding; the others are read as Latin.
+              // Any decoding failure is logged and the DLS text is left as it was.
               switch (dls_char_set) {
                 case 4:
                   strEncode = "UTF-16";
@@ -3460,6 +3461,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                   strEncode = "KSC5601";
                   break;
                 default:
+                  strEncode = "ISO-8859-1";
                   break;
               }
               mDMBScreen.setDLSInfo(new String(dls_info, strEncode));
@@ -4500,8 +4502,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	}
 
 	/**
-	 * Moves the stored brightness by 30 either way and clamps it to [min, max]. With max 255, a
-	 * value of 240 raised by 30 becomes 255. The result goes to changeBrightness as its step.
+	 * Moves the stored brightness step by 30 either way and clamps it to [0, max - min]. With min
+	 * 20 and max 255, a step of 220 raised by 30 becomes 235. The result goes to changeBrightness
+	 * as its step.
 	 */
 	private void changeBrightnessByVoice(boolean volume_up){
 		if (mDataManager != null && mDMBScreen != null) {
@@ -4520,10 +4523,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				brightness -= 30;
 			}
 			
-			if(brightness > maxBrightness ){
-				brightness = maxBrightness;
-			}else if(brightness < minBrightness){
-				brightness = minBrightness;
+			if(brightness > maxBrightness - minBrightness ){
+				brightness = maxBrightness - minBrightness;
+			}else if(brightness < 0){
+				brightness = 0;
 			}
 			
 			changeBrightness(brightness);	

@@ -16,10 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.almero.app.tdmb.Controller.TDMBController;
+import com.almero.app.tdmb.Controller.TDMBControllerObservers;
+import com.almero.app.tdmb.DataType.DMBEvent;
+import com.almero.app.tdmb.DataType.DMBRadioInfo;
 import com.almero.app.tdmb.Dialog.DMBDialog;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +120,16 @@ public class CoreJobsTest {
         assertPlays(player, "Metro FM (Metro DMB)");
         assertTrue(PlayerHost.runUntil(() -> text(player, R.id.screeninfo).equals("Now playing: Morning Classics")));
         assertEquals(View.VISIBLE, player.findViewById(R.id.radio_skin).getVisibility());
+
+        // DLS text in the common Latin set (0), live and then in the play start replayed to an
+        // observer that registers.
+        byte[] latin = "Jazz at noon".getBytes(StandardCharsets.ISO_8859_1);
+        player.dmb_event_handler(new DMBEvent(TDMBController.EVT_DLS_INFO, 0, null, null, new DMBRadioInfo(0, latin.length, latin)));
+        assertEquals("Jazz at noon", text(player, R.id.screeninfo));
+        byte[] replayed = "Late news".getBytes(StandardCharsets.ISO_8859_1);
+        player.dmb_event_handler(new DMBEvent(TDMBController.EVT_AIRPLAY_STARTED | TDMBControllerObservers.MASK_LAST_EVENT, 0,
+                TDMBController.PLAYTYPE_AUDIO, 4, new DMBRadioInfo(0, replayed.length, replayed)));
+        assertEquals("Late news", text(player, R.id.screeninfo));
     }
 
     @Test
