@@ -34,7 +34,6 @@ public class DMBDialogVcHelper implements ComponentCallbacks, DMBDialog.onDismis
     	mPlayHelperLinearLayout = (LinearLayout)mDialog.getViewByID(R.id.play_helper);
     	mScreenHelperLinearLayout = (LinearLayout)mDialog.getViewByID(R.id.screen_helper);
     	mDialog.setOnDismissListener(this);
-    	mContext.registerComponentCallbacks(this);
 	}
 	
 	public void setDimissListener(IVcHelperDismissListener dimissListener)
@@ -52,6 +51,8 @@ public class DMBDialogVcHelper implements ComponentCallbacks, DMBDialog.onDismis
 		if(mDialog != null && !mDialog.isShowing())
 		{
 			mDialog.show(false);
+			// Each showing registers again, as each dismissal unregisters.
+			mContext.registerComponentCallbacks(this);
 			// This size is immediately replaced by the one layoutToOrientation sets below.
 			mDialog.setWindowSize(-1, -2);
 			// Snapshot used as the diff base in onConfigurationChanged.
@@ -110,7 +111,7 @@ public class DMBDialogVcHelper implements ComponentCallbacks, DMBDialog.onDismis
 	}
 	
 	/**
-	 * Runs even while hidden. The snapshot is updated only when the orientation bit (0x0080)
+	 * Runs while the dialog shows. The snapshot is updated only when the orientation bit (0x0080)
 	 * differs.
 	 */
 	public void onConfigurationChanged(Configuration newConfig) 

@@ -81,7 +81,8 @@ public class DMBDialogVolume implements DMBDialog.onDismissListener, SeekBar.OnS
             step = mSeekBar.getMax();
         
         mSeekBar.setProgressAndThumb(step);
-        mDialog.setDuration(3000);
+        if (mDialog != null)
+            mDialog.setDuration(3000);
     }
     
     public void setVolumeTypeIcon(Drawable d)
@@ -97,8 +98,8 @@ public class DMBDialogVolume implements DMBDialog.onDismissListener, SeekBar.OnS
     }
 
     /**
-     * After dismissal mDialog is null, so show, close and the key setter do nothing. Showing again
-     * needs a new instance.
+     * After dismissal mDialog is null, so show, close, the key setter and the duration resets do
+     * nothing. Showing again needs a new instance.
      */
     @Override
     public void onDismiss(int result)
@@ -119,7 +120,9 @@ public class DMBDialogVolume implements DMBDialog.onDismissListener, SeekBar.OnS
 
         if (mListener != null)
             mListener.onVolumeChange(progress);
-        mDialog.setDuration(3000);
+        // A held thumb keeps the popup open until it is released.
+        if (mDialog != null && !seekBar.isPressed())
+            mDialog.setDuration(3000);
     }
 
     /**
