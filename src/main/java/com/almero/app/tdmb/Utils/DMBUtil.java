@@ -82,7 +82,7 @@ public class DMBUtil {
 	public static final int COMMAND_HELPER = 10;
 
 	// "L" variant models (by model or device name) keep playing DMB during a call
-	public static boolean KEEP_PLAYING_INCALL = Build.MODEL.substring(7, 8).equalsIgnoreCase("L") || Build.DEVICE.substring(4, 5).equalsIgnoreCase("L");
+	public static boolean KEEP_PLAYING_INCALL = Build.MODEL.regionMatches(true, 7, "L", 0, 1) || Build.DEVICE.regionMatches(true, 4, "L", 0, 1);
 
 	public static int DEBUG_SCREEN_OFF = 0;
 	public static int DEBUG_SCREEN_ON_AFTER_SCAN = 1;
@@ -322,7 +322,9 @@ public class DMBUtil {
     public static void grantFilesDirPermission(Context con) {
         if(con == null) return;
         makeFilesDir(con);
-        FileUtils.setPermissions(con.getFilesDir().getPath(), 511, -1, -1);
+        // 01773: others may add files but neither list the folder nor remove or rename what is
+        // not theirs (sticky bit).
+        FileUtils.setPermissions(con.getFilesDir().getPath(), 01773, -1, -1);
     }
 
     public static void revokeFilesDirPermission(Context con) {
@@ -390,8 +392,9 @@ public class DMBUtil {
             String value = c.getString(c.getColumnIndex("value"));
             if(value != null && value.equals("1"))
                 ret = true;
-            c.close();
         }
+        if(c != null)
+            c.close();
         return ret;
     }
     public static boolean isPlusCallActive(Context context) {
@@ -416,8 +419,9 @@ public class DMBUtil {
             String value = c.getString(c.getColumnIndex("value"));
             if(value != null && value.equals("1"))
                 ret = true;
-            c.close();
         }
+        if(c != null)
+            c.close();
         return ret;
     }
 
