@@ -1,5 +1,7 @@
 package com.almero.app.tdmb.DataManager;
 
+import android.os.FileUtils;
+
 import com.almero.app.tdmb.DataType.DMBChannel;
 import com.almero.app.tdmb.Utils.DMBUtil;
 
@@ -59,7 +61,7 @@ public class DMBChannelDataReader {
      */
     public void loadDBData() {
         mChannels.clear();
-        BufferedInputStream in;
+        BufferedInputStream in = null;
         try {
             // A desktop JVM's skip stops at the end of the buffer; with a one-byte buffer every
             // skip reaches the file and skips in full, as Android's does.
@@ -99,6 +101,7 @@ public class DMBChannelDataReader {
 
         } catch (IOException e) {
             DMBUtil.dmbErrorLog(TAG, e.getMessage());
+            FileUtils.closeQuietly(in);
         }
     }
 

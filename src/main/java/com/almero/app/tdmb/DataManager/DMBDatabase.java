@@ -211,10 +211,11 @@ public class DMBDatabase {
     }
 
     /**
-     * Quitting the looper drops messages not yet handled. Clearing the fields afterwards makes any
-     * message that still runs log an error instead of touching the database.
+     * Quitting the looper drops messages not yet handled. A message being handled holds the same
+     * lock, so closing waits for it to end; clearing the fields makes any message that still runs
+     * later log an error instead of touching the database.
      */
-    public void closeDatabase() {
+    public synchronized void closeDatabase() {
         if (mSQLiteDatabase.isOpen()) {
             mSQLiteDatabase.close();
         }
@@ -362,6 +363,11 @@ public class DMBDatabase {
      */
     private class DatabaseHandler extends Handler {
         public DatabaseHandler(Looper looper) { super(looper); }
+
+        @Override
+        public void dispatchMessage(Message msg) {
+            synchronized (DMBDatabase.this) { super.dispatchMessage(msg); }
+        }
 
         @Override
         public void handleMessage(Message msg) {

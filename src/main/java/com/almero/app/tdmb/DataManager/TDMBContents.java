@@ -91,7 +91,7 @@ public class TDMBContents {
 				
 			// Wrap-around: nothing of that type was found before the current position, so search
 			// down from the end.
-			for(int i = mContents.size()-1; i>nCurrentPos-1; i--){
+			for(int i = mContents.size()-1; i>nCurrentPos; i--){
 				if(isSameTypeContent(currentContent, i)){
 					returnIndex = i;	
 					return returnIndex;	
