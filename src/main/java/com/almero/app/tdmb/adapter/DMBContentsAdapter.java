@@ -120,7 +120,6 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 						// The box itself is not clickable. Toggling goes through setChecked from
 						// key handling or the caller.
 						retView.findViewById(R.id.checkbox_view).setClickable(false);
-						notifyDataSetChanged();
 					}
 					
 					tvFileName.setTextColor(Color.WHITE);
