@@ -30,6 +30,7 @@ public class DMBVCmd {
 	private WeakReference<View> mView;
 	private HashMap<String, Integer> mVoiceCommand = new HashMap<String, Integer>();
 	private IVoiceCommandListener mListener;
+	private ContentResolver mContentResolver;
 
 	private ContentObserver mResolverObserver = new ContentObserver(new Handler()) {			
 		@Override
@@ -54,6 +55,7 @@ public class DMBVCmd {
 		if (!DMBUtil.USE_VOICE_COMMAND) return;
 		
 		ContentResolver cr = v.getContext().getContentResolver();
+		mContentResolver = cr;
 		cr.registerContentObserver(DMBVCmd.CONTENTS_PROVIDER_SETTING, true, mResolverObserver);
 		
 		mView = new WeakReference<View>(v);
@@ -183,12 +185,11 @@ public class DMBVCmd {
 	}
 
 	public void release() {
-		Context context = getContextFromView();
-		if (context == null) 
+		// The resolver it registered with, since the view may already be collected.
+		if (mContentResolver == null) 
 			return;
 
-		ContentResolver cr = context.getContentResolver();
-		cr.unregisterContentObserver(mResolverObserver);
+		mContentResolver.unregisterContentObserver(mResolverObserver);
 
 	}
 	
