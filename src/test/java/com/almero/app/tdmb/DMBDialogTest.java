@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
+import android.widget.LinearLayout;
 
 import com.almero.app.tdmb.Dialog.DMBDialog;
+import com.almero.app.tdmb.Dialog.DMBDialogCaptureSel;
+import com.almero.app.tdmb.Dialog.DMBDialogVcHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +92,32 @@ public class DMBDialogTest {
         assertFalse(info.isShowing());
         // Its dismiss listener closes the app.
         assertTrue(PlayerHost.runUntil(player::isFinishing));
+        PlayerHost.close(controller);
+    }
+
+    @Test
+    public void popupsShownASecondTimeWorkAsTheFirstTime() throws Exception {
+        ActivityController<DMBPlayer> controller = launchWithChannels();
+        DMBPlayer player = controller.get();
+
+        DMBDialogCaptureSel capture = new DMBDialogCaptureSel(player);
+        capture.show();
+        capture.close(DMBDialogCaptureSel.RESULT_CANCELED);
+        capture.show();
+        assertEquals(-1, capture.getSelectedButtonIndex());
+        capture.close(DMBDialogCaptureSel.RESULT_CANCELED);
+
+        DMBDialogVcHelper helper = new DMBDialogVcHelper(player);
+        helper.setDimissListener(() -> { });
+        helper.show();
+        helper.close();
+        helper.show();
+        LinearLayout play = ShadowDialog.getLatestDialog().findViewById(R.id.play_helper);
+        assertEquals(LinearLayout.VERTICAL, play.getOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(LinearLayout.HORIZONTAL, play.getOrientation());
+        helper.close();
         PlayerHost.close(controller);
     }
 
