@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.almero.app.tdmb.Dialog.DMBDialog;
+import com.almero.app.tdmb.Dialog.DMBDialogVolume;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,22 @@ public class ControlsTest {
         player.findViewById(R.id.chlist_volume).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(PlayerHost.screenText(player).endsWith("[dialog]7\n"));
+        // A held thumb keeps the popup open; it closes 3 s after the release.
+        volume = ShadowDialog.getLatestDialog();
+        bar = volume.findViewById(R.id.volume_seekbar);
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        PlayerHost.runFor(3500);
+        assertTrue(volume.isShowing());
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        PlayerHost.runFor(3500);
+        assertFalse(volume.isShowing());
+
+        // A popup that has closed itself takes a new step without failing.
+        DMBDialogVolume popup = new DMBDialogVolume(player);
+        popup.show();
+        popup.close();
+        popup.setVolumeStep(3);
         PlayerHost.close(controller);
     }
 
