@@ -319,6 +319,9 @@ public class RecordingsTest {
         shadowOf(player).clickMenuItem(R.id.optionmenu_delete_contents);
         PlayerHost.runFor(500);
         ListView files = player.findViewById(R.id.filelist_listview);
+        // Binding a row with its check box, as scrolling does, leaves the laid out list alone.
+        files.getAdapter().getView(1, null, files);
+        assertFalse(files.isLayoutRequested());
         shadowOf(files).performItemClick(1);
         PlayerHost.runFor(300);
         assertTrue(PlayerHost.screenText(player).contains("1 selected"));
