@@ -271,8 +271,8 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
         mBtnCap[1] = (DMBWdgButton) mDialog.getViewByID(R.id.capsel2);
         mBtnCap[2] = (DMBWdgButton) mDialog.getViewByID(R.id.capsel3);
 
-        // If any button is missing, no click, key or dismiss listener is set.
         mSelectedState.clear();
+        // If any button is missing, no click, key or dismiss listener is set.
         if (mBtnCap[0] != null && mBtnCap[1] != null && mBtnCap[2] != null) {
             for (int i = 0; i < MAX_CAPTURE_NUM; i++) {
                 mBtnCap[i].setEnabled(false);
