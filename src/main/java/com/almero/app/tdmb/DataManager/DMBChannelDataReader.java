@@ -63,8 +63,8 @@ public class DMBChannelDataReader {
         mChannels.clear();
         BufferedInputStream in = null;
         try {
-            // A desktop JVM's skip stops at the end of the buffer; with a one-byte buffer every
-            // skip reaches the file and skips in full, as Android's does.
+            // A buffered skip stops at the end of the buffer; with a one-byte buffer every skip
+            // reaches the file and skips in full.
             in = new BufferedInputStream(new FileInputStream(DATABASE_FILEPATH), 1);
 
             int i;
