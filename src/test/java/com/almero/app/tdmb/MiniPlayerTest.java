@@ -92,6 +92,23 @@ public class MiniPlayerTest {
         float density = app.getResources().getDisplayMetrics().density;
         assertEquals((width + 40) / density, app.getSharedPreferences("dmbPreference", 0).getFloat("aotWidth", 0), 0.01);
 
+        // A screen too low for the window, as in a split screen, shrinks it at 4:3; back, it is restored.
+        View aot = (View) frame.getParent();
+        String size = aot.getLayoutParams().width + "x" + aot.getLayoutParams().height;
+        String qualifiers = RuntimeEnvironment.getQualifiers();
+        RuntimeEnvironment.setQualifiers("+w470dp-h180dp");
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(240 + "x" + 180, aot.getLayoutParams().width + "x" + aot.getLayoutParams().height);
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(size, aot.getLayoutParams().width + "x" + aot.getLayoutParams().height);
+
+        // A straight drag moves the window and leaves the controls hidden; only a tap shows them.
+        for (int i = 0; i < 2; i++) {
+            drag(frame, 40, 0);
+            assertEquals(View.GONE, window.findViewById(R.id.aot_channel_navigator).getVisibility());
+        }
+
         window.findViewById(R.id.aot_player_app_icon).performClick();
         PlayerHost.runFor(200);
         ActivityController<DMBPlayer> controller = PlayerHost.launch(shadowOf(app).getNextStartedActivity());

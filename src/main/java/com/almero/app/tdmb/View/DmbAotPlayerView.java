@@ -154,9 +154,9 @@ public class DmbAotPlayerView extends RelativeLayout {
             try {
                 if (charset == 4) {
                     // Without a byte-order mark, Java's UTF-16 decoder reads big-endian.
-                    mScreenInfoTextView.setText(new String(dlsBuffer, "UTF-16"));
+                    mScreenInfoTextView.setText(new String(dlsBuffer, 0, dlsBufferSize, "UTF-16"));
                 } else if (charset == 6) {
-                    mScreenInfoTextView.setText(new String(dlsBuffer, "KSC5601"));
+                    mScreenInfoTextView.setText(new String(dlsBuffer, 0, dlsBufferSize, "KSC5601"));
                 }
                 mScreenInfoTextView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
@@ -334,15 +334,14 @@ public class DmbAotPlayerView extends RelativeLayout {
         }
     };
     private View.OnTouchListener mTouchListener = new View.OnTouchListener() {
-        // Raw screen pixels. Both axes must move more than 10, so a purely horizontal or vertical
-        // drag never counts as a move.
+        // Raw screen pixels. A move of more than 10 along either axis counts as a move.
         private static final float MOVE_THRESHOLD = 10;
         private boolean mZoomMode = false;
         private int mPrevTouchAction;
         private float mTouchedDownX = 0;
         private float mTouchedDownY = 0;
         private boolean isOverThreshold(MotionEvent event) {
-            return (Math.abs(mTouchedDownX - event.getRawX()) > MOVE_THRESHOLD) && (Math.abs(mTouchedDownY - event.getRawY()) > MOVE_THRESHOLD);
+            return (Math.abs(mTouchedDownX - event.getRawX()) > MOVE_THRESHOLD) || (Math.abs(mTouchedDownY - event.getRawY()) > MOVE_THRESHOLD);
         }
         @Override
         public boolean onTouch(View v, MotionEvent event) {

@@ -115,8 +115,8 @@ public class DmbAotView extends FrameLayout {
 				params.width = (int) dpMaxWidth;
 				params.height = (int) (params.width * VIEWSIZE_RATIO);
 			} else if (params.height > dpMaxHeight) {
-				params.width = (int) (params.height / VIEWSIZE_RATIO);
 				params.height = (int) dpMaxHeight;
+				params.width = (int) (params.height / VIEWSIZE_RATIO);
 			} else {
 				// Nothing was clamped, so there is nothing to restore on the next change.
 				mPreviousWidth = 0;
