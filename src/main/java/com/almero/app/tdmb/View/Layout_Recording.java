@@ -35,7 +35,7 @@ public class Layout_Recording extends DMBFrameLayout implements Animation.Animat
     private Animation mAnimationHide;
 
     private boolean     mIsRunningAnimation = false;
-    private boolean     mIsEnabled;
+    private boolean     mIsEnabled = true;
 
     /**
      * Reschedules itself every second for as long as it stays posted, updating the text only while

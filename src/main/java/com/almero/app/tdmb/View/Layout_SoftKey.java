@@ -70,7 +70,7 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     /**
      * Last state requested through setEnabled, reapplied when an animation ends.
      */
-    private boolean mIsEnabled;
+    private boolean mIsEnabled = true;
     
     private int mMinimumWidthPlayList;
     private int mMinimumWidthLocalControlkey;

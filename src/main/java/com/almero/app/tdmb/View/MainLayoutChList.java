@@ -677,7 +677,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
             }
 
             if (!isLocalPlay()) {
-                if( mChannelListView != null && mContentsListAdapter.getCount() > 0) {
+                if( mChannelListView != null && mChannelListAdapter.getCount() > 0) {
                     final int nCurIdx = mListener.onChListGetCurrentChannelIdx();
                     mChannelListView.setItemChecked(nCurIdx, true);
                 }
@@ -1230,7 +1230,8 @@ public class MainLayoutChList extends DMBFrameLayout implements
         }
 
         /** set weak RSSI padding area*/
-        mWeakRssi.updatePaddingArea(!isDualWindowMode());
+        if (mWeakRssi != null)
+            mWeakRssi.updatePaddingArea(!isDualWindowMode());
     }
 
     private boolean setChildVisibility(boolean bVisible) {
@@ -1368,7 +1369,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
                 if (mListener.onChListSelectChannel(position, false)) {
                     if (mChannelListView != null) {
                         int prevUpdatePos = mChannelListView.getCheckedItemPosition();
-                        if (prevUpdatePos > 0) mChannelListView.setItemChecked(prevUpdatePos, false);
+                        if (prevUpdatePos >= 0) mChannelListView.setItemChecked(prevUpdatePos, false);
                     }
                 }
                 else {
@@ -1602,7 +1603,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         log("onStopTrackingTouch : ");
-        if (  mLocalPlaySeekbar != null && mLocalPlaySeekbar.equals(seekBar) && mListener != null ) {
+        if (  mLocalPlaySeekbar != null && mLocalPlaySeekbar.equals(seekBar) && mViewInterface != null ) {
             if (m_bProgressTracking) {
                 m_bProgressTracking = false;
                 // The player receives a relative offset: the dragged position minus the last

@@ -521,7 +521,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		log("onStopTrackingTouch : " );
-	    if(mLocalSeekbar != null && mLocalSeekbar.equals( seekBar )  &&  mListener != null )
+	    if(mLocalSeekbar != null && mLocalSeekbar.equals( seekBar )  &&  mViewInterface != null )
 	      if(mIsTrackingSeekbar)
 	      {
 	          mIsTrackingSeekbar = false;
@@ -999,7 +999,8 @@ public class MainLayoutPlayer extends DMBFrameLayout
             mVolumeLayer.setVisibility(visible);
         }
         
-        mWeakRssi.updatePaddingArea( !isDualWindowMode() ? true : false);
+        if(mWeakRssi != null)
+            mWeakRssi.updatePaddingArea( !isDualWindowMode() ? true : false);
     }
    
 	private void log(String strMSG) {
