@@ -283,9 +283,10 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 		nRSSINum = nRSSINum > 4 ? 4 : nRSSINum;
 		mRssiState = nRSSINum;
 		
-		// A negative level is stored and drawn as level 0, so getRssi never reports below zero.
+		// A negative level is stored as 0 so getRssi never reports below zero, but the negative
+		// number is still used as the drawable key below: no drawable, so the icon is cleared, as
+		// the player asks with -1 where there is no signal.
 		if (nRSSINum < 0) {
-			nRSSINum = 0;
 			mRssiState = 0;
 		} else if(nRSSINum >= mResourceAntena.size()) {
 			nRSSINum = mResourceAntena.size() - 1;
