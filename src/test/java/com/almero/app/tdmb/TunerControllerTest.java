@@ -58,7 +58,9 @@ public class TunerControllerTest {
         dataManager = DMBDataManager.getInstance(context);
         controller = TDMBController.getInstance(context, -1);
         controller.registerObserver(observer);
-        assertTrue(PlayerHost.runUntil(() -> received(TDMBController.EVT_INIT) != null));
+        // Registered after the init's report, the observer gets it as the replayed last event.
+        assertTrue(PlayerHost.runUntil(() -> received(TDMBController.EVT_INIT) != null
+                || received(TDMBControllerObservers.MASK_LAST_EVENT | TDMBController.EVT_INIT) != null));
     }
 
     @After
