@@ -98,7 +98,7 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 				
 				// attr : R.styleable.dmbwdgbtn 내 속성 index
 				switch (attr) {
-				case 11:
+				case R.styleable.dmbwdgbtn_txt:
                     mStringResID = a.getResourceId(attr, -1);
                     // A plain string gives no resource id; keeping the id lets
                     // onConfigurationChanged reload the text for the new configuration.
@@ -109,66 +109,66 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
                         mText = m_context.getString(mStringResID);
                     }
 					break;
-				case 10:
+				case R.styleable.dmbwdgbtn_icon_gravity:
 					mIconGravity = a.getInt(attr, Gravity.CENTER);
 					break;
-				case 3:
+				case R.styleable.dmbwdgbtn_icon_marginLeft:
 					mIconMargin.left = a.getDimensionPixelSize(attr, 0);
 					break;
-				case 5:
+				case R.styleable.dmbwdgbtn_icon_marginTop:
 					mIconMargin.top = a.getDimensionPixelSize(attr, 0);
 					break;
-				case 4:
+				case R.styleable.dmbwdgbtn_icon_marginRight:
 					mIconMargin.right = a.getDimensionPixelSize(attr, 0);
 					break;
-				case 6:
+				case R.styleable.dmbwdgbtn_icon_marginBottom:
 					mIconMargin.bottom = a.getDimensionPixelSize(attr, 0);
 					break;
-				case 1:
+				case R.styleable.dmbwdgbtn_icon:
 					setIconDrawable(a.getDrawable(attr));
 					break;
-				case 12:
+				case R.styleable.dmbwdgbtn_txtColor:
 					mTextColor = a.getColorStateList(attr);
 					break;
-				case 7:
+				case R.styleable.dmbwdgbtn_icon_width:
 					// Read as a layout dimension so match_parent (-1) and wrap_content (-2) reach
 					// getIconWidth and getIconHeight as LP_MATCH_PARENT and LP_WRAP_CONTENT.
 					mIconWidth = a.getLayoutDimension(attr, 0);
 					break;
-				case 8:
+				case R.styleable.dmbwdgbtn_icon_height:
 					mIconHeight = a.getLayoutDimension(attr, 0);
 					break;
-				case 9:
+				case R.styleable.dmbwdgbtn_icon_orientation:
 					mOrientation = a.getInt(attr, 0);
 					break;
-				case 0:
+				case R.styleable.dmbwdgbtn_margineCenter:
 					mCenterMargin = a.getLayoutDimension(attr, 0);
 					break;
-                case 17:
+                case R.styleable.dmbwdgbtn_txt_size:
                     mTextSize = a.getDimension(attr, -1);
                     break;
-                case 18:
+                case R.styleable.dmbwdgbtn_txt_gravity:
                     mTxtGravity = a.getInt(attr, Gravity.CENTER);
                     break;
-                case 19:
+                case R.styleable.dmbwdgbtn_gravity:
                     mGravity = a.getInt(attr, Gravity.CENTER);
                     break;
-                case 13:
+                case R.styleable.dmbwdgbtn_txt_marginLeft:
                     mTextMargin.left = a.getDimensionPixelSize(attr, 0);
                     break;
-                case 15:
+                case R.styleable.dmbwdgbtn_txt_marginTop:
                     mTextMargin.top = a.getDimensionPixelSize(attr, 0);
                     break;
-                case 14:
+                case R.styleable.dmbwdgbtn_txt_marginRight:
                     mTextMargin.right = a.getDimensionPixelSize(attr, 0);
                     break;
-                case 16:
+                case R.styleable.dmbwdgbtn_txt_marginBottom:
                     mTextMargin.bottom = a.getDimensionPixelSize(attr, 0);
                     break;
-				case 20:
+				case R.styleable.dmbwdgbtn_txt_on_icon:
 					mIsTxtOnIcon = a.getBoolean(attr, false);
 					break;
-				case 21:
+				case R.styleable.dmbwdgbtn_icon_rightOf_txt:
 					mIsIconRightOfTxt = a.getBoolean(attr, false);
 					break;
 				}
