@@ -97,10 +97,9 @@ public class DMBWdgTextView extends TextView{
                 attrs,
                 R.styleable.DMBWdgTextView);
         
-        // Indices 1 and 0 follow the attribute order of R.styleable.DMBWdgTextView. A border width
-        // of 0 means no outline is drawn.
-        mOutlineColor = array.getColor(1, mOutlineColor);
-        mBorderWidth = array.getInt(0, 0);
+        // A border width of 0 means no outline is drawn.
+        mOutlineColor = array.getColor(R.styleable.DMBWdgTextView_outlineColor, mOutlineColor);
+        mBorderWidth = array.getInt(R.styleable.DMBWdgTextView_borderWidth, 0);
                 
         // Raw attribute strings keep what resolved values lose: the text's resource reference and
         // the size's unit.
