@@ -38,8 +38,7 @@ public class DMBScanProgressImageView extends LinearLayout {
 		// Load attributes
 		final TypedArray a = getContext().obtainStyledAttributes(
 				attrs, R.styleable.DMBScanProgressImageView);
-		// Index 0 is the first attribute of the DMBScanProgressImageView styleable.
-		mIsMiniWindow = a.getBoolean(0, false);
+		mIsMiniWindow = a.getBoolean(R.styleable.DMBScanProgressImageView_isMiniWindow, false);
 		a.recycle();
 	}
 
