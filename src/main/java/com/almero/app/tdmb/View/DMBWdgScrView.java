@@ -563,8 +563,8 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 						LPSettingView.height = LayoutParams.MATCH_PARENT;
 						LPSurface.height = modifiedHeight >= LCDMaxHeight || height == ViewGroup.LayoutParams.MATCH_PARENT ? LCDMaxHeight : modifiedHeight;
 						LPSkineView.height = LPSurface.height;
-						LPFakeView.height = (getViewState() == 1003 || getLocalPlayState() == 2004 || getLocalPlayState() == 2003
-										|| getLocalPlayState() == 2001) ? LPSurface.height : LayoutParams.MATCH_PARENT;
+						LPFakeView.height = (getViewState() == VIEWSTATE_CAP || getLocalPlayState() == LOCALPLAY_STATE_REC_DONE || getLocalPlayState() == LOCALPLAY_STATE_REC_PAUSE
+										|| getLocalPlayState() == LOCALPLAY_STATE_REC_READY) ? LPSurface.height : LayoutParams.MATCH_PARENT;
 						LPSurface.gravity = Gravity.CENTER;
 						LPFakeView.gravity = Gravity.CENTER;
 						LPSettingView.gravity = Gravity.CENTER;
@@ -592,8 +592,8 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 					}
 					LPSurface.width = LCDMaxHeight;
 					LPSkineView.width = LCDMaxHeight;
-					LPFakeView.width = (getViewState() == 1003 || getLocalPlayState() == 2004 || getLocalPlayState() == 2003
-							|| getLocalPlayState() == 2001) ? LPSurface.width : LayoutParams.MATCH_PARENT;
+					LPFakeView.width = (getViewState() == VIEWSTATE_CAP || getLocalPlayState() == LOCALPLAY_STATE_REC_DONE || getLocalPlayState() == LOCALPLAY_STATE_REC_PAUSE
+							|| getLocalPlayState() == LOCALPLAY_STATE_REC_READY) ? LPSurface.width : LayoutParams.MATCH_PARENT;
 					LPSurface.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 					LPFakeView.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 					LPSettingView.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -1095,8 +1095,8 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		@Override
 		public void run() {
 			// Runs on the UI thread via post. A volume step is not reported while the view state
-			// is 1003.
-			if (mScreenListener != null && getViewState() != 1003) {
+			// is VIEWSTATE_CAP.
+			if (mScreenListener != null && getViewState() != VIEWSTATE_CAP) {
 				mScreenListener.onScreenVolume(mVolumeGauge.getStep());
 			}
 		}
@@ -1368,8 +1368,8 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
     	FrameLayout.LayoutParams LP = (FrameLayout.LayoutParams) mVolumeGauge.getLayoutParams();
 		
 		// The volume gauge has 15 steps and starts from the system volume. It never appears while
-		// the view state is 1003.
-		if (mVolumeGauge != null && mVolumeGauge.getVisibility() != View.VISIBLE && getViewState() != 1003) {
+		// the view state is VIEWSTATE_CAP.
+		if (mVolumeGauge != null && mVolumeGauge.getVisibility() != View.VISIBLE && getViewState() != VIEWSTATE_CAP) {
     		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
     			int nChlistMaxHeight = (LCDMaxHeight *3) / 4;
     			if(isDualWindowMode() && getWindowHeight() < nChlistMaxHeight) {
