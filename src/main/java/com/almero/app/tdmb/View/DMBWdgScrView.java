@@ -150,7 +150,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	private GestureDetector.OnGestureListener mGestureListener = new GestureDetector.OnGestureListener() {
 
 		public boolean onDown(MotionEvent motionevent) {
-			return getScreenIndex() == 2;
+			return getScreenIndex() == DMBWdgViewFlipper.VIEW_SCOVER;
 		}
 
 		public void onShowPress(MotionEvent motionevent) {
@@ -167,7 +167,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 			// FLING or MULTI mode, a scan in progress, disabled volume display, screen index 2, no
 			// vertical movement or no window focus all stop the scroll.
 			if (((mTouchMode != TOUCHMODE_NONE  && mTouchMode != TOUCHMODE_SCROLL)
-					|| isScanning() || !isVolumeDisplayEnabled() || mScreenIndex == 2 || distanceY == 0.0f
+					|| isScanning() || !isVolumeDisplayEnabled() || mScreenIndex == DMBWdgViewFlipper.VIEW_SCOVER || distanceY == 0.0f
 					|| !hasWindowFocus() )) {
 				
 				log("Failed to scroll");
@@ -250,7 +250,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 
 			boolean bResult = false;
 			if ((mTouchMode == TOUCHMODE_FLING || mTouchMode == TOUCHMODE_NONE)
-					&& !isScanning() && getScreenIndex() != 2) {
+					&& !isScanning() && getScreenIndex() != DMBWdgViewFlipper.VIEW_SCOVER) {
 				if (mScreenListener != null && mScreenListener.onIsChChangeAvailable()) {
 					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						if (getWindowHeight() < mMinHeightGesture && isDualWindowMode()) {
@@ -297,7 +297,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 			// Pinch sizing works only on screen index 0 and not during a brightness or volume
 			// drag. MULTI then blocks scrolls and flings until release.
 			if (mTouchMode != TOUCHMODE_SCROLL) {
-				if (getScreenIndex() == 0) {
+				if (getScreenIndex() == DMBWdgViewFlipper.VIEW_PLAYER) {
 					mTouchMode = TOUCHMODE_MULTI;
 					return true;
 				} else {
@@ -407,7 +407,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		mScreenIndex = index;
 
 		// Screen index 2 takes no scroll gestures, so any gauge still shown is hidden at once.
-		if (mScreenIndex == 2) {
+		if (mScreenIndex == DMBWdgViewFlipper.VIEW_SCOVER) {
 
 			if (mBrightnessGauge != null && mBrightnessGauge.getVisibility() == View.VISIBLE) {
 				mBrightnessGauge.setVisibility(GONE);
@@ -520,7 +520,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	 */
 	private boolean isAvailableScreenSizeChange() {
 		return (mScanProgressImageView.getVisibility() != View.VISIBLE
-				&& mLoadingLayout.getVisibility() != View.VISIBLE && mDefaultBackground.getVisibility() != View.VISIBLE && getScreenIndex() != 2);
+				&& mLoadingLayout.getVisibility() != View.VISIBLE && mDefaultBackground.getVisibility() != View.VISIBLE && getScreenIndex() != DMBWdgViewFlipper.VIEW_SCOVER);
 	}
 
 	private void log(String strMSG) {
@@ -551,7 +551,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
             	int LCDHeight = DMBUtil.getDisplayRawHeight(mContext)-STATUSBAR_HEIGHT;		
 				int LCDMaxHeight = LCDWidth > LCDHeight ? LCDHeight : LCDWidth;
 
-                if (screenIndex == 0) {
+                if (screenIndex == DMBWdgViewFlipper.VIEW_PLAYER) {
 					    LPSurface.width = width;
 						LPFakeView.width = width;
 						LPSettingView.width = width;
@@ -571,7 +571,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 						LPSkineView.gravity = Gravity.CENTER;
 					
 					
-				}else if (screenIndex == 1) {
+				}else if (screenIndex == DMBWdgViewFlipper.VIEW_CHLIST) {
                 // In index 1 the height is capped at three quarters of LCDMaxHeight. A smaller
                 // explicit height narrows the width to 4:3, and MATCH_PARENT takes the window
                 // width. For example, with a cap of 810, a height of 600 gives a width of 800.
@@ -618,7 +618,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		if(getWindowWidth() == -1 && getWindowHeight() == -1 ) {
 			int screenIndex = getScreenIndex();
 			
-			if (screenIndex != 0 && (nSize < 0 || nSize >= mScreenSizeTable.length)) {
+			if (screenIndex != DMBWdgViewFlipper.VIEW_PLAYER && (nSize < 0 || nSize >= mScreenSizeTable.length)) {
 				log("setScreenSize return : out of bound size");
 				return;
 			}
@@ -630,7 +630,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 			FrameLayout.LayoutParams LPSkineView = (FrameLayout.LayoutParams) mRadioSkinView.getLayoutParams();
 			
 			if( LPSurface != null && LPFakeView != null && LPSkineView != null && llSettingView != null ) {
-				if (screenIndex == 0  || screenIndex == 1) {
+				if (screenIndex == DMBWdgViewFlipper.VIEW_PLAYER  || screenIndex == DMBWdgViewFlipper.VIEW_CHLIST) {
 					
 					log("setScreenSize w : "+mScreenSizeTable[nSize][0]+" h : "+mScreenSizeTable[nSize][1]);
 					mLoadingLayout.changeLoadingView(R.drawable.pt_spinner_white_76_dark);
@@ -648,7 +648,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 					LPSurface.topMargin = 0;
 				    llScreenInfo.topMargin = 0;
     
-					if (screenIndex == 0 ) {
+					if (screenIndex == DMBWdgViewFlipper.VIEW_PLAYER ) {
 						LPSurface.width = mScreenSizeTable[nSize][0];
 						LPFakeView.width = mScreenSizeTable[nSize][0];
 						llSettingView.width = mScreenSizeTable[nSize][0];
@@ -656,7 +656,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 						LPSurface.height = mScreenSizeTable[nSize][1];
 						LPFakeView.height = mScreenSizeTable[nSize][1];
 						llSettingView.height = mScreenSizeTable[nSize][1];
-					}else if (screenIndex == 1) {
+					}else if (screenIndex == DMBWdgViewFlipper.VIEW_CHLIST) {
 						LPSurface.width = LayoutParams.MATCH_PARENT;
 						LPFakeView.width = LayoutParams.MATCH_PARENT;
 						llSettingView.width = LayoutParams.MATCH_PARENT;
@@ -671,7 +671,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 					llScreenInfo.gravity = Gravity.CENTER;
 					llSettingView.gravity = Gravity.CENTER;
 						
-				} else if (screenIndex == 2) {
+				} else if (screenIndex == DMBWdgViewFlipper.VIEW_SCOVER) {
 
 					log("setScreenSize- VIEW_SCOVER");
 					mLoadingLayout.changeLoadingView(R.drawable.smart_flip_tdmb_loading);
@@ -850,14 +850,14 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
         	int LCDHeight = DMBUtil.getDisplayRawHeight(mContext)-STATUSBAR_HEIGHT;
 			int LCDMaxHeight = LCDWidth > LCDHeight ? LCDHeight : LCDWidth;
         	
-            if (screenIndex == 0) {
+            if (screenIndex == DMBWdgViewFlipper.VIEW_PLAYER) {
 
             int modifiedHeight = (getWindowWidth()*3) / 4;
 			// Same 4:3 height rule as setDualWindowView, applied to the image viewer only.
 			LPFakeView.height = modifiedHeight >= LCDMaxHeight || getWindowHeight() == ViewGroup.LayoutParams.MATCH_PARENT? LCDMaxHeight:modifiedHeight;
 			LPFakeView.gravity = Gravity.CENTER;
 		
-    	} else if (screenIndex == 1) {
+    	} else if (screenIndex == DMBWdgViewFlipper.VIEW_CHLIST) {
 
 			int nChlistMaxHeight = (LCDMaxHeight *3) / 4;
 			LPFakeView.width = getWindowHeight() < nChlistMaxHeight ? (getWindowHeight() == ViewGroup.LayoutParams.MATCH_PARENT ? (getWindowWidth()) : (getWindowHeight()*4)/3) : LCDMaxHeight;
@@ -1258,7 +1258,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 				log("Fix SurfaceView Size [Portrait]");
 				mSurfaceView.getHolder().setFixedSize(nHeight, (nHeight *3)/4);
 				
-				if (2 != screenIndex) {
+				if (DMBWdgViewFlipper.VIEW_SCOVER != screenIndex) {
 					mLoadingLayout.changeLoadingView(R.drawable.pt_spinner_white_76_dark);
 				}
 				
@@ -1267,7 +1267,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 				log("Fix SurfaceView Size [LandScape]");
 				mSurfaceView.getHolder().setFixedSize(mScreenSizeTable[mCurScrSize][0], mScreenSizeTable[mCurScrSize][1]);
 							
-				if (2 != screenIndex) {
+				if (DMBWdgViewFlipper.VIEW_SCOVER != screenIndex) {
 					mLoadingLayout.changeLoadingView(R.drawable.pt_spinner_white_76_dark);
 				}
 		}
