@@ -686,15 +686,15 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 					LPFakeView.width = LayoutParams.MATCH_PARENT;
 					LPFakeView.height = LayoutParams.MATCH_PARENT;
 					
-					int scv_surf_width = DMBUtil.getDensityPixel(getContext(), 276);
+					int scv_surf_width = DMBUtil.getDensityPixel(getContext(), DMBWdgViewFlipper.SCOVER_WIDTH_DP);
 
 					LPSurface.width = llScreenInfo.width = scv_surf_width;
 					LPSkineView.width = scv_surf_width; 
-					int scv_surf_height = DMBUtil.getDensityPixel(getContext(),209);
+					int scv_surf_height = DMBUtil.getDensityPixel(getContext(),DMBWdgViewFlipper.SCOVER_HEIGHT_DP);
 
 					LPSurface.height = llScreenInfo.height = scv_surf_height;
 					LPSkineView.height = scv_surf_height;
-					llScreenInfo.topMargin = LPSurface.topMargin =  DMBUtil.getDensityPixel(getContext(), 15);
+					llScreenInfo.topMargin = LPSurface.topMargin =  DMBUtil.getDensityPixel(getContext(), DMBWdgViewFlipper.SCOVER_MARGIN_TOP_DP);
 
 					LPSurface.gravity = Gravity.TOP| Gravity.CENTER_HORIZONTAL;
 					llScreenInfo.gravity = Gravity.TOP| Gravity.CENTER_HORIZONTAL;
@@ -1295,7 +1295,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	public void tempSize(){
 		
 		mSurfaceView.getHolder().setFixedSize(DMBUtil.getDensityPixel(
-				getContext(), 276), DMBUtil.getDensityPixel(getContext(), 209));
+				getContext(), DMBWdgViewFlipper.SCOVER_WIDTH_DP), DMBUtil.getDensityPixel(getContext(), DMBWdgViewFlipper.SCOVER_HEIGHT_DP));
 		mLoadingLayout.changeLoadingView(R.drawable.smart_flip_tdmb_loading);
 
 	}
