@@ -106,7 +106,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	/**
 	 * False disables the brightness and volume scroll gestures through isVolumeDisplayEnabled.
 	 */
-	private boolean mIsDisMissScroll = true;
+	private boolean mIsVolumeDisplayEnabled = true;
 
 	private static final int MAX_GAUGE_STEP = 15;
 
@@ -511,7 +511,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		mMaxBrightness = DMBUtil.getSystemMaxBrightness(getContext());
 		mMinBrightness = DMBUtil.getSystemMinBrightness(getContext());
 
-		mIsDisMissScroll = true;
+		mIsVolumeDisplayEnabled = true;
 	}
 
 	/**
@@ -995,12 +995,12 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	}
 
 	public void setVolumeDisplay(boolean bOnOff){
-		mIsDisMissScroll = bOnOff;
+		mIsVolumeDisplayEnabled = bOnOff;
 
 	}
 
 	public boolean isVolumeDisplayEnabled() {
-		return mIsDisMissScroll;
+		return mIsVolumeDisplayEnabled;
 	}
 
 	@Override
