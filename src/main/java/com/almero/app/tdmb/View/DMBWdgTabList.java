@@ -197,7 +197,7 @@ public class DMBWdgTabList extends LinearLayout {
         mTabHeader.setDeleteMode(deleteMode);        
         // Entering and leaving delete mode both move to page 1, and this happens before the lock
         // state is applied.
-        if(mTabPager.getCurrentItem()!= 1) mTabPager.setCurrentItem(1);
+        if(mTabPager.getCurrentItem()!= DMBWdgTabHeader.TAB_INDEX_CONTENTS) mTabPager.setCurrentItem(DMBWdgTabHeader.TAB_INDEX_CONTENTS);
         lockTab(deleteMode);
     }
 
