@@ -120,7 +120,7 @@ public class DMBTabPager extends ViewPager {
             Iterator<View> it = mViewList.iterator();
 
             while (it.hasNext()) {
-                parentView = (View) it.next();
+                parentView = it.next();
 
                 // Pages that are not ViewGroups are skipped. A page root itself keeps its state;
                 // only its descendants change.
