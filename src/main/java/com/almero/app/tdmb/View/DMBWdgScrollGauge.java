@@ -124,16 +124,16 @@ public class DMBWdgScrollGauge extends LinearLayout {
 		if (newStep < 0) {
 			newStep = 0;
 		}
-		// -1 makes the gauge fill the whole background (MATCH_PARENT)
+		// MATCH_PARENT makes the gauge fill the whole background
 		if (newStep >= mGuageBg.getHeight() - mGuage.getPaddingTop() - mGuage.getPaddingBottom()) {
-			newStep = -1;
+			newStep = RelativeLayout.LayoutParams.MATCH_PARENT;
 		}
 		// Converts the height back to a step; a part step counts as the next one. For example,
 		// 100/20 gives 5, and 105/20 truncates to 5 and the branch below adds 1 to give 6. A
-		// height of -1 maps to mMax and 0 maps to 0.
+		// MATCH_PARENT height maps to mMax and 0 maps to 0.
 		int currentStep = (int) (newStep / mStep);
 
-		if( newStep == -1 ) {
+		if( newStep == RelativeLayout.LayoutParams.MATCH_PARENT ) {
 			currentStep = mMax;
 		} else if( newStep == 0 ) {
 			currentStep = 0;
