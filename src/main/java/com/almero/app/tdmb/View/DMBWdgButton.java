@@ -297,9 +297,7 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 	
 	public void setIconResource(int nResourceID) {
 		log("setIconResource");
-		Drawable drawIcon;
-		drawIcon = getDrawable(nResourceID);
-		setIconDrawable ( drawIcon );
+		setIconDrawable ( getDrawable(nResourceID) );
 	}
 
 	public void setIconUri(Uri u) {
@@ -872,8 +870,7 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 			mIconDrawable.draw(canvas);
 		}
 	
-		int textColor = mCurrentTextColor;
-		mTextPaint.setColor(textColor);
+		mTextPaint.setColor(mCurrentTextColor);
 		
 		if (this.mText != null) {
 			int x = getTxtX();
