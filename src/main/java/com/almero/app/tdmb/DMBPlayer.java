@@ -731,7 +731,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         if(mIndicator.getHoldStatus()) 
             setOemFlag(56581, false);
         super.onPause();
-        mActivityStatus = 2007;
+        mActivityStatus = ACTIVITY_PAUSE;
         // If a call is active at pause time, the module is turned off and the video telephony
         // state recorded. Otherwise any mute is lifted.
         if (DMBUtil.isCallStateIdle(this) == false) {
@@ -794,7 +794,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         super.onStop();
         
         onAnnunciatorRequest(true);
-        mActivityStatus = 2008;
+        mActivityStatus = ACTIVITY_STOP;
         log("==================================    onStop : END     ==================================");
     }
     
@@ -848,7 +848,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         setMute(false);
         
         super.onDestroy();
-        mActivityStatus = 2009;
+        mActivityStatus = ACTIVITY_DESTROY;
         log("==================================    onDestroy : END     ==================================");
     }
     
@@ -950,7 +950,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             if ((nViewMode == 2) 
                 && (mIsToastException == false) 
                 && (DMBUtil.isCallStateIdle(this) || DMBUtil.isLGUPlusModel())
-                && (nCurrActivityState < 2007)) {
+                && (nCurrActivityState < ACTIVITY_PAUSE)) {
                 
                 if (isFocusedDialog()) {
                     showToast(R.string.tkn_open_smartflip);
@@ -1728,7 +1728,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			log("ActivityStatus : " + mActivityStatus);
  			// At activity status 2007 or above no scan starts, and the view falls back to state
  			// 1000.
- 			if( mActivityStatus < 2007 ) {
+ 			if( mActivityStatus < ACTIVITY_PAUSE ) {
 				float curCot = mDataManager.getScanArea();
 				// A scan area of -1 means none is stored, so the user must confirm one first.
 				if(curCot == -1) 
@@ -2193,7 +2193,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     mEarjackPlugged = intent.getIntExtra("state", 0) == 1;
                     // Stop local playback when the headset is unplugged
                     if(mEarjackPlugged == false &&
-                       mActivityStatus < 2008 &&
+                       mActivityStatus < ACTIVITY_STOP &&
                        getCurLocalPlayState() == 2002) {
                         onMultiMediaPlayStop();
                     }
@@ -2206,7 +2206,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 else if(action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
                 	mBluetoothState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Integer.MIN_VALUE);
         	    if(mBluetoothState == BluetoothProfile.STATE_DISCONNECTING &&
-        	            mActivityStatus < 2008 &&
+        	            mActivityStatus < ACTIVITY_STOP &&
         	            getCurLocalPlayState() == 2002) {
         	        onMultiMediaPlayStop();
         	    }
@@ -2261,7 +2261,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     }
                 }
                 else if(action.equals("android.intent.action.LID_STATE")) {
-                    if(mActivityStatus <= 2007) {
+                    if(mActivityStatus <= ACTIVITY_PAUSE) {
                         String smartFlipDmbOn = Util_SkyOracle.getValue(DMBPlayer.this, "SMC_UseDMB", "0");
                         String smartFlipOn = Util_SkyOracle.getValue(DMBPlayer.this, "SMC_Use", "0");
 
@@ -2425,7 +2425,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 onConfigurationChanged( getResources().getConfiguration() );
             }
 
-            if(mActivityStatus<2008){
+            if(mActivityStatus<ACTIVITY_STOP){
                 onAnnunciatorRequest( false );
             }
 
@@ -2640,7 +2640,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// With bForce the chosen area is only saved. A scan starts only while
 					// mActivityStatus is below 2007. Otherwise the view returns to state 1000.
 					if(bForce != true) {
-						if(mActivityStatus < 2007) {
+						if(mActivityStatus < ACTIVITY_PAUSE) {
 							int result = mController.cmdChannelScan(nIndex);
 							if(result == 6000) {
 								log("onChListChScan -> cmdChannelScan");
@@ -3025,7 +3025,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
       log( "[DMBPlayer] evt : " + String.format("%08x", msgEvt));
 
       // Nothing is handled in the 2000 or 2009 states, or when filteringEvent rejects the event.
-      if( mActivityStatus == 2000 || mActivityStatus == 2009 || !filteringEvent(evt) ){
+      if( mActivityStatus == ACTIVITY_NONE || mActivityStatus == ACTIVITY_DESTROY || !filteringEvent(evt) ){
         return;
       }
 
@@ -3078,7 +3078,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           // it is consumed but not played.
           int nFileindex = mContentsChanger.lock(false);
 
-          if (mActivityStatus == 2007){
+          if (mActivityStatus == ACTIVITY_PAUSE){
             log("EVT_FILEPLAY_READY return : ACTIVITY_PAUSE");
             return;
           }
@@ -3297,7 +3297,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           // The controller instance is fetched again. Live play resumes only when the activity
           // status is above 2002.
           mController = TDMBController.getInstance(this,-1);
-          if(mActivityStatus > 2002){
+          if(mActivityStatus > ACTIVITY_POST_CREATE){
             playAirWithChannel(mDataManager.getLastChannelIndex());
           }
           break;
@@ -3333,7 +3333,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           log( "[EVT_AIRPLAY_READY] : " + result + " startStatus : " + mStartStatus );
 
-          if( mActivityStatus == 2007 ||
+          if( mActivityStatus == ACTIVITY_PAUSE ||
               getCurViewState() == 1003 ){
 
             log("EVT_AIRPLAY_READY return : ACTIVITY_PAUSE");
@@ -3525,7 +3525,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
             // Below status 2007 the last channel is played again. Otherwise only the view state
             // and channel info are restored, and only for a valid index.
-            if( mActivityStatus < 2007 ){
+            if( mActivityStatus < ACTIVITY_PAUSE ){
               mChannelChanger.lock(false);
               playAirWithChannel(mPlayingIndex);
             }else if( mPlayingIndex >= 0 ){
@@ -5220,7 +5220,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					} else {
 						// A scan starts only while mActivityStatus is below 2007; otherwise the
 						// view returns to state 1000.
-						if ( mActivityStatus < 2007 ) {
+						if ( mActivityStatus < ACTIVITY_PAUSE ) {
 							float chScanArea = mDataManager.getScanArea();
 							// A scan area of -1 means none is stored yet, so the user is asked
 							// first.
