@@ -1139,7 +1139,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             TDMBState.setCheckedItems(mChannelView.getCheckedItemsList());
             TDMBState.setOpenDelDailog((mDialogDeleteConfirm == null) ? false : true);
             TDMBState.setLastTabIndex(mChannelView.getSelectedTabIndex());
-            TDMBState.setHasThumbnail(isExistFlasg(32));
+            TDMBState.setHasThumbnail(isExistFlasg(START_STATUS_HASTHUMBNAIL));
             TDMBState.setLocaPlayerState(getCurLocalPlayState());
             
             outState.putParcelable("preState", TDMBState);
@@ -1896,10 +1896,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// When start flag 4 is set, the play command is skipped once and the flag is consumed,
 			// but err stays 6000, so the view still switches to the new channel as if the command
 			// had succeeded.
-			if(!isExistFlasg(4)) {
+			if(!isExistFlasg(START_STATUS_ONCREATE)) {
 				err = mController.cmdPlayAir(mDataManager.getChannelID(nIdx));
 			} else {
-            	clearStartFlag(4);
+            	clearStartFlag(START_STATUS_ONCREATE);
 			}
 
 			// Only 6000 changes the playing state. 6003 shows a toast, and any other code returns
@@ -2470,10 +2470,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if(mDataManager.getContentsCount() != 0 && getCurViewState() == 1004
 				&& mDataManager.getContentsType(mPlayingIndex) == 4) {
 			log("mStartStatus : " + mStartStatus);
-			if(!isExistFlasg(32)) {
+			if(!isExistFlasg(START_STATUS_HASTHUMBNAIL)) {
 				// capture a thumbnail image of the current content
 				mIsCaptureThumbnail = true;
-				clearStartFlag(32);
+				clearStartFlag(START_STATUS_HASTHUMBNAIL);
 				String strFileFullPath = DMBUtil.getFileFullPath(this, "dmbthum.jpg");
 				if(strFileFullPath != null) {
 					if(mController.cmdCapture(strFileFullPath, true, 320, 240) != 6000) {
@@ -2518,19 +2518,19 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 
 		if(pm.isScreenOn()) {
-			if((isExistFlasg(18) 
-					|| isExistFlasg(7) 
-					|| isExistFlasg(6)) == false) {
+			if((isExistFlasg(START_MASK_MODULE_RESTART) 
+					|| isExistFlasg(START_MASK_MODULE_START) 
+					|| isExistFlasg(START_MASK_MODULE_AOT)) == false) {
 				log("no start condition");
 				return;
 			}
 
 			// These flags must be read before mStartStatus is reset below, or the created and
 			// resume checks would always see the new status.
-			boolean isCreated = isExistFlasg(4);
-			boolean resumeCondition = (isExistFlasg(1) == false && isCreated);
+			boolean isCreated = isExistFlasg(START_STATUS_ONCREATE);
+			boolean resumeCondition = (isExistFlasg(START_STATUS_REGISTER_CTRL_OBSERVER) == false && isCreated);
 			mStartStatus = 0;
-			addStartFlag(2);
+			addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 			
 			if ( mDataManager.getChannelCount() > 0 && getCurViewState() != 1003 && getCurLocalPlayState() != 2004)
 			{
@@ -2539,7 +2539,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 			// Playback is not restarted when a popup or call blocks it, or on a resume that has no
 			// restart flag.
-			if(checkException() == true || (resumeCondition == true && isExistFlasg(16) == false)) {
+			if(checkException() == true || (resumeCondition == true && isExistFlasg(START_STATUS_RESTART) == false)) {
 				log("return started by aot");
 				return;
 			}
@@ -2756,7 +2756,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		log("mDMBScreen.isPressed() : " + mDMBScreen.isPressed());
 		log("screen : " + mIsScreenOn);
 		if(mPlayerView.isAvailableHold() && mChannelView.isAvailableHold() && 
-		   !mDMBScreen.isPressed() && isExistFlasg(2) &&   
+		   !mDMBScreen.isPressed() && isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE) &&   
 		   mPanelMenu.isOpenMenu() == false &&
 		   mIsScreenOn == true && isDialogShow() == false && mViewflipper.getDisplayedChild() != 2 && mDMBScreen.isDualWindowMode() != true) {
 			return true;
@@ -2969,9 +2969,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			
 			if(mDMBScreen.getVisibility() == View.VISIBLE || event.getEvt() == 268439593) {
 				if(event.getEvt() == 268439552) {
-					addStartFlag(16);
+					addStartFlag(START_STATUS_RESTART);
 					DMBUtil.dmbLog("BackAndGoAot", "START_STATUS_RESTART");
-					clearStartFlag(4);
+					clearStartFlag(START_STATUS_ONCREATE);
 				} 
 				else {
 					if((event.getEvt() & 0x8000000) == 0x8000000) {
@@ -3085,7 +3085,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           // A queued file index (not -1) is replayed only while start flag 2 is set.
           if( nFileindex != -1 && 
-              isExistFlasg(2)){
+              isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE)){
             playLocalWithIndex(nFileindex, 0, false);
           }
 
@@ -3135,7 +3135,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             setCurrentViewLocalState( 2002, true);
             // Clears flag 32, which the thumbnail-capture path of the capture event sets on
             // success.
-            clearStartFlag(32);
+            clearStartFlag(START_STATUS_HASTHUMBNAIL);
           }else{
             showToast( R.string.tkn_file_play_fail );
             setCurrentViewLocalState( 2004, true);
@@ -3315,10 +3315,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           updateRSSI(-1);
           setBackLightOnOff(false);
           int nNextFileindex = mContentsChanger.lock(false);
-          if( nNextFileindex != -1 && isExistFlasg(2) ){
+          if( nNextFileindex != -1 && isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE) ){
             playLocalWithIndex(nNextFileindex, 0, false);
           }
-          if( !isExistFlasg(2) ){
+          if( !isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE) ){
             mContentsChanger.clear();
           }
           setMute(false);
@@ -3341,7 +3341,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
 
           if( nChindex != -1 && 
-              isExistFlasg(2)){
+              isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE)){
             playAirWithChannel(nChindex);
           }
 
@@ -3365,7 +3365,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
 
           // The pending channel queue is kept only while start flag 2 is set.
-          if( !isExistFlasg(2)  ){
+          if( !isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE)  ){
             mChannelChanger.clear();
           }
 
@@ -3636,7 +3636,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           // saved file entry.
           if( mIsCaptureThumbnail ){
             if(result == 0){
-              addStartFlag(32);
+              addStartFlag(START_STATUS_HASTHUMBNAIL);
             }
 
             mIsCaptureThumbnail = false;
@@ -3818,7 +3818,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // Only the video surface counts, and only while its window is visible; any other holder,
         // or a hidden screen, never hands a surface to the controller.
         if((holder != null) && holder.equals(mDMBScreen.getVideoHolder()) && mDMBScreen.getWindowVisibility() == View.VISIBLE) {
-            addStartFlag(2);
+            addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
             log("surfaceCreated : " + holder +" VISIBILITY : " + mDMBScreen.getWindowVisibility());
             log("surfaceCreated()->cmdSetVideoDisplay");
             mController.cmdSetVideoDisplay(holder);
@@ -4789,7 +4789,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		}
 
 		if (mTDMBStateData.hasThumbnail()) {
-			addStartFlag(32);
+			addStartFlag(START_STATUS_HASTHUMBNAIL);
 		}
 
 		// Flips the indicator's current hold status and sets OEM flag 56581 to match it.
@@ -4869,7 +4869,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 			@Override
 			public void run() {
-				addStartFlag(2);
+				addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 				turnOnModule();
 			}
 		});
@@ -4891,7 +4891,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	public void onScreenDestroyed() {
 
 		log("=========================surfaceDestroyed : " + mPlayingIndex);
-		clearStartFlag(2);
+		clearStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 		setBackLightOnOff(false);
 		
 		mDMBScreen.removeCallbacks(mWeakfieldRunnable);
