@@ -729,7 +729,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         setSmartCoverEnabled(true);
         // Release the key lock flag only if the hold was set
         if(mIndicator.getHoldStatus()) 
-            setOemFlag(56581, false);
+            setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY, false);
         super.onPause();
         mActivityStatus = ACTIVITY_PAUSE;
         // If a call is active at pause time, the module is turned off and the video telephony
@@ -813,7 +813,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             mIndicator.setHoldStatus(false);
         }
         // Cleared unconditionally, unlike onPause, which clears it only while held.
-        setOemFlag(56581, false);
+        setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY, false);
         
         if (mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
@@ -925,7 +925,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         mDMBApp.mDMBPlayerFocused = hasFocus;
         if (hasFocus == true) {
             // Re-applies the key lock flag on regaining focus, mirroring its release in onPause.
-            if(mIndicator.getHoldStatus()) setOemFlag(56581,true);
+            if(mIndicator.getHoldStatus()) setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY,true);
             // With focus, views 0 and 2 use gesture mode 5 and other views use 6. Losing focus
             // always sets 6, and onStop sends -1.
             int enableTouch = 6;
@@ -4798,7 +4798,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			mIndicator.setHoldStatus(!curHoldState);
 			showToast(curHoldState == false ? R.string.tkn_msgbox_lock
 					: R.string.tkn_msgbox_unlock);
-			setOemFlag(56581, !curHoldState);
+			setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY, !curHoldState);
 		}
 
 	}
@@ -4959,7 +4959,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			showToast(isLock == true ? R.string.tkn_msgbox_lock
 					: R.string.tkn_msgbox_unlock);	
 		}
-		setOemFlag(56581, isLock);
+		setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY, isLock);
 
 		// Resets the touch count and cancels its pending reset, so no count carries across a hold
 		// change.
