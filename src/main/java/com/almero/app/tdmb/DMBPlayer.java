@@ -2967,8 +2967,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if((event.getEvt() & 0x20000000) == 0x20000000) {
 			event.setEvt(event.getEvt() ^ 0x20000000);
 			
-			if(mDMBScreen.getVisibility() == View.VISIBLE || event.getEvt() == 268439593) {
-				if(event.getEvt() == 268439552) {
+			if(mDMBScreen.getVisibility() == View.VISIBLE || event.getEvt() == TDMBController.EVT_AIRPLAY_STARTED) {
+				if(event.getEvt() == TDMBController.EVT_INIT) {
 					addStartFlag(START_STATUS_RESTART);
 					DMBUtil.dmbLog("BackAndGoAot", "START_STATUS_RESTART");
 					clearStartFlag(START_STATUS_ONCREATE);
@@ -2996,7 +2996,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// Any event with this bit starts the scan UI, except in view state 1006 and for event
 		// 67112980.
 		if((event.getEvt() & 0x4000000) == 0x4000000) {
-			if(getCurViewState() != 1006 && event.getEvt() != 67112980)	
+			if(getCurViewState() != 1006 && event.getEvt() != TDMBController.EVT_CANCEL_CHANNEL_SCAN)	
 				startScan();
 		}
 		
@@ -3032,7 +3032,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
       int result = evt.getResult();
 
       switch(evt.getEvt()) {
-        case 4123:
+        case TDMBController.EVT_ANTENNA_NUM_CHANGED:
           if(mIsWeakFiledStatus){
             // A positive level in arg1 ends the weak-field state. Its timers and blinking are
             // stopped before the new RSSI is shown.
@@ -3050,7 +3050,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           updateRSSI((Integer)evt.getArg1());
           break;
 
-        case 4135:
+        case TDMBController.EVT_ACTIVE:
           if( result != 0 ){
             log("mController active Failed");
             requestKillProcess(this);
@@ -3062,7 +3062,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 4140:
+        case TDMBController.EVT_MULTI_CAPTURE:
           if( mDialogCapturePreview != null ){
             if( result == 0 && mDialogCapturePreview.getCaptureState() == 1 ){
               mDialogCapturePreview.setCaptureDone((Integer)evt.getArg2());
@@ -3073,7 +3073,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_FILEPLAY_READY
-        case 4138:
+        case TDMBController.EVT_FILEPLAY_READY:
           // The pending file index is taken from the changer before the pause check. While paused
           // it is consumed but not played.
           int nFileindex = mContentsChanger.lock(false);
@@ -3110,7 +3110,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_FILEPLAY_STARTED
-        case 4139:
+        case TDMBController.EVT_FILEPLAY_STARTED:
           log("EVT_FILEPLAY_STARTED");
           // A leftover thumbnail file is deleted once file play actually starts.
           String filenamethum = DMBUtil.getFileFullPath(this, "dmbthum.jpg");
@@ -3145,7 +3145,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 33558536:
+        case TDMBController.EVT_MOVE:
           switch( result ){
             case 0:
               setCurrentViewLocalState( 2002, true);
@@ -3166,7 +3166,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           mDMBScreen.invalidate();
           break;
 
-        case 33558562:
+        case TDMBController.EVT_PROGRPT:
           mLocalPlayLastTime = (Integer)evt.getArg1();
           // The play time is kept but not shown while the state is 2001.
           if( getCurLocalPlayState() != 2001 ){
@@ -3175,20 +3175,20 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           mDMBScreen.invalidate();
           break;
 
-        case 33558534:
+        case TDMBController.EVT_PAUSE:
           // On success the state becomes 2003, unless it is already 2004.
           setCurrentViewLocalState( (result == 0 && getCurLocalPlayState() != 2004) ? 2003 : getCurLocalPlayState(), true);
           break;
 
-        case 33558533:
+        case TDMBController.EVT_RESUME:
           setCurrentViewLocalState( (result == 0) ? 2002 : getCurLocalPlayState(), true);
           break;
 
-        case 33558535:
+        case TDMBController.EVT_STOP:
           updateRSSI(-1);
           break;
 
-        case 33558564: {
+        case TDMBController.EVT_FILE_PLAY_DONE: {
           setCurrentViewLocalState( 2004, true);
           String thumbFilePath = DMBUtil.getThumbnailFullPath(this, mDataManager.getFileName(mPlayingIndex));
           File thumbnail = new File(thumbFilePath);
@@ -3209,7 +3209,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         }
 
         // EVT_GET_NATIVE_SETUP_RESULT
-        case 268439604:
+        case TDMBController.EVT_GET_NATIVE_SETUP_RESULT:
           log("TDMBController.EVT_GET_NATIVE_SETUP_RESULT : " + result);
           if(result > 0){
             showToast( R.string.tkn_tdmb_start_fail_with_dmbpro );
@@ -3220,12 +3220,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_USBANT_CHECK
-        case 4143:
+        case TDMBController.EVT_USBANT_CHECK:
           log("TDMBController.EVT_USBANT_CHECK : " + result);
           break;
 
         // CHANGE_DMBAOT
-        case 4144:
+        case TDMBController.EVT_REGISTERED_ANOTHER_OBSERVER:
           // Set before anything else. The record stop, thumbnail capture and record cancel events
           // check it and unregister this observer once recording ends. If requestFinishOnRecording
           // returns true, the observer stays registered so those events still arrive.
@@ -3248,7 +3248,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_ERROR_NOTIFY
-        case 4141:
+        case TDMBController.EVT_ERROR_NOTIFY:
           Window myWindow = getWindow();
           if( myWindow != null){
             // Without window focus no dialog is shown, and the process is killed and finished at
@@ -3277,7 +3277,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }    
           break;
 
-        case 268439552:
+        case TDMBController.EVT_INIT:
           if( result != 0){
             log("mController Init Failed");
             requestKillProcess(this);
@@ -3293,7 +3293,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 268439602:
+        case TDMBController.EVT_REVIVE_CONTROLLER:
           // The controller instance is fetched again. Live play resumes only when the activity
           // status is above 2002.
           mController = TDMBController.getInstance(this,-1);
@@ -3302,16 +3302,16 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 268439603:
+        case TDMBController.EVT_REREG_OBSERVER:
           mController.registerObserver(this);
           break;
 
-        case 268439587:
+        case TDMBController.EVT_CHINFO_CHANGED:
           openChannelInfoChangedDialog();
           mDataManager.setLastChannelName(mPlayingIndex);
           break;
 
-        case 268439590: {
+        case TDMBController.EVT_INACTIVE: {
           updateRSSI(-1);
           setBackLightOnOff(false);
           int nNextFileindex = mContentsChanger.lock(false);
@@ -3326,7 +3326,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         }
 
         // EVT_AIRPLAY_READY
-        case 268439592:
+        case TDMBController.EVT_AIRPLAY_READY:
           // Same pattern as file-play-ready: the pending channel is taken first, then the event is
           // dropped while paused or in view state 1003.
           int nChindex = mChannelChanger.lock(false);
@@ -3376,7 +3376,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_AIRPLAY_STARTED
-        case 268439593:
+        case TDMBController.EVT_AIRPLAY_STARTED:
           log( "==================================    EVT_AIRPLAY_STARTED    ==================================");
 
           mIsWeakFiledStatus = false;
@@ -3431,7 +3431,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
 
         // EVT_DLS_INFO
-        case 134221856:
+        case TDMBController.EVT_DLS_INFO:
           DMBRadioInfo dmbRadioInfo = (DMBRadioInfo)evt.getUserParam();
           // Without radio info neither DLS nor SLS is handled.
           if (dmbRadioInfo == null) 
@@ -3475,7 +3475,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             break;
 
         // EVT_SLS_INFO
-        case 134221857:
+        case TDMBController.EVT_SLS_INFO:
           DMBRadioInfo dmbSlsInfo = (DMBRadioInfo)evt.getUserParam();
           if (dmbSlsInfo != null) {
             try {
@@ -3488,13 +3488,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 67112979:
+        case TDMBController.EVT_CHANNEL_SCAN_PROGRESS:
           if( getCurViewState() == 1006){
             mDMBScreen.setScanReport(result, mDataManager.getScanArea());
           }
           break;
 
-        case 67112978:
+        case TDMBController.EVT_CHANNEL_SCAN_DONE:
           // Captured as final so the runnable posted to the UI thread can use it.
           final TDMBChannels channelInfo = (TDMBChannels)evt.getArg1();
           mDMBScreen.post(new Runnable(){
@@ -3505,7 +3505,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_CANCEL_CHANNEL_SCAN
-        case 67112980:
+        case TDMBController.EVT_CANCEL_CHANNEL_SCAN:
           log("EVT_CANCEL_CHANNEL_SCAN" + mPlayingIndex );
 
           mDataManager.restoreChannelData();
@@ -3537,7 +3537,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           restoreOptionMenuItems();
           break;
 
-        case 268439553:
+        case TDMBController.EVT_EXIT:
           // Acts only when the event carries this activity instance.
           if(evt.getUserParam() == this){
             setBackLightOnOff(false);
@@ -3546,7 +3546,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_CHANNEL_INFO
-        case 67112981:
+        case TDMBController.EVT_CHANNEL_INFO:
           TDMBChannels ScanInfo = (TDMBChannels)evt.getArg1();
           Integer  ProgressInfo = (Integer)evt.getArg2();
 
@@ -3561,7 +3561,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 4106:
+        case TDMBController.EVT_RECORD:
           if( result != 0 ){
             int nToastMsgResID = -1;
             switch( mDataManager.getChType(mPlayingIndex) ){
@@ -3578,7 +3578,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 4107:
+        case TDMBController.EVT_STOP_RECORD:
           setRecordUI(false);
           if( result == 0 ){
             int nToastMsgResID = -1;
@@ -3629,7 +3629,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_CAPTURE
-        case 4105:
+        case TDMBController.EVT_CAPTURE:
           log("EVT_CAPTURE - mIsCaptureThumbnail[" + mIsCaptureThumbnail + "]");
 
           // A thumbnail capture sets start flag 32 on success and returns without a toast or a
@@ -3657,7 +3657,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           showToast( nToastMsgResID );
           break;
 
-        case 268439581:
+        case TDMBController.EVT_WEAK_ELEC_FIELD:
           if(!mIsWeakFiledStatus){
             if(mIndicator != null){
               mIndicator.setWeakField();
@@ -3682,7 +3682,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 268439582:
+        case TDMBController.EVT_OUT_OF_WEAK_ELEC_FIELD:
           mIsWeakFiledStatus = false;
           mDMBScreen.removeCallbacks(mWeakfieldRunnable);
           mDMBScreen.removeCallbacks(mRecWeakfieldRunnable);
@@ -3695,7 +3695,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           mWeakRssiLayout.stopBlinkRssi(); 
           break;
 
-        case 4124:
+        case TDMBController.EVT_RECORD_COMPLETE:
           mDMBScreen.removeCallbacks(mRecWeakfieldRunnable);
           int nFileType = 0;
           boolean bStoppedByWeakField = false;
@@ -3749,7 +3749,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           setRecordUI(false);
           break;
 
-        case 4108:
+        case TDMBController.EVT_CANCEL_RECORD:
           deleteThumbnail(false);
 
           if (mBitmapThumbnail != null){
@@ -3787,7 +3787,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 4133:
+        case TDMBController.EVT_RSSI_INFO:
           TdmbPlayer.TDMBRSSIInfo rssiInfo = (TdmbPlayer.TDMBRSSIInfo) evt.getArg1();
           // The arg1 cast is not null-checked. This event must carry RSSI info.
           mDMBScreen.setDebugText(rssiInfo.GetSNR(), 
@@ -3796,7 +3796,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               rssiInfo.GetRSSI());
           break;
 
-        case 4142:
+        case TDMBController.EVT_ERROR_PAUSE_SCENE:
           // Clears the screen image only during local file play.
           if( isPlayLocal()){
             mDMBScreen.setScreenImage(null);
