@@ -294,8 +294,8 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
                int event = mSavedLastEvent.getEvt();
                setViewMode(VIEW_MODE_DETAIL);
                mTitleBarExView.enableViewModeButton(false);
-               if((event & 0x4001014) != 0x4001014
-                     && (event & 0x4001012) != 0x4001012) {
+               if((event & TDMBController.EVT_CANCEL_CHANNEL_SCAN) != TDMBController.EVT_CANCEL_CHANNEL_SCAN
+                     && (event & TDMBController.EVT_CHANNEL_SCAN_DONE) != TDMBController.EVT_CHANNEL_SCAN_DONE) {
                   mAotScreenView.startScanning();
                   if (mSavedLastEvent.getArg2() != null) {
                      mAotScreenView.setScanProgress((Integer)mSavedLastEvent.getArg2());
@@ -417,77 +417,77 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       
       // checkSavedEvent may strip the saved-event bit, so switch on the current value
       switch (dmbEvent.getEvt()) {
-         case 0x101B:
+         case TDMBController.EVT_ANTENNA_NUM_CHANGED:
             onAntennaLevelChanged((Integer) dmbEvent.getArg1());
             break;
             
-         case 0x1027:
+         case TDMBController.EVT_ACTIVE:
             // Only a saved event replays the last channel; a live one is ignored.
             if(isSaved)
                requestPlayChannel(mDmbDatabase.getLastChannelIndex());
             break;
             
-         case 0x4001012:
+         case TDMBController.EVT_CHANNEL_SCAN_DONE:
             onChannelScanDone((TDMBChannels) dmbEvent.getArg1());
             break;
             
-         case 0x4001015:
+         case TDMBController.EVT_CHANNEL_INFO:
             onChannelInfo((TDMBChannels) dmbEvent.getArg1(), (Integer) dmbEvent.getArg2());
             mDmbDatabase.appendScanningChannelData((TDMBChannels) dmbEvent.getArg1());
             mAotScreenView.appendChannelData();
             break;
             
-         case 0x4001014:
+         case TDMBController.EVT_CANCEL_CHANNEL_SCAN:
             onChannelScanCancelled();
             break;
             
-         case 0x10001023:
+         case TDMBController.EVT_CHINFO_CHANGED:
             onChannelInfoChanged();
             break;
             
-         case 0x10001000:
+         case TDMBController.EVT_INIT:
             onInit(dmbEvent);
             break;
             
-         case 0x10001001:
+         case TDMBController.EVT_EXIT:
             mController.unRegisterObserver(this);
             break;
             
-         case 0x10001028:
+         case TDMBController.EVT_AIRPLAY_READY:
             onAirPlayReady(result);
             break;
             
-         case 0x10001029:
+         case TDMBController.EVT_AIRPLAY_STARTED:
             onAirPlayStarted(dmbEvent, isSaved);
             break;
             
-         case 0x1000101D:
+         case TDMBController.EVT_WEAK_ELEC_FIELD:
             onWeakField();
             break;
             
-         case 0x1000101E:
+         case TDMBController.EVT_OUT_OF_WEAK_ELEC_FIELD:
             onOutOfWeakField();
             break;
             
-         case 0x10001026:
+         case TDMBController.EVT_INACTIVE:
             if(isSaved){
                if (DEBUG) log("requestPlayChannel");
                requestPlayChannel(mDmbDatabase.getLastChannelIndex());
             }
             break;
             
-         case 0x10001031:
+         case TDMBController.EVT_OBSERVER_READY:
             requestPlayUi(mDmbDatabase.getLastChannelIndex());
             break;
             
-         case 0x10001032:
+         case TDMBController.EVT_REVIVE_CONTROLLER:
             mChannelChanger.lock(false);
             // The controller instance is fetched again before playback is requested with it.
             mController = TDMBController.getInstance(this, -1);
             requestPlayChannel(mDmbDatabase.getLastChannelIndex());
             break;
             
-         case 0x10001034:
+         case TDMBController.EVT_GET_NATIVE_SETUP_RESULT:
             if(DEBUG) log("EVT_GET_NATIVE_SETUP_RESULT");
             if(result == 1){
                Toast.makeText(this, R.string.tkn_cannot_run_aot_with_dmbpro, Toast.LENGTH_SHORT).show();
@@ -499,13 +499,13 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
              }
             break;
             
-         case 0x10001033:
+         case TDMBController.EVT_REREG_OBSERVER:
             DMBUtil.dmbLog("CHECKREREG", "EVT_REREG_OBSERVER");
             mChannelChanger.lock(false);
             mController.registerObserver(this);
             break;
             
-         case 0x1030:
+         case TDMBController.EVT_REGISTERED_ANOTHER_OBSERVER:
             // The flag is set before unregistering, so onDestroy skips cmdExit and lid events are
             // ignored from now on.
             mModuleState |= FLAG_REG_ANOTHER_OBSERVER;
@@ -513,22 +513,22 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
             mAotMessageHandler.sendFinishAotMessage();
             break;
             
-         case 0x102D:
+         case TDMBController.EVT_ERROR_NOTIFY:
             if (DEBUG) log("EVT_ERROR_NOTIFY");
             android.os.Process.killProcess(android.os.Process.myPid());
             break;
             
-         case 0x8001020:
+         case TDMBController.EVT_DLS_INFO:
             DMBRadioInfo d = (DMBRadioInfo) dmbEvent.getUserParam();
             onDlsInfo(d.getDlsType(), d.getDlsLength(), d.getDlsData());
             break;
             
-         case 0x8001021:
+         case TDMBController.EVT_SLS_INFO:
             DMBRadioInfo s = (DMBRadioInfo) dmbEvent.getUserParam();
             onSlsInfo(s.getSlsLength(), s.getSlsData());
             break;
             
-         case 0x4001013:
+         case TDMBController.EVT_CHANNEL_SCAN_PROGRESS:
             onChannelScanProgress(dmbEvent.getResult());
             break;
       }
