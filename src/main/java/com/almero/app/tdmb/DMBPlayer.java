@@ -25,6 +25,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.almero.app.tdmb.Controller.TDMBController;
+import com.almero.app.tdmb.Controller.TDMBControllerObservers;
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.DataType.DMBStateData;
 import com.almero.app.tdmb.Dialog.DMBDialog;
@@ -2964,8 +2965,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		
 		// The flag bit is known to be set here, so the XOR clears it. The comparisons below, and
 		// any re-posted event, see the event without it.
-		if((event.getEvt() & 0x20000000) == 0x20000000) {
-			event.setEvt(event.getEvt() ^ 0x20000000);
+		if((event.getEvt() & TDMBControllerObservers.MASK_LAST_EVENT) == TDMBControllerObservers.MASK_LAST_EVENT) {
+			event.setEvt(event.getEvt() ^ TDMBControllerObservers.MASK_LAST_EVENT);
 			
 			if(mDMBScreen.getVisibility() == View.VISIBLE || event.getEvt() == TDMBController.EVT_AIRPLAY_STARTED) {
 				if(event.getEvt() == TDMBController.EVT_INIT) {
@@ -2974,7 +2975,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					clearStartFlag(START_STATUS_ONCREATE);
 				} 
 				else {
-					if((event.getEvt() & 0x8000000) == 0x8000000) {
+					if((event.getEvt() & TDMBControllerObservers.MASK_RADIO_EVENT) == TDMBControllerObservers.MASK_RADIO_EVENT) {
 						setCurrentViewState(1002);
 					}
 
@@ -2995,7 +2996,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		
 		// Any event with this bit starts the scan UI, except in view state 1006 and for event
 		// 67112980.
-		if((event.getEvt() & 0x4000000) == 0x4000000) {
+		if((event.getEvt() & TDMBControllerObservers.MASK_SCANNING_EVENT) == TDMBControllerObservers.MASK_SCANNING_EVENT) {
 			if(getCurViewState() != 1006 && event.getEvt() != TDMBController.EVT_CANCEL_CHANNEL_SCAN)	
 				startScan();
 		}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.almero.app.tdmb.Controller.TDMBController;
+import com.almero.app.tdmb.Controller.TDMBControllerObservers;
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.DataManager.TDMBChannels;
 import com.almero.app.tdmb.DataType.DMBEvent;
@@ -290,7 +291,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
             // A saved event with bit 0x4000000 restores the scanning UI. Scanning is restarted
             // only when the event does not contain all bits of 0x4001014 or 0x4001012, the two
             // codes dmb_event_handler routes to scan cancelled and scan done.
-            if (mSavedLastEvent != null && (mSavedLastEvent.getEvt() & 0x4000000) == 0x4000000) {
+            if (mSavedLastEvent != null && (mSavedLastEvent.getEvt() & TDMBControllerObservers.MASK_SCANNING_EVENT) == TDMBControllerObservers.MASK_SCANNING_EVENT) {
                int event = mSavedLastEvent.getEvt();
                setViewMode(VIEW_MODE_DETAIL);
                mTitleBarExView.enableViewModeButton(false);
@@ -564,12 +565,12 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       mSavedLastEvent = new DMBEvent(dmbEvent.getEvt(),dmbEvent.getResult(),dmbEvent.getArg1(),dmbEvent.getArg2(),dmbEvent.getUserParam());
       // Bit 0x20000000 marks a saved event. XOR removes it only because the test has just proven
       // it is set; the caller then switches on the stripped value.
-      if ((dmbEvent.getEvt() & 0x20000000) == 0x20000000) {
+      if ((dmbEvent.getEvt() & TDMBControllerObservers.MASK_LAST_EVENT) == TDMBControllerObservers.MASK_LAST_EVENT) {
          ambSaved = true;
-         dmbEvent.setEvt(dmbEvent.getEvt() ^ 0x20000000);
+         dmbEvent.setEvt(dmbEvent.getEvt() ^ TDMBControllerObservers.MASK_LAST_EVENT);
          // A saved event that also carries 0x2000000 restarts playback of the last channel.
          // Otherwise only the antenna level from arg2 and the screen-on flag are restored.
-         if ((dmbEvent.getEvt() & 0x2000000) == 0x2000000) {
+         if ((dmbEvent.getEvt() & TDMBControllerObservers.MASK_LOCAL_EVENT) == TDMBControllerObservers.MASK_LOCAL_EVENT) {
             requestPlayChannel(mDmbDatabase.getLastChannelIndex());
          } else {
             Integer antNum = (Integer) dmbEvent.getArg2();
@@ -580,7 +581,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
                setKeepScreenOn(true);
             }
          }
-      } else if ((dmbEvent.getEvt() & 0x4000000) == 0x4000000) {
+      } else if ((dmbEvent.getEvt() & TDMBControllerObservers.MASK_SCANNING_EVENT) == TDMBControllerObservers.MASK_SCANNING_EVENT) {
          setViewMode(VIEW_MODE_DETAIL);
          mTitleBarExView.enableViewModeButton(false);
          mAotScreenView.startScanning();
