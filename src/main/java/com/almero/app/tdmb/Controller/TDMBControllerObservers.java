@@ -175,7 +175,7 @@ public class TDMBControllerObservers implements Runnable {
 		for(WeakReference<IObserver> ref : mObs){
 			IObserver obs = ref.get();
 			if (obs != null) {
-				obs.dmb_event_handler(new DMBEvent(0x1030));
+				obs.dmb_event_handler(new DMBEvent(TDMBController.EVT_REGISTERED_ANOTHER_OBSERVER));
 			}
 		}
 		unlockObserver();
@@ -414,10 +414,10 @@ public class TDMBControllerObservers implements Runnable {
 			DMBRadioInfo info = (DMBRadioInfo) notifier.getEvent().getUserParam();
 			
 			// SLS data event
-			if(nEvent == (MASK_RADIO_EVENT | 0x1021) && info != null) {
+			if(nEvent == TDMBController.EVT_SLS_INFO && info != null) {
 				mRadioInfo.setSlsData(info.getSlsData(), info.getSlsLength());
 			// DLS data event
-			} else if (nEvent == (MASK_RADIO_EVENT | 0x1020) && info != null) {
+			} else if (nEvent == TDMBController.EVT_DLS_INFO && info != null) {
 				mRadioInfo.setDlstype(info.getDlsType());
 				mRadioInfo.setDlsData(info.getDlsData(), info.getDlsLength());
 			}
@@ -439,8 +439,8 @@ public class TDMBControllerObservers implements Runnable {
 			event = mLastNotifier.getEvent();
 
 			if ((event.getEvt() & MASK_NOTIFY_REGISTER) == MASK_NOTIFY_REGISTER) {
-				if (event.getEvt() == (MASK_NOTIFY_REGISTER | 0x1029)
-						&& (Integer) event.getArg1() == 7001) {
+				if (event.getEvt() == TDMBController.EVT_AIRPLAY_STARTED
+						&& (Integer) event.getArg1() == TDMBController.PLAYTYPE_AUDIO) {
 					// Attaches the accumulated SLS/DLS data to the replay.
 					event.setUserParam(mRadioInfo);
 				}
@@ -459,7 +459,7 @@ public class TDMBControllerObservers implements Runnable {
 
 		if (isModifyEvent) {
 			// The default replay is 0x30001031 with the antenna count in arg2.
-			event = new DMBEvent(MASK_LAST_EVENT | MASK_NOTIFY_REGISTER | 0x1031, 0, getAntennaNumber(), null, null);
+			event = new DMBEvent(MASK_LAST_EVENT | TDMBController.EVT_OBSERVER_READY, 0, getAntennaNumber(), null, null);
 		}
 
 		if (event != null) {
