@@ -1019,7 +1019,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             mIsToastException = true;
             if (requestFinishOnRecording() == false) {
                 int ret = mController.cmdExit(this);
-                if (ret != 6000) {
+                if (ret != TDMBController.RET_CNTL_OK) {
                     logE("Finish [ cmdExit failed ] " + ret);
                     super.finish();
                 }
@@ -1736,7 +1736,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					openScanConfirmDialog(false);
 				else {
  	  				// The scan UI starts only when the controller accepts the command with 6000.
- 	  				if(mController.cmdChannelScan(curCot) == 6000){
+ 	  				if(mController.cmdChannelScan(curCot) == TDMBController.RET_CNTL_OK){
 						log("onChListChScan -> cmdChannelScan");
                	    	startScan();
 					}
@@ -1892,7 +1892,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			mDMBScreen.removeCallbacks(mWeakfieldRunnable);
 			mDMBScreen.removeCallbacks(mRecWeakfieldRunnable);
 
-			int err = 6000;
+			int err = TDMBController.RET_CNTL_OK;
 			log("playair status[" + mStartStatus + "]");
 			// When start flag 4 is set, the play command is skipped once and the flag is consumed,
 			// but err stays 6000, so the view still switches to the new channel as if the command
@@ -1907,7 +1907,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// true with the state untouched, so false is returned only for recording or an invalid
 			// index.
 			switch (err) {
-			case 6000: {
+			case TDMBController.RET_CNTL_OK: {
 				int nViewState = mDataManager.getChType(nIdx) == 1
 						? 1002
 						: 1001;
@@ -1921,7 +1921,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				setBackLightOnOff(true);
 			}
 				break;
-			case 6003: {
+			case TDMBController.RET_CNTL_ERR_INVALIDSTATUS: {
 				int nCurChType = mDataManager.getChType(nIdx);
 
 				int toastResId = R.string.tkn_msgbox_disable_chselect;
@@ -1979,7 +1979,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					if (bAvailableChChane) {
 						// The contents changer is locked after a successful cmdInActive unless
 						// local play state is 2004.
-						if (mController.cmdInActive() == 6000)
+						if (mController.cmdInActive() == TDMBController.RET_CNTL_OK)
 						{
 							if(getCurLocalPlayState() != 2004)
 							{
@@ -2477,7 +2477,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				clearStartFlag(START_STATUS_HASTHUMBNAIL);
 				String strFileFullPath = DMBUtil.getFileFullPath(this, "dmbthum.jpg");
 				if(strFileFullPath != null) {
-					if(mController.cmdCapture(strFileFullPath, true, 320, 240) != 6000) {
+					if(mController.cmdCapture(strFileFullPath, true, 320, 240) != TDMBController.RET_CNTL_OK) {
 						log("Failed to get thumnail img");
 					}
 				}			
@@ -2643,7 +2643,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					if(bForce != true) {
 						if(mActivityStatus < ACTIVITY_PAUSE) {
 							int result = mController.cmdChannelScan(nIndex);
-							if(result == 6000) {
+							if(result == TDMBController.RET_CNTL_OK) {
 								log("onChListChScan -> cmdChannelScan");
 								startScan();
 							}
@@ -2724,7 +2724,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mDataManager.setLastChannelName(mPlayingIndex);
-				if(mController.cmdChannelScan(mDataManager.getScanArea()) == 6000) {
+				if(mController.cmdChannelScan(mDataManager.getScanArea()) == TDMBController.RET_CNTL_OK) {
 					log("onChListChScan -> cmdChannelScan");
 					startScan();
 				}
@@ -3867,7 +3867,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             int result = mController.cmdMultiCapture(CurCapPathList, true, 320, 240, 300);
             // Only 6000 opens the preview; on any other result the dialog is dropped so a later
             // request can start over.
-            if ( result == 6000 ) {
+            if ( result == TDMBController.RET_CNTL_OK ) {
                 log("onPlayerCapture -> cmdMultiCapture");
                 showMultiCapturePreview();
             }
@@ -4629,7 +4629,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			} else {
 				int ret = mController.cmdChannelScan(scanArea);
 				// 6000 is the only result treated as success, here and for cmdRecord.
-				if (ret == 6000) {
+				if (ret == TDMBController.RET_CNTL_OK) {
 					if (mChannelView != null) {
 						mChannelView.setScanState(true, false);
 					}
@@ -4710,12 +4710,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				String recordPath = DMBUtil.getFileFullPath(this,mRecordFilePath);
 				// Stays 6999 when no full path could be built, so a null path is reported as a
 				// failure.
-				int nResult = 6999;
+				int nResult = TDMBController.RET_CNTL_ERR;
 				if(recordPath != null){
 					nResult = mController.cmdRecord(recordPath, strThumbPath, 320, 240, (int) lR);
 				}
 				
-				if (nResult != 6000) {
+				if (nResult != TDMBController.RET_CNTL_OK) {
 					int nCurChType = mDataManager.getChType(mPlayingIndex);
 					if (nCurChType == 2
 							|| nCurChType == 3) {
@@ -4878,7 +4878,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if (mDMBScreen.getDebugScreenOn() == DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN) {
 			// The debug scan always uses a scan area of 1.0.
 			int ret = mController.cmdChannelScan(1.0F);
-			if (ret == 6000) {
+			if (ret == TDMBController.RET_CNTL_OK) {
 				log("onChListChScan -> cmdChannelScan");
 				startScan();
 			}
@@ -5230,7 +5230,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 							} else {
 								int scanResult = mController.cmdChannelScan( chScanArea );
 								// The scan UI starts only when the controller answers 6000.
-								if (scanResult == 6000) {
+								if (scanResult == TDMBController.RET_CNTL_OK) {
 									log( "onChListChScan -> cmdChannelScan" );
 									startScan();
 									ret = true;
