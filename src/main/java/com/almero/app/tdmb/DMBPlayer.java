@@ -3125,10 +3125,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           if( result == 0 ){
             // arg1 selects the start handling: 7000 marks video started, 7001 marks radio started.
-            if(7000 == ((Integer)evt.getArg1()).intValue()){
+            if(TDMBController.PLAYTYPE_VIDEO == ((Integer)evt.getArg1()).intValue()){
               mDMBScreen.setVisibleBackgroundLayout (View.INVISIBLE);
               mDMBScreen.setDMBVideoStarted();
-            }else if(7001 == ((Integer)evt.getArg1()).intValue()){
+            }else if(TDMBController.PLAYTYPE_AUDIO == ((Integer)evt.getArg1()).intValue()){
               mDMBScreen.setVisibleBackgroundLayout (View.INVISIBLE);
               mDMBScreen.setDMBRadioStarted();
             }
@@ -3391,10 +3391,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               Sky_access_nand skyAccessnand = new Sky_access_nand();
               skyAccessnand.Access_nand_int_value(268464129, 27, 1);
             }
-            if(7000 == ((Integer)evt.getArg1()).intValue() ){
+            if(TDMBController.PLAYTYPE_VIDEO == ((Integer)evt.getArg1()).intValue() ){
               mDMBScreen.setVisibleBackgroundLayout (View.INVISIBLE);
               mDMBScreen.setDMBVideoStarted();
-            }else if(7001 == ((Integer)evt.getArg1()).intValue() ){
+            }else if(TDMBController.PLAYTYPE_AUDIO == ((Integer)evt.getArg1()).intValue() ){
               DMBRadioInfo dmbinfo = (DMBRadioInfo) evt.getUserParam();
               if(dmbinfo != null){
                 mDMBScreen.setVisibleBackgroundLayout (View.INVISIBLE);
@@ -3412,7 +3412,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             setBackLightOnOff(true);
             // Only a radio service (arg1 7001) continues into the DLS and SLS handling. Every
             // other successful start breaks here.
-            if(7001 != ((Integer)evt.getArg1()).intValue()){
+            if(TDMBController.PLAYTYPE_AUDIO != ((Integer)evt.getArg1()).intValue()){
               break;
             }
             // a radio service goes on with the DLS and SLS handling below
