@@ -3153,7 +3153,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               break;
             // Result 291 resets the screen like a stop. Other failures restore the current state
             // and the last shown play time.
-            case 291:
+            case TDMBController.RESULT_MOVE_ERROR:
               setCurrentViewLocalState( 2004, true);
               mDMBScreen.setScreenImage(null);
               mLocalPlayLastTime = 0;
@@ -3352,10 +3352,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           // These four results are treated as a changed channel configuration rather than a plain
           // failure.
-          if ( result == 118 || 
-              result == 101 || 
-              result == 100 || 
-              result == 200
+          if ( result == TDMBController.RESULT_CHINFO_CHECK_FAIL || 
+              result == TDMBController.RESULT_CHINFO_READ_FAIL || 
+              result == TDMBController.RESULT_CHINFO_INDEX_OVERFLOW || 
+              result == TDMBController.RESULT_CHINFO_ERROR
               ){
             openChannelInfoChangedDialog();
             updateRSSI(-1);
@@ -3417,10 +3417,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             }
             // a radio service goes on with the DLS and SLS handling below
           }
-          else if (result == 118 || 
-              result == 101 || 
-              result == 100 || 
-              result == 200
+          else if (result == TDMBController.RESULT_CHINFO_CHECK_FAIL || 
+              result == TDMBController.RESULT_CHINFO_READ_FAIL || 
+              result == TDMBController.RESULT_CHINFO_INDEX_OVERFLOW || 
+              result == TDMBController.RESULT_CHINFO_ERROR
               ){
             openChannelInfoChangedDialog();
             mDataManager.setLastChannelName(mPlayingIndex);
@@ -3716,7 +3716,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     nToastMsgResID = R.string.tkn_msgbox_saved3;
                     bStoppedByWeakField = true;
                     break;
-                  case 501:
+                  case TDMBController.RESULT_RECPLAY_ERROR:
                     nToastMsgResID = R.string.tkn_arec_stop_weak;
                     bStoppedByWeakField = true;
                     break;
@@ -3733,7 +3733,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     nToastMsgResID = R.string.tkn_msgbox_saved2;
                     bStoppedByWeakField = true;
                     break;
-                  case 501:
+                  case TDMBController.RESULT_RECPLAY_ERROR:
                     nToastMsgResID = R.string.tkn_vrec_stop_weak;
                     bStoppedByWeakField = true;
                     break;

@@ -777,12 +777,12 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
          case 0:
             mAotScreenView.setAntennaLevel(0);
             break;
-         case 100:
+         case TDMBController.RESULT_CHINFO_INDEX_OVERFLOW:
          // Results 100, 101, 118 and 200 are reported as changed channel info, not as a play
          // failure. Any other nonzero result shows the play-fail toast.
-         case 101:
-         case 118:
-         case 200:
+         case TDMBController.RESULT_CHINFO_READ_FAIL:
+         case TDMBController.RESULT_CHINFO_CHECK_FAIL:
+         case TDMBController.RESULT_CHINFO_ERROR:
             onChannelInfoChanged();
             break;
          default:
