@@ -1140,7 +1140,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             TDMBState.setCheckedItems(mChannelView.getCheckedItemsList());
             TDMBState.setOpenDelDailog((mDialogDeleteConfirm == null) ? false : true);
             TDMBState.setLastTabIndex(mChannelView.getSelectedTabIndex());
-            TDMBState.setHasThumbnail(isExistFlasg(START_STATUS_HASTHUMBNAIL));
+            TDMBState.setHasThumbnail(isExistFlag(START_STATUS_HASTHUMBNAIL));
             TDMBState.setLocaPlayerState(getCurLocalPlayState());
             
             outState.putParcelable("preState", TDMBState);
@@ -1539,21 +1539,21 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     }
 
     
-    private void clearStartFlag(int flasg){
+    private void clearStartFlag(int flag){
 		// Clears just the given bits and leaves other start flags set.
-		mStartStatus &= (~flasg);
+		mStartStatus &= (~flag);
 	}
 	
-	private void addStartFlag(int flasg){
-		log("addStartFlag : " + flasg);
-		mStartStatus |= flasg;
+	private void addStartFlag(int flag){
+		log("addStartFlag : " + flag);
+		mStartStatus |= flag;
 	}
 	
 	/**
 	 * True only when every bit of flag is set, e.g. status 6 with flag 4 gives true, with flag 5
 	 * gives false.
 	 */
-	private boolean isExistFlasg(int flag){
+	private boolean isExistFlag(int flag){
 		return ( (mStartStatus & flag) == flag ? true : false );
 	}
 
@@ -1897,7 +1897,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// When start flag 4 is set, the play command is skipped once and the flag is consumed,
 			// but err stays 6000, so the view still switches to the new channel as if the command
 			// had succeeded.
-			if(!isExistFlasg(START_STATUS_ONCREATE)) {
+			if(!isExistFlag(START_STATUS_ONCREATE)) {
 				err = mController.cmdPlayAir(mDataManager.getChannelID(nIdx));
 			} else {
             	clearStartFlag(START_STATUS_ONCREATE);
@@ -2471,7 +2471,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if(mDataManager.getContentsCount() != 0 && getCurViewState() == 1004
 				&& mDataManager.getContentsType(mPlayingIndex) == 4) {
 			log("mStartStatus : " + mStartStatus);
-			if(!isExistFlasg(START_STATUS_HASTHUMBNAIL)) {
+			if(!isExistFlag(START_STATUS_HASTHUMBNAIL)) {
 				// capture a thumbnail image of the current content
 				mIsCaptureThumbnail = true;
 				clearStartFlag(START_STATUS_HASTHUMBNAIL);
@@ -2519,17 +2519,17 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 
 		if(pm.isScreenOn()) {
-			if((isExistFlasg(START_MASK_MODULE_RESTART) 
-					|| isExistFlasg(START_MASK_MODULE_START) 
-					|| isExistFlasg(START_MASK_MODULE_AOT)) == false) {
+			if((isExistFlag(START_MASK_MODULE_RESTART) 
+					|| isExistFlag(START_MASK_MODULE_START) 
+					|| isExistFlag(START_MASK_MODULE_AOT)) == false) {
 				log("no start condition");
 				return;
 			}
 
 			// These flags must be read before mStartStatus is reset below, or the created and
 			// resume checks would always see the new status.
-			boolean isCreated = isExistFlasg(START_STATUS_ONCREATE);
-			boolean resumeCondition = (isExistFlasg(START_STATUS_REGISTER_CTRL_OBSERVER) == false && isCreated);
+			boolean isCreated = isExistFlag(START_STATUS_ONCREATE);
+			boolean resumeCondition = (isExistFlag(START_STATUS_REGISTER_CTRL_OBSERVER) == false && isCreated);
 			mStartStatus = 0;
 			addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 			
@@ -2540,7 +2540,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 			// Playback is not restarted when a popup or call blocks it, or on a resume that has no
 			// restart flag.
-			if(checkException() == true || (resumeCondition == true && isExistFlasg(START_STATUS_RESTART) == false)) {
+			if(checkException() == true || (resumeCondition == true && isExistFlag(START_STATUS_RESTART) == false)) {
 				log("return started by aot");
 				return;
 			}
@@ -2757,7 +2757,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		log("mDMBScreen.isPressed() : " + mDMBScreen.isPressed());
 		log("screen : " + mIsScreenOn);
 		if(mPlayerView.isAvailableHold() && mChannelView.isAvailableHold() && 
-		   !mDMBScreen.isPressed() && isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE) &&   
+		   !mDMBScreen.isPressed() && isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE) &&   
 		   mPanelMenu.isOpenMenu() == false &&
 		   mIsScreenOn == true && isDialogShow() == false && mViewflipper.getDisplayedChild() != 2 && mDMBScreen.isDualWindowMode() != true) {
 			return true;
@@ -3086,7 +3086,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           // A queued file index (not -1) is replayed only while start flag 2 is set.
           if( nFileindex != -1 && 
-              isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE)){
+              isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE)){
             playLocalWithIndex(nFileindex, 0, false);
           }
 
@@ -3316,10 +3316,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           updateRSSI(-1);
           setBackLightOnOff(false);
           int nNextFileindex = mContentsChanger.lock(false);
-          if( nNextFileindex != -1 && isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE) ){
+          if( nNextFileindex != -1 && isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE) ){
             playLocalWithIndex(nNextFileindex, 0, false);
           }
-          if( !isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE) ){
+          if( !isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE) ){
             mContentsChanger.clear();
           }
           setMute(false);
@@ -3342,7 +3342,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
 
           if( nChindex != -1 && 
-              isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE)){
+              isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE)){
             playAirWithChannel(nChindex);
           }
 
@@ -3366,7 +3366,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
 
           // The pending channel queue is kept only while start flag 2 is set.
-          if( !isExistFlasg(START_STATUS_SURFACEVIEW_VISIBLE)  ){
+          if( !isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE)  ){
             mChannelChanger.clear();
           }
 
