@@ -685,8 +685,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		super.onStart();
 		// Setting "SMC_UseDMB" with value "1" (compared ignoring case) plus a closed cover
 		// switches to the smart cover view; any other value leaves the current view.
-		String bTitle = Util_SkyOracle.getValue(this, "SMC_UseDMB", "0");
-		if((!DMBUtil.isSmartCoverOpened(this)) && bTitle.equalsIgnoreCase("1")){
+		String strSMC_UseDMB = Util_SkyOracle.getValue(this, "SMC_UseDMB", "0");
+		if((!DMBUtil.isSmartCoverOpened(this)) && strSMC_UseDMB.equalsIgnoreCase("1")){
 			onSmartCoverStateChanged(true);
 		}	
 		// The annunciator request is cleared only outside the smart cover view.
@@ -1730,13 +1730,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
  			// At activity status 2007 or above no scan starts, and the view falls back to state
  			// 1000.
  			if( mActivityStatus < ACTIVITY_PAUSE ) {
-				float curCot = mDataManager.getScanArea();
+				float scanArea = mDataManager.getScanArea();
 				// A scan area of -1 means none is stored, so the user must confirm one first.
-				if(curCot == -1) 
+				if(scanArea == -1) 
 					openScanConfirmDialog(false);
 				else {
  	  				// The scan UI starts only when the controller accepts the command with 6000.
- 	  				if(mController.cmdChannelScan(curCot) == TDMBController.RET_CNTL_OK){
+ 	  				if(mController.cmdChannelScan(scanArea) == TDMBController.RET_CNTL_OK){
 						log("onChListChScan -> cmdChannelScan");
                	    	startScan();
 					}
@@ -4685,8 +4685,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		} else if (mDataManager.getChannelCount() == 0) {
 			showToast(R.string.tkn_msgbox_noch);
 		} else {
-			long lR = getStorageAvailable();
-			if (lR < 0) {
+			long lAvailableSize = getStorageAvailable();
+			if (lAvailableSize < 0) {
 				showToast(R.string.tkn_msgbox_lowspace);
 			} else {
 				long lCurTime = System.currentTimeMillis();
@@ -4712,7 +4712,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				// failure.
 				int nResult = TDMBController.RET_CNTL_ERR;
 				if(recordPath != null){
-					nResult = mController.cmdRecord(recordPath, strThumbPath, 320, 240, (int) lR);
+					nResult = mController.cmdRecord(recordPath, strThumbPath, 320, 240, (int) lAvailableSize);
 				}
 				
 				if (nResult != TDMBController.RET_CNTL_OK) {

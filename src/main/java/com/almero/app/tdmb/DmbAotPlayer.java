@@ -557,7 +557,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
    }
    
    private boolean checkSavedEvent(DMBEvent dmbEvent) {
-      boolean ambSaved = false;
+      boolean bSaved = false;
       if (DEBUG) log("[AOTDMBPlayer] evt : " + Integer.toHexString(dmbEvent.getEvt()));
       
       // The copy is taken before the saved bit is cleared below, so mSavedLastEvent keeps
@@ -566,7 +566,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       // Bit 0x20000000 marks a saved event. XOR removes it only because the test has just proven
       // it is set; the caller then switches on the stripped value.
       if ((dmbEvent.getEvt() & TDMBControllerObservers.MASK_LAST_EVENT) == TDMBControllerObservers.MASK_LAST_EVENT) {
-         ambSaved = true;
+         bSaved = true;
          dmbEvent.setEvt(dmbEvent.getEvt() ^ TDMBControllerObservers.MASK_LAST_EVENT);
          // A saved event that also carries 0x2000000 restarts playback of the last channel.
          // Otherwise only the antenna level from arg2 and the screen-on flag are restored.
@@ -587,7 +587,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
          mAotScreenView.startScanning();
          mAotScreenView.setScanProgress(dmbEvent.getResult());
       }
-      return ambSaved;
+      return bSaved;
    }
    
    private void onWeakFieldTimerExpired() {
