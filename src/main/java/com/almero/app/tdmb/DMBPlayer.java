@@ -5521,10 +5521,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		availableSize = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
 		// 300 MB or more: report 200 MB, otherwise keep 100 MB in reserve
 		if ( availableSize >= 314572800L ) {
-			availableSize = 209715200L;
+			availableSize = MAX_FILE_SIZE;
 		} else {
 			// Below 100 MB free the result is negative; for example, 50 MB free gives -52428800.
-			availableSize = availableSize - 104857600L;
+			availableSize = availableSize - MIN_STORAGE_REMAIN;
 		} 
 		return availableSize;
 	}
