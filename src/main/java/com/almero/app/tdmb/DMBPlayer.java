@@ -1603,7 +1603,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		boolean valid = true;
 		// With no indicator the length cannot be measured, so no toast is shown and false is
 		// returned, which makes the caller stop and keep the recording.
-		if(mIndicator != null && mIndicator.getRecordTimeInPlay() < 3500L){
+		if(mIndicator != null && mIndicator.getRecordTimeInPlay() < MIN_RECORDTIME){
 			int nCurChType = mDataManager.getChType(mPlayingIndex);
 			int resId = R.string.tkn_msgbox_tvrec_fail_1sec;
 			if (nCurChType == 1) {
@@ -1691,9 +1691,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// True here means the recording is under 3500 ms, so it is cancelled rather than
 			// stopped and kept.
 			if( checkRecTimeWithToast() )
-				mController.cmdCancelRecord(3);
+				mController.cmdCancelRecord(CNTL_RECCANCEL_ANDEXIT_WITHPOP);
 			else
-				mController.cmdStopRecord(1);
+				mController.cmdStopRecord(CNTL_RECSTOP_ANDEXIT_WITHPOP);
 		}
 
 		return ret;
@@ -3617,7 +3617,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           // User param 1 asks to exit after recording stops. If another observer took over, this
           // one only unregisters; otherwise the activity finishes.
-          if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == 1){
+          if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == CNTL_RECSTOP_ANDEXIT_WITHPOP){
             log("UserParam - [CNTL_RECSTOP_ANDEXIT_WITHPOP]");
             if(mRegisteredAnotherObserver){
               log("UserParam - unregister observer" );
@@ -3710,7 +3710,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
               // Recordings shorter than 3500 ms keep the failure toast and no file entry is
               // written. Result 0 or 501 saves the file.
-              if( mIndicator.getRecordTimeInPlay() >= 3500L){
+              if( mIndicator.getRecordTimeInPlay() >= MIN_RECORDTIME){
                 switch( result ){
                   case 0:
                     nToastMsgResID = R.string.tkn_msgbox_saved3;
@@ -3727,7 +3727,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             case 2:
               nFileType =  4;
               nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
-              if( mIndicator.getRecordTimeInPlay() >= 3500L){
+              if( mIndicator.getRecordTimeInPlay() >= MIN_RECORDTIME){
                 switch( result ){
                   case 0:
                     nToastMsgResID = R.string.tkn_msgbox_saved2;
@@ -3764,13 +3764,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           switch( mDataManager.getChType(mPlayingIndex) ){
             case 1:  
               // The cancel toast appears only when the user param is null or 3.
-              if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == 3 ){
+              if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
                 nToastMsgResID = R.string.tkn_msgbox_tvradio_cancel;
               }
               break;
             case 3:
             case 2:
-              if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == 3 ){
+              if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
                 nToastMsgResID = R.string.tkn_msgbox_tvrec_cancel;
               }
               break;
@@ -3783,7 +3783,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           // User param 3 asks to exit after the recording is cancelled, as 1 does after a stop.
           if(mRegisteredAnotherObserver){
             mController.unRegisterObserver(this);
-          }else if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == 3 ){
+          }else if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
             finish();
           }
           break;
