@@ -3864,7 +3864,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             mDialogCapturePreview = new DMBDialogCaptureSel(this);
 
             ArrayList<String> CurCapPathList = mDialogCapturePreview.getCaptureFilePathList();
-            int result = mController.cmdMultiCapture(CurCapPathList, true, 320, 240, 300);
+            int result = mController.cmdMultiCapture(CurCapPathList, true, 320, 240, MULTICAPTURE_DELAYTIME);
             // Only 6000 opens the preview; on any other result the dialog is dropped so a later
             // request can start over.
             if ( result == TDMBController.RET_CNTL_OK ) {
