@@ -1511,10 +1511,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		       		// Character sets 6 and 4 get their own encoding; the others are read as Latin.
 		       		switch(dls_char_set) {
 		       		case 6:
-		       			strEncode = "KSC5601"; // encoding : x-windows-949, CP949, windows-949
+		       			strEncode = ENCODING_KSC5601; // encoding : x-windows-949, CP949, windows-949
 		       			break;
 		       		case 4:
-		       			strEncode = "UTF-16"; // encoding : UTF-16, ISO-10646-UCS-2
+		       			strEncode = ENCODING_UTF16; // encoding : UTF-16, ISO-10646-UCS-2
 		       			break;
 		       		}
 		       		mDMBScreen.setDLSInfo(new String(dls_info, strEncode));
@@ -3456,10 +3456,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               // Any decoding failure is logged and the DLS text is left as it was.
               switch (dls_char_set) {
                 case 4:
-                  strEncode = "UTF-16";
+                  strEncode = ENCODING_UTF16;
                   break;
                 case 6:
-                  strEncode = "KSC5601";
+                  strEncode = ENCODING_KSC5601;
                   break;
                 default:
                   strEncode = "ISO-8859-1";
