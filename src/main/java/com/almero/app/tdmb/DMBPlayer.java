@@ -2012,7 +2012,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// exists, otherwise no image; a radio file shows the radio screen, and
 					// anything else shows the loading image.
 					if( FileType == 4 && nStartTime != 0 ) {
-						String strThumbnailPath = DMBUtil.getFileFullPath( DMBPlayer.this, "dmbthum.jpg");
+						String strThumbnailPath = DMBUtil.getFileFullPath( DMBPlayer.this, LOCAL_PAUSE_THUMBNAIL_NAME);
 						if( strThumbnailPath != null ) {
 							File mThumbnail = new File( strThumbnailPath );
 							this.mDMBScreen.setScreenImage( ((mThumbnail.isFile() == true)? strThumbnailPath: null ));
@@ -2475,7 +2475,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				// capture a thumbnail image of the current content
 				mIsCaptureThumbnail = true;
 				clearStartFlag(START_STATUS_HASTHUMBNAIL);
-				String strFileFullPath = DMBUtil.getFileFullPath(this, "dmbthum.jpg");
+				String strFileFullPath = DMBUtil.getFileFullPath(this, LOCAL_PAUSE_THUMBNAIL_NAME);
 				if(strFileFullPath != null) {
 					if(mController.cmdCapture(strFileFullPath, true, 320, 240) != TDMBController.RET_CNTL_OK) {
 						log("Failed to get thumnail img");
@@ -3114,12 +3114,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         case TDMBController.EVT_FILEPLAY_STARTED:
           log("EVT_FILEPLAY_STARTED");
           // A leftover thumbnail file is deleted once file play actually starts.
-          String filenamethum = DMBUtil.getFileFullPath(this, "dmbthum.jpg");
+          String filenamethum = DMBUtil.getFileFullPath(this, LOCAL_PAUSE_THUMBNAIL_NAME);
           if( filenamethum != null ){
             File bmptumb = new File(filenamethum);
             if( bmptumb.isFile() ){
               log("dmb_event_handler(EVT_FILEPLAY_STARTED) -> cmdOperateContentsFile");
-              DMBUtil.deleteFile(this, "dmbthum.jpg");
+              DMBUtil.deleteFile(this, LOCAL_PAUSE_THUMBNAIL_NAME);
             }
           }
 
