@@ -983,7 +983,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
        public void handleMessage(Message msg) {
           log("handleMessage " + msg.what);
           // surface destruction must be handled even while the window is hidden
-          if (!isAlwaysOnViewShown() && msg.what != 2007) {
+          if (!isAlwaysOnViewShown() && msg.what != DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_DESTROYED) {
              log("handleMessage isAlwaysOnViewShown() is false, return");
              return;
           }
@@ -996,7 +996,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
                 requestHideSelf();
                 break;
                 
-             case 1003:
+             case DmbAotMessage.DMB_AOT_MESSAGE_RUN_ACTIVITY:
                 startActivityPlayer();
                 break;
                 
@@ -1004,35 +1004,35 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
                 
-             case 2001:
+             case DmbAotMessage.DMB_AOT_MESSAGE_SCAN_CHANNEL:
                 onScanRequested();
                 break;
                 
-             case 2002:
+             case DmbAotMessage.DMB_AOT_MESSAGE_PLAY_CHANNEL:
                 onChannelSelected(((Integer)msg.obj).intValue());
                 break;
                 
-             case 2003:
+             case DmbAotMessage.DMB_AOT_MESSAGE_PLAY_NEXT_CHANNEL:
                 onChangeChannel(true);
                 break;
                 
-             case 2004:
+             case DmbAotMessage.DMB_AOT_MESSAGE_PLAY_PREVIOUS_CHANNEL:
                 onChangeChannel(false);
                 break;
                 
-             case 2005:
+             case DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_CREATED:
                 onSurfaceCreated((DmbAotMessage.DmbAotSurfaceCallbackObject)msg.obj);
                 break;
                 
-             case 2006:
+             case DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_CHANGED:
                 onSurfaceChanged((DmbAotMessage.DmbAotSurfaceCallbackObject)msg.obj);
                 break;
                 
-             case 2007:
+             case DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_DESTROYED:
                 onSurfaceDestroyed((DmbAotMessage.DmbAotSurfaceCallbackObject)msg.obj);
                 break;
                 
-             case 2008:
+             case DmbAotMessage.DMB_AOT_MESSAGE_CHANGE_VIEW_MODE:
                 onChangeViewMode();
                 break;
                 
