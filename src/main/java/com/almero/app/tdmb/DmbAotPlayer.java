@@ -82,7 +82,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       mChannelChanger = new DMBChChanger();
       mModuleState = 0;
       // Starts in VIEW_MODE_DETAIL. initUi picks the real mode once the channel count is known.
-      mViewMode = 1;
+      mViewMode = VIEW_MODE_DETAIL;
       mExitByLowBattery = false;
       mReplacedControllerObserver = false;
       mAotMessageHandler = new AotMessageHandler();
