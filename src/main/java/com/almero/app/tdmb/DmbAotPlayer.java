@@ -842,7 +842,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
    private void setWeakFieldTimer() {
       // The delay is 180000 ms, three minutes. Each call queues another message;
       // killWeakFieldTimer removes all pending copies.
-      mAotMessageHandler.sendEmptyMessageDelayed(AotMessageHandler.EVT_WEAKFIELD_TIMER_EXPIRED, (long) WEAKFIELD_TIMER_ELAPSE);
+      mAotMessageHandler.sendEmptyMessageDelayed(AotMessageHandler.EVT_WEAKFIELD_TIMER_EXPIRED, WEAKFIELD_TIMER_ELAPSE);
   }
    
    private void killWeakFieldTimer() {
