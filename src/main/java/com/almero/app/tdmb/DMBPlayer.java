@@ -565,7 +565,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// others in 1001; restored state data overrides both.
 		final int channelType = mDataManager.getChType(mPlayingIndex);
 		// radio channel (type 1) starts in view state 1002, others in 1001
-		int state = channelType == 1 ? 1002 : 1001;
+		int state = channelType == 1 ? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR;
 		if (mTDMBStateData != null) {
 			state = mTDMBStateData.getViewState();
 			mPlayingIndex = mTDMBStateData.getPlayChannelID();
@@ -769,7 +769,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // The settings dialog is force-closed with -1 only when no channel is stored and the view
         // is playing air or is in state 1000.
         if ((mDialogConfig != null) && (mDataManager.getChannelCount() == 0)) {
-            if (isPlayAir() || (getCurViewState() == 1000)) {
+            if (isPlayAir() || (getCurViewState() == DMBFrameLayout.VIEWSTATE_NONE)) {
                 mDialogConfig.close(-1);
             }
         }
@@ -1094,7 +1094,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         } else { 
             // While in view state 1006 the scan item becomes a cancel-scan item, and the scan area
             // and delete items are hidden.
-            if (getCurViewState() == 1006) {
+            if (getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING) {
                 mOptionMenu.findItem(R.id.optionmenu_channelscan).setTitle(getResources().getString(R.string.tkn_cancel_channel_scan));
                 mOptionMenu.findItem(R.id.optionmenu_scanarea).setVisible(false);
                 mOptionMenu.findItem(R.id.optionmenu_delete_contents).setVisible(false);
@@ -1583,7 +1583,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private int getCurViewState() {
 		// 1000 is returned when the flipper has no current view yet.
-		int nViewState = 1000;
+		int nViewState = DMBFrameLayout.VIEWSTATE_NONE;
 		DMBFrameLayout currentView = getCurView();
 		if(currentView == null) {
 			logE("current view is not ready return VIEWSTATE_NONE");
@@ -1723,7 +1723,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private void doChannelScan(){
 		// In view state 1006 the same request cancels the running scan instead of starting one.
-		if(getCurViewState() == 1006){
+		if(getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING){
 			mController.cmdCancelChannelScan(true);
 	 	} else {
 			log("ActivityStatus : " + mActivityStatus);
@@ -1742,7 +1742,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					}
 	        	}
 			} else {
-				setCurrentViewState(1000);
+				setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
 			}
 		}
 	}
@@ -1810,8 +1810,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	private boolean isPlayAir() {
 		int nPlayViewState = getCurViewState();
 		// 1001 is TV and 1002 is radio air play, matching the state chosen in playAirWithChannel.
-		return (nPlayViewState == 1001
-				|| nPlayViewState == 1002) ? true : false;
+		return (nPlayViewState == DMBFrameLayout.VIEWSTATE_AIR
+				|| nPlayViewState == DMBFrameLayout.VIEWSTATE_AIR_RADIO) ? true : false;
 	}
 
 	private boolean isPlayLocal() {
@@ -1820,9 +1820,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	}
 
 	private boolean isStateLocal(int viewStatus) {
-		return (viewStatus == 1004
-				|| viewStatus == 1003
-				|| viewStatus == 1005)
+		return (viewStatus == DMBFrameLayout.VIEWSTATE_REC
+				|| viewStatus == DMBFrameLayout.VIEWSTATE_CAP
+				|| viewStatus == DMBFrameLayout.VIEWSTATE_REC_RADIO)
 				? true
 				: false;
 	}
@@ -1909,8 +1909,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			switch (err) {
 			case TDMBController.RET_CNTL_OK: {
 				int nViewState = mDataManager.getChType(nIdx) == 1
-						? 1002
-						: 1001;
+						? DMBFrameLayout.VIEWSTATE_AIR_RADIO
+						: DMBFrameLayout.VIEWSTATE_AIR;
 
 				mPlayingIndex = nIdx;
 				setCurrentViewState(nViewState);
@@ -1948,7 +1948,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 		log("PlayLocalWithIndex : Param[" + nIdx + "] Param[" + nStartTime + "] Param[" + bFirstPause + "]");
 		if ((nIdx >= 0 && (mDataManager.getContentsCount() > nIdx))
-				&& getCurViewState() != 1006) {
+				&& getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING) {
 			if (isRecording()) {
 				log("Recording - Don't Change Channel");
 				
@@ -1990,7 +1990,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					}
 
 					mDMBScreen.setScreenImage(DMBUtil.getFileFullPath(this, strFileName));
-					setCurrentViewState(1003);
+					setCurrentViewState(DMBFrameLayout.VIEWSTATE_CAP);
 					// Image navigation is enabled only when more than one image exists; child 1 is
 					// the channel list and child 0 is the player.
 					boolean bImageCtrlEnabled = (mDataManager.getImageContentCount() > 1)? true: false;
@@ -2003,7 +2003,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				case 3:
 				case 4:
 					getCurView().setLocalPlayTime(nStartTime);
-					setCurrentViewState(1004);
+					setCurrentViewState(DMBFrameLayout.VIEWSTATE_REC);
 					if (bFirstPause) {
 						setCurrentViewLocalState(2003, false);
 					}
@@ -2379,7 +2379,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             if( mIndicator.getHoldStatus() ) {
                 mLastOrientation = getWindowManager().getDefaultDisplay().getRotation();
             }
-            if( isPlayLocal() || ( mDataManager.getChannelCount() > 0 && getCurView().getViewState() == 1000  ) ) {
+            if( isPlayLocal() || ( mDataManager.getChannelCount() > 0 && getCurView().getViewState() == DMBFrameLayout.VIEWSTATE_NONE  ) ) {
                 playAirWithChannel( mDataManager.getLastChannelIndex() );
             }
             Intent intent = new Intent( Intent.ACTION_CLOSE_SYSTEM_DIALOGS );
@@ -2468,7 +2468,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 		// A thumbnail is captured only for view state 1004 when the playing content has type 4 and
 		// start flag 32 is not set. 6000 is the success code.
-		if(mDataManager.getContentsCount() != 0 && getCurViewState() == 1004
+		if(mDataManager.getContentsCount() != 0 && getCurViewState() == DMBFrameLayout.VIEWSTATE_REC
 				&& mDataManager.getContentsType(mPlayingIndex) == 4) {
 			log("mStartStatus : " + mStartStatus);
 			if(!isExistFlag(START_STATUS_HASTHUMBNAIL)) {
@@ -2507,8 +2507,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		}
 		
 		// View state 1006 does not survive turning the module off.
-		if(getCurViewState() == 1006)
-			setCurrentViewState(1000);
+		if(getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING)
+			setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
 	}
 
 	private void turnOnModule() {
@@ -2533,7 +2533,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			mStartStatus = 0;
 			addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 			
-			if ( mDataManager.getChannelCount() > 0 && getCurViewState() != 1003 && getCurLocalPlayState() != 2004)
+			if ( mDataManager.getChannelCount() > 0 && getCurViewState() != DMBFrameLayout.VIEWSTATE_CAP && getCurLocalPlayState() != 2004)
 			{
 				setBackLightOnOff(true);
 			}
@@ -2553,17 +2553,17 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// Restarts playback for the current view. Recorded content resumes at
 			// mLocalPlayLastTime, and state 2003 passes true.
 			switch(getCurViewState()) {
-				case 1001:				
-				case 1002:
+				case DMBFrameLayout.VIEWSTATE_AIR:				
+				case DMBFrameLayout.VIEWSTATE_AIR_RADIO:
 					if(mDataManager != null) {
 						playAirWithChannel(mPlayingIndex);
 					}
 					break;
-				case 1003:
+				case DMBFrameLayout.VIEWSTATE_CAP:
 					playLocalWithIndex(mPlayingIndex, 0, false);
 					break;
-				case 1004:
-				case 1005:
+				case DMBFrameLayout.VIEWSTATE_REC:
+				case DMBFrameLayout.VIEWSTATE_REC_RADIO:
 					if(getCurLocalPlayState() == 2003 || 
 						(mTDMBStateData != null && mTDMBStateData.getLocaPlayerState() == 2003)) {
 						playLocalWithIndex(mPlayingIndex, mLocalPlayLastTime, true);
@@ -2594,7 +2594,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			return true;
 		} 
 		
-		if(mDataManager.getChannelCount() == 0 && (isPlayAir() == true || getCurViewState() == 1000)) {
+		if(mDataManager.getChannelCount() == 0 && (isPlayAir() == true || getCurViewState() == DMBFrameLayout.VIEWSTATE_NONE)) {
 			if(DMBUtil.isSmartCoverOpened(this) == false && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && mViewflipper.getDisplayedChild() == 2) {
 				return false;
 			}
@@ -2649,7 +2649,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 							}
 						}
 						else {
-							setCurrentViewState(1000);
+							setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
 						}
 					}
 				}
@@ -2685,14 +2685,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		int nItemCount = mDataManager.getContentsNoneSectionCount();
 		int nItemType = 0;
 		
-		if(nViewState == 1001 || nViewState == 1002) {
+		if(nViewState == DMBFrameLayout.VIEWSTATE_AIR || nViewState == DMBFrameLayout.VIEWSTATE_AIR_RADIO) {
 			if(mDataManager.getChannelCount() > 0)
 				nItemType = mDataManager.getChType(mPlayingIndex);
 		} 
-		else if( nViewState == 1003) {
+		else if( nViewState == DMBFrameLayout.VIEWSTATE_CAP) {
 			nItemCount = mDataManager.getImageContentCount();
 		} 
-		else if( nViewState == 1004) {
+		else if( nViewState == DMBFrameLayout.VIEWSTATE_REC) {
 			nItemCount = mDataManager.getRecordContentsCount();
 		}
 
@@ -2879,7 +2879,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if(KeyPressedTime - mLatestKeytime > 1000) {
 			mLatestKeytime = KeyPressedTime;
 			int status = getCurViewState();
-			if(status == 1004 || status == 1005) {
+			if(status == DMBFrameLayout.VIEWSTATE_REC || status == DMBFrameLayout.VIEWSTATE_REC_RADIO) {
 				clearLocalKey();
 				localplayMove(bRew); 
 			}
@@ -2888,7 +2888,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private void onMultiMediaPlayPause () {
 		int status = getCurViewState();
-		if(status == 1004 || status == 1005) {
+		if(status == DMBFrameLayout.VIEWSTATE_REC || status == DMBFrameLayout.VIEWSTATE_REC_RADIO) {
 			clearLocalKey();
 			onRecFilePause();					
 		}		
@@ -2896,7 +2896,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private void onMultiMediaPlayStop () {
 		int status = getCurViewState();
-		if(status == 1004 || status == 1005) {
+		if(status == DMBFrameLayout.VIEWSTATE_REC || status == DMBFrameLayout.VIEWSTATE_REC_RADIO) {
 			clearLocalKey();
 			onRecFileStop();
 		}	
@@ -2976,7 +2976,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				} 
 				else {
 					if((event.getEvt() & TDMBControllerObservers.MASK_RADIO_EVENT) == TDMBControllerObservers.MASK_RADIO_EVENT) {
-						setCurrentViewState(1002);
+						setCurrentViewState(DMBFrameLayout.VIEWSTATE_AIR_RADIO);
 					}
 
 					Integer ssi = (Integer)event.getArg2();
@@ -2997,7 +2997,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// Any event with this bit starts the scan UI, except in view state 1006 and for event
 		// 67112980.
 		if((event.getEvt() & TDMBControllerObservers.MASK_SCANNING_EVENT) == TDMBControllerObservers.MASK_SCANNING_EVENT) {
-			if(getCurViewState() != 1006 && event.getEvt() != TDMBController.EVT_CANCEL_CHANNEL_SCAN)	
+			if(getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING && event.getEvt() != TDMBController.EVT_CANCEL_CHANNEL_SCAN)	
 				startScan();
 		}
 		
@@ -3335,7 +3335,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           log( "[EVT_AIRPLAY_READY] : " + result + " startStatus : " + mStartStatus );
 
           if( mActivityStatus == ACTIVITY_PAUSE ||
-              getCurViewState() == 1003 ){
+              getCurViewState() == DMBFrameLayout.VIEWSTATE_CAP ){
 
             log("EVT_AIRPLAY_READY return : ACTIVITY_PAUSE");
             return;
@@ -3346,7 +3346,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             playAirWithChannel(nChindex);
           }
 
-          if( getCurViewState() != 1006){
+          if( getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING){
             mDMBScreen.setLoadingImgStart();
           }
 
@@ -3490,7 +3490,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         case TDMBController.EVT_CHANNEL_SCAN_PROGRESS:
-          if( getCurViewState() == 1006){
+          if( getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING){
             mDMBScreen.setScanReport(result, mDataManager.getScanArea());
           }
           break;
@@ -3519,7 +3519,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             mPlayingIndex = -1;
             mDataManager.setLastChannelName(mPlayingIndex);
             mDMBScreen.setClearScreen();
-            setCurrentViewState( 1000 );
+            setCurrentViewState( DMBFrameLayout.VIEWSTATE_NONE );
             setBackLightOnOff(false);
           }else{   
             mPlayingIndex = mDataManager.getLastChannelIndex();
@@ -3530,7 +3530,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               mChannelChanger.lock(false);
               playAirWithChannel(mPlayingIndex);
             }else if( mPlayingIndex >= 0 ){
-              setCurrentViewState( (mDataManager.getChType(mPlayingIndex) == 1)? 1002 : 1001 );
+              setCurrentViewState( (mDataManager.getChType(mPlayingIndex) == 1)? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR );
               updateChInfoUI();
             }
             mChannelView.setChannelListSelection(mPlayingIndex);
@@ -3889,7 +3889,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // 1006 or during list delete mode; elsewhere it shows only for local playback.
         if (nCount >= 1) {
             if (mViewflipper.getDisplayedChild() == 1) {
-                bShowDelete = (getCurViewState() != 1006) && !mChannelView.isDeleteMode();
+                bShowDelete = (getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING) && !mChannelView.isDeleteMode();
             } else {
                 bShowDelete = isPlayLocal();
             }
@@ -4066,7 +4066,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
         mDialogPlayList.setKeyListener(mDialogKeyListner);
         // The show flag is true only in view states 1004 and 1005.
-        mDialogPlayList.show((getCurViewState() == 1004 || getCurViewState() == 1005)?true:false);
+        mDialogPlayList.show((getCurViewState() == DMBFrameLayout.VIEWSTATE_REC || getCurViewState() == DMBFrameLayout.VIEWSTATE_REC_RADIO)?true:false);
     }
 
     public void onPlayerSettingDialog() {
@@ -4198,7 +4198,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 // When nothing of this type remains, playback stops and the screen image is
                 // cleared.
                 if(nRestCount == 0) {
-                    setCurrentViewState(1000);
+                    setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
                     mDMBScreen.setScreenImage(null);
                     mController.cmdStop();
                 }
@@ -4294,7 +4294,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         nextView.setRecordingState(mIndicator.isRecording());
         nextView.setReplayProgressBar();
 
-        if(prevView.getViewState() == 1004) {
+        if(prevView.getViewState() == DMBFrameLayout.VIEWSTATE_REC) {
             // In state 1004 the local play state moves across; in 2004 the channel list enables
             // its local keys only with more than one recorded item.
             nextView.setLocalPlayState(mPlayerView, prevView.getLocalPlayState(), prevView.getLocalPlayInfo().isEnabled());
@@ -4374,7 +4374,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         else {
             // The same local file is not restarted unless playback is in state 1000 or local state
             // 2004; then this returns false.
-            if(!bAirState && mPlayingIndex == nIndex && nCurViewState != 1000 && getCurLocalPlayState() != 2004)
+            if(!bAirState && mPlayingIndex == nIndex && nCurViewState != DMBFrameLayout.VIEWSTATE_NONE && getCurLocalPlayState() != 2004)
                 return false;
             result = playLocalWithIndex(nIndex, 0, false);
         }
@@ -4445,18 +4445,18 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		boolean isAvailable = true;
 		int nViewState = getCurViewState();
 		switch (nViewState) {
-		case 1000:
+		case DMBFrameLayout.VIEWSTATE_NONE:
 			isAvailable = false;
 			break;
-		case 1001:
-		case 1002:
+		case DMBFrameLayout.VIEWSTATE_AIR:
+		case DMBFrameLayout.VIEWSTATE_AIR_RADIO:
 			if (mDataManager.getChannelCount() == 0) {
 				isAvailable = false;
 			}
 			break;
-		case 1003:
-		case 1004:
-		case 1005:
+		case DMBFrameLayout.VIEWSTATE_CAP:
+		case DMBFrameLayout.VIEWSTATE_REC:
+		case DMBFrameLayout.VIEWSTATE_REC_RADIO:
 			if (mDataManager.getContentsCount() < 2) {
 				isAvailable = false;
 			}
@@ -4557,7 +4557,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 		if (mDataManager.getChannelCount() < 1) {
 			showToast(R.string.tkn_msgbox_noch);
-			setCurrentViewState(1000);
+			setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
 			mDataManager.setLastChannelName(mPlayingIndex);
 			setBackLightOnOff(false);
 
@@ -4731,7 +4731,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	}
 
 	private void startScan() {
-		setCurrentViewState(1006);
+		setCurrentViewState(DMBFrameLayout.VIEWSTATE_SCANNING);
 		mDataManager.readyToScan();
 		mDMBScreen.setScanInit(mDataManager.getScanArea());
 		setBackLightOnOff(true);
@@ -4809,7 +4809,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if (mChannelView == null || !mChannelView.isDeleteMode()) {
 			return;
 		}
-		if (getCurViewState() == 1006) {
+		if (getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING) {
 			return;
 		}
 
@@ -5098,7 +5098,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				}
 				
 				if ( mDataManager.getContentsCount() == 0 || isEmptySectionByType ) {
-					setCurrentViewState( 1000 );
+					setCurrentViewState( DMBFrameLayout.VIEWSTATE_NONE );
 					mDMBScreen.setScreenImage( null );
 					mController.cmdStop( );
 				} else {
@@ -5215,7 +5215,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				// Channel scan
 				case 4:
 					int curState = getCurViewState();
-					if (	( curState == 1006 )
+					if (	( curState == DMBFrameLayout.VIEWSTATE_SCANNING )
 							|| ( isRecording() ) ) {
 						ret = true;
 					} else {
@@ -5237,13 +5237,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 								}
 							}
 						} else {
-							setCurrentViewState( 1000 );
+							setCurrentViewState( DMBFrameLayout.VIEWSTATE_NONE );
 						}
 					}
 					break;
 				// Stop scan
 				case 5:
-					if ( getCurViewState() == 1006 ) {
+					if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING ) {
 						mController.cmdCancelChannelScan( true );
 					}
 					ret = true;
@@ -5383,7 +5383,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     private boolean isRearTouchable() {
     	int currentViewIndex = mViewflipper.getDisplayedChild();
     	if ( currentViewIndex == 1
-    	||	getCurViewState() == 1006 ) {
+    	||	getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING ) {
     		return false;
     	}
     	if ( mIndicator.getHoldStatus() && currentViewIndex != 2 ) {
@@ -5416,7 +5416,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		int total = 0;
 		
 		if ( isLocalPlaying ) {
-			if ( getCurViewState() == 1003 ) {
+			if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_CAP ) {
 				total = mDataManager.getImageContentCount();
 			} else {
 				total = mDataManager.getRecordContentsCount();
@@ -5480,7 +5480,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		
 		if ( isLocalPlaying ) {
 			int imgTotal = mDataManager.getImageContentCount();
-			if ( getCurViewState() == 1003
+			if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_CAP
 				|| imgTotal == 0 ) {
 				firstIndex = 1;
 			} else {
@@ -5500,7 +5500,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if ( isLocalPlaying ) {
 			int imgTotal = mDataManager.getImageContentCount();
 			int auTotal = mDataManager.getRecordContentsCount();
-			if ( getCurViewState() == 1003
+			if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_CAP
 					|| imgTotal == 0) {
 				lastIndex = total;
 			} else {
