@@ -1981,7 +1981,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 						// local play state is 2004.
 						if (mController.cmdInActive() == TDMBController.RET_CNTL_OK)
 						{
-							if(getCurLocalPlayState() != 2004)
+							if(getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE)
 							{
 								log("playLocalWithIndex -> cmdInActive");
 								mContentsChanger.lock(true);
@@ -2005,7 +2005,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					getCurView().setLocalPlayTime(nStartTime);
 					setCurrentViewState(DMBFrameLayout.VIEWSTATE_REC);
 					if (bFirstPause) {
-						setCurrentViewLocalState(2003, false);
+						setCurrentViewLocalState(DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE, false);
 					}
 					
 					// A video resumed from a nonzero offset shows the saved thumbnail if that file
@@ -2082,15 +2082,15 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	 * pauses. Other states do nothing.
 	 */
 	private void setLocalPlayerPause() {
-		if (getCurLocalPlayState() == 2003) {
+		if (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE) {
 			setCurrentViewLocalState(getCurLocalPlayState(), true);
 			mController.cmdResume();
 		}
-		else if (getCurLocalPlayState() == 2004) {
+		else if (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_DONE) {
 			playLocalWithIndex(mPlayingIndex, 0, false);
-			setCurrentViewLocalState(2001, false);
+			setCurrentViewLocalState(DMBFrameLayout.LOCALPLAY_STATE_REC_READY, false);
 		}
-		else if (getCurLocalPlayState() == 2002) {
+		else if (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY) {
 			mController.cmdPause();
 		}
 	}
@@ -2098,7 +2098,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	private void setLocalPlayerStop() {
 		log("SetLocalPlayerStop");
 		// Only a playing file (2002) is paused; in every other state this does nothing.
-		if (getCurLocalPlayState() == 2002) {
+		if (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY) {
 			mController.cmdPause();
     	}
 	}
@@ -2195,7 +2195,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     // Stop local playback when the headset is unplugged
                     if(mEarjackPlugged == false &&
                        mActivityStatus < ACTIVITY_STOP &&
-                       getCurLocalPlayState() == 2002) {
+                       getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY) {
                         onMultiMediaPlayStop();
                     }
 		    if (mDialogVolume != null) {
@@ -2208,7 +2208,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 	mBluetoothState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Integer.MIN_VALUE);
         	    if(mBluetoothState == BluetoothProfile.STATE_DISCONNECTING &&
         	            mActivityStatus < ACTIVITY_STOP &&
-        	            getCurLocalPlayState() == 2002) {
+        	            getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY) {
         	        onMultiMediaPlayStop();
         	    }
                 if (mDialogVolume != null) {
@@ -2533,7 +2533,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			mStartStatus = 0;
 			addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 			
-			if ( mDataManager.getChannelCount() > 0 && getCurViewState() != DMBFrameLayout.VIEWSTATE_CAP && getCurLocalPlayState() != 2004)
+			if ( mDataManager.getChannelCount() > 0 && getCurViewState() != DMBFrameLayout.VIEWSTATE_CAP && getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE)
 			{
 				setBackLightOnOff(true);
 			}
@@ -2564,10 +2564,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					break;
 				case DMBFrameLayout.VIEWSTATE_REC:
 				case DMBFrameLayout.VIEWSTATE_REC_RADIO:
-					if(getCurLocalPlayState() == 2003 || 
-						(mTDMBStateData != null && mTDMBStateData.getLocaPlayerState() == 2003)) {
+					if(getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE || 
+						(mTDMBStateData != null && mTDMBStateData.getLocaPlayerState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE)) {
 						playLocalWithIndex(mPlayingIndex, mLocalPlayLastTime, true);
-					} else if(getCurLocalPlayState() == 2002 || getCurLocalPlayState() == 2001) {
+					} else if(getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY || getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_READY) {
 						playLocalWithIndex(mPlayingIndex, mLocalPlayLastTime, false);
 					}
 					break;
@@ -3096,14 +3096,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           if( result == 0 ){
             // State 2003 is kept if it is already current. Any other state becomes 2001.
-            boolean bOnPlay = (getCurLocalPlayState() == 2003);
-            setCurrentViewLocalState( (bOnPlay)? 2003 : 2001, bOnPlay);
+            boolean bOnPlay = (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE);
+            setCurrentViewLocalState( (bOnPlay)? DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE : DMBFrameLayout.LOCALPLAY_STATE_REC_READY, bOnPlay);
             getCurView().setLocalPlayTotalTime((Integer)evt.getArg2());
             mPlayerView.setReplayProgressBar();
             setBackLightOnOff(true);
           }else{
             showToast( R.string.tkn_file_play_fail );
-            setCurrentViewLocalState( 2004, true);
+            setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_DONE, true);
             mDMBScreen.setScreenImage(null);
             mLocalPlayLastTime = 0;
             setBackLightOnOff(false);
@@ -3133,13 +3133,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               mDMBScreen.setDMBRadioStarted();
             }
             setBackLightOnOff(true);
-            setCurrentViewLocalState( 2002, true);
+            setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY, true);
             // Clears flag 32, which the thumbnail-capture path of the capture event sets on
             // success.
             clearStartFlag(START_STATUS_HASTHUMBNAIL);
           }else{
             showToast( R.string.tkn_file_play_fail );
-            setCurrentViewLocalState( 2004, true);
+            setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_DONE, true);
             mDMBScreen.setScreenImage(null);
             mLocalPlayLastTime = 0;
             setBackLightOnOff(false);
@@ -3149,12 +3149,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         case TDMBController.EVT_MOVE:
           switch( result ){
             case 0:
-              setCurrentViewLocalState( 2002, true);
+              setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY, true);
               break;
             // Result 291 resets the screen like a stop. Other failures restore the current state
             // and the last shown play time.
             case TDMBController.RESULT_MOVE_ERROR:
-              setCurrentViewLocalState( 2004, true);
+              setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_DONE, true);
               mDMBScreen.setScreenImage(null);
               mLocalPlayLastTime = 0;
               setBackLightOnOff(false);
@@ -3170,7 +3170,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         case TDMBController.EVT_PROGRPT:
           mLocalPlayLastTime = (Integer)evt.getArg1();
           // The play time is kept but not shown while the state is 2001.
-          if( getCurLocalPlayState() != 2001 ){
+          if( getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_READY ){
             getCurView().setLocalPlayTime(mLocalPlayLastTime);
           }
           mDMBScreen.invalidate();
@@ -3178,11 +3178,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
         case TDMBController.EVT_PAUSE:
           // On success the state becomes 2003, unless it is already 2004.
-          setCurrentViewLocalState( (result == 0 && getCurLocalPlayState() != 2004) ? 2003 : getCurLocalPlayState(), true);
+          setCurrentViewLocalState( (result == 0 && getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE) ? DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE : getCurLocalPlayState(), true);
           break;
 
         case TDMBController.EVT_RESUME:
-          setCurrentViewLocalState( (result == 0) ? 2002 : getCurLocalPlayState(), true);
+          setCurrentViewLocalState( (result == 0) ? DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY : getCurLocalPlayState(), true);
           break;
 
         case TDMBController.EVT_STOP:
@@ -3190,7 +3190,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         case TDMBController.EVT_FILE_PLAY_DONE: {
-          setCurrentViewLocalState( 2004, true);
+          setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_DONE, true);
           String thumbFilePath = DMBUtil.getThumbnailFullPath(this, mDataManager.getFileName(mPlayingIndex));
           File thumbnail = new File(thumbFilePath);
           // show the recorded file's thumbnail only if it exists
@@ -4299,7 +4299,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             // its local keys only with more than one recorded item.
             nextView.setLocalPlayState(mPlayerView, prevView.getLocalPlayState(), prevView.getLocalPlayInfo().isEnabled());
 
-            if(prevView.getLocalPlayState() == 2004) {
+            if(prevView.getLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_DONE) {
                 if(nextView.equals(mPlayerView)) {
                     mPlayerView.setChannelInfoPopBtnState(mDataManager.getRecordContentsCount());
                 }
@@ -4374,7 +4374,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         else {
             // The same local file is not restarted unless playback is in state 1000 or local state
             // 2004; then this returns false.
-            if(!bAirState && mPlayingIndex == nIndex && nCurViewState != DMBFrameLayout.VIEWSTATE_NONE && getCurLocalPlayState() != 2004)
+            if(!bAirState && mPlayingIndex == nIndex && nCurViewState != DMBFrameLayout.VIEWSTATE_NONE && getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE)
                 return false;
             result = playLocalWithIndex(nIndex, 0, false);
         }
@@ -4385,7 +4385,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // Seeks 5000 back or forward; the view state is left alone in local state 2004.
         int nMoveTime = (rewind)? -5000 : 5000;
         int localPlayState = getCurLocalPlayState();
-        if(localPlayState != 2004)
+        if(localPlayState != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE)
             setCurrentViewLocalState(localPlayState, false);
         mController.cmdMove(nMoveTime);
     }
@@ -4990,9 +4990,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	public void onLocalPlayerReStart() {
 		int curState = getCurLocalPlayState();
 		// Restarts only from state 2004, replaying the current item from position 0.
-		if (curState == 2004) {
+		if (curState == DMBFrameLayout.LOCALPLAY_STATE_REC_DONE) {
 			playLocalWithIndex(mPlayingIndex, 0, false);
-			setCurrentViewLocalState(2001, false);
+			setCurrentViewLocalState(DMBFrameLayout.LOCALPLAY_STATE_REC_READY, false);
 		}
 	}
 
@@ -5111,8 +5111,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 						if ( mPlayingContentType == 1 ) {
 							setCurrentViewState( getCurViewState() );
 						} else {
-							if ( getCurLocalPlayState() != 2003 
-									&& getCurLocalPlayState() != 2002 ) {
+							if ( getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE 
+									&& getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY ) {
 								boolean hasMultipleContents = ( mDataManager.getRecordContentsCount() > 1 );
 								mChannelView.setLocalCtrlKeyEnabled( hasMultipleContents );
 							}
