@@ -25,6 +25,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.almero.app.tdmb.Controller.TDMBController;
+import com.almero.app.tdmb.Controller.TDMBControllerObservers;
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.DataType.DMBStateData;
 import com.almero.app.tdmb.Dialog.DMBDialog;
@@ -564,7 +565,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// others in 1001; restored state data overrides both.
 		final int channelType = mDataManager.getChType(mPlayingIndex);
 		// radio channel (type 1) starts in view state 1002, others in 1001
-		int state = channelType == 1 ? 1002 : 1001;
+		int state = channelType == 1 ? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR;
 		if (mTDMBStateData != null) {
 			state = mTDMBStateData.getViewState();
 			mPlayingIndex = mTDMBStateData.getPlayChannelID();
@@ -684,8 +685,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		super.onStart();
 		// Setting "SMC_UseDMB" with value "1" (compared ignoring case) plus a closed cover
 		// switches to the smart cover view; any other value leaves the current view.
-		String bTitle = Util_SkyOracle.getValue(this, "SMC_UseDMB", "0");
-		if((!DMBUtil.isSmartCoverOpened(this)) && bTitle.equalsIgnoreCase("1")){
+		String strSMC_UseDMB = Util_SkyOracle.getValue(this, "SMC_UseDMB", "0");
+		if((!DMBUtil.isSmartCoverOpened(this)) && strSMC_UseDMB.equalsIgnoreCase("1")){
 			onSmartCoverStateChanged(true);
 		}	
 		// The annunciator request is cleared only outside the smart cover view.
@@ -729,9 +730,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         setSmartCoverEnabled(true);
         // Release the key lock flag only if the hold was set
         if(mIndicator.getHoldStatus()) 
-            setOemFlag(56581, false);
+            setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY, false);
         super.onPause();
-        mActivityStatus = 2007;
+        mActivityStatus = ACTIVITY_PAUSE;
         // If a call is active at pause time, the module is turned off and the video telephony
         // state recorded. Otherwise any mute is lifted.
         if (DMBUtil.isCallStateIdle(this) == false) {
@@ -768,7 +769,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // The settings dialog is force-closed with -1 only when no channel is stored and the view
         // is playing air or is in state 1000.
         if ((mDialogConfig != null) && (mDataManager.getChannelCount() == 0)) {
-            if (isPlayAir() || (getCurViewState() == 1000)) {
+            if (isPlayAir() || (getCurViewState() == DMBFrameLayout.VIEWSTATE_NONE)) {
                 mDialogConfig.close(-1);
             }
         }
@@ -794,7 +795,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         super.onStop();
         
         onAnnunciatorRequest(true);
-        mActivityStatus = 2008;
+        mActivityStatus = ACTIVITY_STOP;
         log("==================================    onStop : END     ==================================");
     }
     
@@ -813,7 +814,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             mIndicator.setHoldStatus(false);
         }
         // Cleared unconditionally, unlike onPause, which clears it only while held.
-        setOemFlag(56581, false);
+        setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY, false);
         
         if (mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
@@ -848,7 +849,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         setMute(false);
         
         super.onDestroy();
-        mActivityStatus = 2009;
+        mActivityStatus = ACTIVITY_DESTROY;
         log("==================================    onDestroy : END     ==================================");
     }
     
@@ -925,7 +926,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         mDMBApp.mDMBPlayerFocused = hasFocus;
         if (hasFocus == true) {
             // Re-applies the key lock flag on regaining focus, mirroring its release in onPause.
-            if(mIndicator.getHoldStatus()) setOemFlag(56581,true);
+            if(mIndicator.getHoldStatus()) setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY,true);
             // With focus, views 0 and 2 use gesture mode 5 and other views use 6. Losing focus
             // always sets 6, and onStop sends -1.
             int enableTouch = 6;
@@ -950,7 +951,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             if ((nViewMode == 2) 
                 && (mIsToastException == false) 
                 && (DMBUtil.isCallStateIdle(this) || DMBUtil.isLGUPlusModel())
-                && (nCurrActivityState < 2007)) {
+                && (nCurrActivityState < ACTIVITY_PAUSE)) {
                 
                 if (isFocusedDialog()) {
                     showToast(R.string.tkn_open_smartflip);
@@ -1018,7 +1019,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             mIsToastException = true;
             if (requestFinishOnRecording() == false) {
                 int ret = mController.cmdExit(this);
-                if (ret != 6000) {
+                if (ret != TDMBController.RET_CNTL_OK) {
                     logE("Finish [ cmdExit failed ] " + ret);
                     super.finish();
                 }
@@ -1093,7 +1094,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         } else { 
             // While in view state 1006 the scan item becomes a cancel-scan item, and the scan area
             // and delete items are hidden.
-            if (getCurViewState() == 1006) {
+            if (getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING) {
                 mOptionMenu.findItem(R.id.optionmenu_channelscan).setTitle(getResources().getString(R.string.tkn_cancel_channel_scan));
                 mOptionMenu.findItem(R.id.optionmenu_scanarea).setVisible(false);
                 mOptionMenu.findItem(R.id.optionmenu_delete_contents).setVisible(false);
@@ -1139,7 +1140,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             TDMBState.setCheckedItems(mChannelView.getCheckedItemsList());
             TDMBState.setOpenDelDailog((mDialogDeleteConfirm == null) ? false : true);
             TDMBState.setLastTabIndex(mChannelView.getSelectedTabIndex());
-            TDMBState.setHasThumbnail(isExistFlasg(32));
+            TDMBState.setHasThumbnail(isExistFlag(START_STATUS_HASTHUMBNAIL));
             TDMBState.setLocaPlayerState(getCurLocalPlayState());
             
             outState.putParcelable("preState", TDMBState);
@@ -1510,10 +1511,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		       		// Character sets 6 and 4 get their own encoding; the others are read as Latin.
 		       		switch(dls_char_set) {
 		       		case 6:
-		       			strEncode = "KSC5601"; // encoding : x-windows-949, CP949, windows-949
+		       			strEncode = ENCODING_KSC5601; // encoding : x-windows-949, CP949, windows-949
 		       			break;
 		       		case 4:
-		       			strEncode = "UTF-16"; // encoding : UTF-16, ISO-10646-UCS-2
+		       			strEncode = ENCODING_UTF16; // encoding : UTF-16, ISO-10646-UCS-2
 		       			break;
 		       		}
 		       		mDMBScreen.setDLSInfo(new String(dls_info, strEncode));
@@ -1538,21 +1539,21 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     }
 
     
-    private void clearStartFlag(int flasg){
+    private void clearStartFlag(int flag){
 		// Clears just the given bits and leaves other start flags set.
-		mStartStatus &= (~flasg);
+		mStartStatus &= (~flag);
 	}
 	
-	private void addStartFlag(int flasg){
-		log("addStartFlag : " + flasg);
-		mStartStatus |= flasg;
+	private void addStartFlag(int flag){
+		log("addStartFlag : " + flag);
+		mStartStatus |= flag;
 	}
 	
 	/**
 	 * True only when every bit of flag is set, e.g. status 6 with flag 4 gives true, with flag 5
 	 * gives false.
 	 */
-	private boolean isExistFlasg(int flag){
+	private boolean isExistFlag(int flag){
 		return ( (mStartStatus & flag) == flag ? true : false );
 	}
 
@@ -1582,7 +1583,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private int getCurViewState() {
 		// 1000 is returned when the flipper has no current view yet.
-		int nViewState = 1000;
+		int nViewState = DMBFrameLayout.VIEWSTATE_NONE;
 		DMBFrameLayout currentView = getCurView();
 		if(currentView == null) {
 			logE("current view is not ready return VIEWSTATE_NONE");
@@ -1602,7 +1603,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		boolean valid = true;
 		// With no indicator the length cannot be measured, so no toast is shown and false is
 		// returned, which makes the caller stop and keep the recording.
-		if(mIndicator != null && mIndicator.getRecordTimeInPlay() < 3500L){
+		if(mIndicator != null && mIndicator.getRecordTimeInPlay() < MIN_RECORDTIME){
 			int nCurChType = mDataManager.getChType(mPlayingIndex);
 			int resId = R.string.tkn_msgbox_tvrec_fail_1sec;
 			if (nCurChType == 1) {
@@ -1690,9 +1691,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// True here means the recording is under 3500 ms, so it is cancelled rather than
 			// stopped and kept.
 			if( checkRecTimeWithToast() )
-				mController.cmdCancelRecord(3);
+				mController.cmdCancelRecord(CNTL_RECCANCEL_ANDEXIT_WITHPOP);
 			else
-				mController.cmdStopRecord(1);
+				mController.cmdStopRecord(CNTL_RECSTOP_ANDEXIT_WITHPOP);
 		}
 
 		return ret;
@@ -1722,26 +1723,26 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private void doChannelScan(){
 		// In view state 1006 the same request cancels the running scan instead of starting one.
-		if(getCurViewState() == 1006){
+		if(getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING){
 			mController.cmdCancelChannelScan(true);
 	 	} else {
 			log("ActivityStatus : " + mActivityStatus);
  			// At activity status 2007 or above no scan starts, and the view falls back to state
  			// 1000.
- 			if( mActivityStatus < 2007 ) {
-				float curCot = mDataManager.getScanArea();
+ 			if( mActivityStatus < ACTIVITY_PAUSE ) {
+				float scanArea = mDataManager.getScanArea();
 				// A scan area of -1 means none is stored, so the user must confirm one first.
-				if(curCot == -1) 
+				if(scanArea == -1) 
 					openScanConfirmDialog(false);
 				else {
  	  				// The scan UI starts only when the controller accepts the command with 6000.
- 	  				if(mController.cmdChannelScan(curCot) == 6000){
+ 	  				if(mController.cmdChannelScan(scanArea) == TDMBController.RET_CNTL_OK){
 						log("onChListChScan -> cmdChannelScan");
                	    	startScan();
 					}
 	        	}
 			} else {
-				setCurrentViewState(1000);
+				setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
 			}
 		}
 	}
@@ -1809,8 +1810,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	private boolean isPlayAir() {
 		int nPlayViewState = getCurViewState();
 		// 1001 is TV and 1002 is radio air play, matching the state chosen in playAirWithChannel.
-		return (nPlayViewState == 1001
-				|| nPlayViewState == 1002) ? true : false;
+		return (nPlayViewState == DMBFrameLayout.VIEWSTATE_AIR
+				|| nPlayViewState == DMBFrameLayout.VIEWSTATE_AIR_RADIO) ? true : false;
 	}
 
 	private boolean isPlayLocal() {
@@ -1819,9 +1820,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	}
 
 	private boolean isStateLocal(int viewStatus) {
-		return (viewStatus == 1004
-				|| viewStatus == 1003
-				|| viewStatus == 1005)
+		return (viewStatus == DMBFrameLayout.VIEWSTATE_REC
+				|| viewStatus == DMBFrameLayout.VIEWSTATE_CAP
+				|| viewStatus == DMBFrameLayout.VIEWSTATE_REC_RADIO)
 				? true
 				: false;
 	}
@@ -1891,25 +1892,25 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			mDMBScreen.removeCallbacks(mWeakfieldRunnable);
 			mDMBScreen.removeCallbacks(mRecWeakfieldRunnable);
 
-			int err = 6000;
+			int err = TDMBController.RET_CNTL_OK;
 			log("playair status[" + mStartStatus + "]");
 			// When start flag 4 is set, the play command is skipped once and the flag is consumed,
 			// but err stays 6000, so the view still switches to the new channel as if the command
 			// had succeeded.
-			if(!isExistFlasg(4)) {
+			if(!isExistFlag(START_STATUS_ONCREATE)) {
 				err = mController.cmdPlayAir(mDataManager.getChannelID(nIdx));
 			} else {
-            	clearStartFlag(4);
+            	clearStartFlag(START_STATUS_ONCREATE);
 			}
 
 			// Only 6000 changes the playing state. 6003 shows a toast, and any other code returns
 			// true with the state untouched, so false is returned only for recording or an invalid
 			// index.
 			switch (err) {
-			case 6000: {
+			case TDMBController.RET_CNTL_OK: {
 				int nViewState = mDataManager.getChType(nIdx) == 1
-						? 1002
-						: 1001;
+						? DMBFrameLayout.VIEWSTATE_AIR_RADIO
+						: DMBFrameLayout.VIEWSTATE_AIR;
 
 				mPlayingIndex = nIdx;
 				setCurrentViewState(nViewState);
@@ -1920,7 +1921,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				setBackLightOnOff(true);
 			}
 				break;
-			case 6003: {
+			case TDMBController.RET_CNTL_ERR_INVALIDSTATUS: {
 				int nCurChType = mDataManager.getChType(nIdx);
 
 				int toastResId = R.string.tkn_msgbox_disable_chselect;
@@ -1947,7 +1948,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 		log("PlayLocalWithIndex : Param[" + nIdx + "] Param[" + nStartTime + "] Param[" + bFirstPause + "]");
 		if ((nIdx >= 0 && (mDataManager.getContentsCount() > nIdx))
-				&& getCurViewState() != 1006) {
+				&& getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING) {
 			if (isRecording()) {
 				log("Recording - Don't Change Channel");
 				
@@ -1978,9 +1979,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					if (bAvailableChChane) {
 						// The contents changer is locked after a successful cmdInActive unless
 						// local play state is 2004.
-						if (mController.cmdInActive() == 6000)
+						if (mController.cmdInActive() == TDMBController.RET_CNTL_OK)
 						{
-							if(getCurLocalPlayState() != 2004)
+							if(getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE)
 							{
 								log("playLocalWithIndex -> cmdInActive");
 								mContentsChanger.lock(true);
@@ -1989,7 +1990,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					}
 
 					mDMBScreen.setScreenImage(DMBUtil.getFileFullPath(this, strFileName));
-					setCurrentViewState(1003);
+					setCurrentViewState(DMBFrameLayout.VIEWSTATE_CAP);
 					// Image navigation is enabled only when more than one image exists; child 1 is
 					// the channel list and child 0 is the player.
 					boolean bImageCtrlEnabled = (mDataManager.getImageContentCount() > 1)? true: false;
@@ -2002,16 +2003,16 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				case 3:
 				case 4:
 					getCurView().setLocalPlayTime(nStartTime);
-					setCurrentViewState(1004);
+					setCurrentViewState(DMBFrameLayout.VIEWSTATE_REC);
 					if (bFirstPause) {
-						setCurrentViewLocalState(2003, false);
+						setCurrentViewLocalState(DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE, false);
 					}
 					
 					// A video resumed from a nonzero offset shows the saved thumbnail if that file
 					// exists, otherwise no image; a radio file shows the radio screen, and
 					// anything else shows the loading image.
 					if( FileType == 4 && nStartTime != 0 ) {
-						String strThumbnailPath = DMBUtil.getFileFullPath( DMBPlayer.this, "dmbthum.jpg");
+						String strThumbnailPath = DMBUtil.getFileFullPath( DMBPlayer.this, LOCAL_PAUSE_THUMBNAIL_NAME);
 						if( strThumbnailPath != null ) {
 							File mThumbnail = new File( strThumbnailPath );
 							this.mDMBScreen.setScreenImage( ((mThumbnail.isFile() == true)? strThumbnailPath: null ));
@@ -2081,15 +2082,15 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	 * pauses. Other states do nothing.
 	 */
 	private void setLocalPlayerPause() {
-		if (getCurLocalPlayState() == 2003) {
+		if (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE) {
 			setCurrentViewLocalState(getCurLocalPlayState(), true);
 			mController.cmdResume();
 		}
-		else if (getCurLocalPlayState() == 2004) {
+		else if (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_DONE) {
 			playLocalWithIndex(mPlayingIndex, 0, false);
-			setCurrentViewLocalState(2001, false);
+			setCurrentViewLocalState(DMBFrameLayout.LOCALPLAY_STATE_REC_READY, false);
 		}
-		else if (getCurLocalPlayState() == 2002) {
+		else if (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY) {
 			mController.cmdPause();
 		}
 	}
@@ -2097,7 +2098,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	private void setLocalPlayerStop() {
 		log("SetLocalPlayerStop");
 		// Only a playing file (2002) is paused; in every other state this does nothing.
-		if (getCurLocalPlayState() == 2002) {
+		if (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY) {
 			mController.cmdPause();
     	}
 	}
@@ -2193,8 +2194,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     mEarjackPlugged = intent.getIntExtra("state", 0) == 1;
                     // Stop local playback when the headset is unplugged
                     if(mEarjackPlugged == false &&
-                       mActivityStatus < 2008 &&
-                       getCurLocalPlayState() == 2002) {
+                       mActivityStatus < ACTIVITY_STOP &&
+                       getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY) {
                         onMultiMediaPlayStop();
                     }
 		    if (mDialogVolume != null) {
@@ -2206,8 +2207,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 else if(action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
                 	mBluetoothState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Integer.MIN_VALUE);
         	    if(mBluetoothState == BluetoothProfile.STATE_DISCONNECTING &&
-        	            mActivityStatus < 2008 &&
-        	            getCurLocalPlayState() == 2002) {
+        	            mActivityStatus < ACTIVITY_STOP &&
+        	            getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY) {
         	        onMultiMediaPlayStop();
         	    }
                 if (mDialogVolume != null) {
@@ -2261,7 +2262,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     }
                 }
                 else if(action.equals("android.intent.action.LID_STATE")) {
-                    if(mActivityStatus <= 2007) {
+                    if(mActivityStatus <= ACTIVITY_PAUSE) {
                         String smartFlipDmbOn = Util_SkyOracle.getValue(DMBPlayer.this, "SMC_UseDMB", "0");
                         String smartFlipOn = Util_SkyOracle.getValue(DMBPlayer.this, "SMC_Use", "0");
 
@@ -2378,7 +2379,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             if( mIndicator.getHoldStatus() ) {
                 mLastOrientation = getWindowManager().getDefaultDisplay().getRotation();
             }
-            if( isPlayLocal() || ( mDataManager.getChannelCount() > 0 && getCurView().getViewState() == 1000  ) ) {
+            if( isPlayLocal() || ( mDataManager.getChannelCount() > 0 && getCurView().getViewState() == DMBFrameLayout.VIEWSTATE_NONE  ) ) {
                 playAirWithChannel( mDataManager.getLastChannelIndex() );
             }
             Intent intent = new Intent( Intent.ACTION_CLOSE_SYSTEM_DIALOGS );
@@ -2425,7 +2426,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 onConfigurationChanged( getResources().getConfiguration() );
             }
 
-            if(mActivityStatus<2008){
+            if(mActivityStatus<ACTIVITY_STOP){
                 onAnnunciatorRequest( false );
             }
 
@@ -2467,16 +2468,16 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 		// A thumbnail is captured only for view state 1004 when the playing content has type 4 and
 		// start flag 32 is not set. 6000 is the success code.
-		if(mDataManager.getContentsCount() != 0 && getCurViewState() == 1004
+		if(mDataManager.getContentsCount() != 0 && getCurViewState() == DMBFrameLayout.VIEWSTATE_REC
 				&& mDataManager.getContentsType(mPlayingIndex) == 4) {
 			log("mStartStatus : " + mStartStatus);
-			if(!isExistFlasg(32)) {
+			if(!isExistFlag(START_STATUS_HASTHUMBNAIL)) {
 				// capture a thumbnail image of the current content
 				mIsCaptureThumbnail = true;
-				clearStartFlag(32);
-				String strFileFullPath = DMBUtil.getFileFullPath(this, "dmbthum.jpg");
+				clearStartFlag(START_STATUS_HASTHUMBNAIL);
+				String strFileFullPath = DMBUtil.getFileFullPath(this, LOCAL_PAUSE_THUMBNAIL_NAME);
 				if(strFileFullPath != null) {
-					if(mController.cmdCapture(strFileFullPath, true, 320, 240) != 6000) {
+					if(mController.cmdCapture(strFileFullPath, true, 320, 240) != TDMBController.RET_CNTL_OK) {
 						log("Failed to get thumnail img");
 					}
 				}			
@@ -2506,8 +2507,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		}
 		
 		// View state 1006 does not survive turning the module off.
-		if(getCurViewState() == 1006)
-			setCurrentViewState(1000);
+		if(getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING)
+			setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
 	}
 
 	private void turnOnModule() {
@@ -2518,28 +2519,28 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 
 		if(pm.isScreenOn()) {
-			if((isExistFlasg(18) 
-					|| isExistFlasg(7) 
-					|| isExistFlasg(6)) == false) {
+			if((isExistFlag(START_MASK_MODULE_RESTART) 
+					|| isExistFlag(START_MASK_MODULE_START) 
+					|| isExistFlag(START_MASK_MODULE_AOT)) == false) {
 				log("no start condition");
 				return;
 			}
 
 			// These flags must be read before mStartStatus is reset below, or the created and
 			// resume checks would always see the new status.
-			boolean isCreated = isExistFlasg(4);
-			boolean resumeCondition = (isExistFlasg(1) == false && isCreated);
+			boolean isCreated = isExistFlag(START_STATUS_ONCREATE);
+			boolean resumeCondition = (isExistFlag(START_STATUS_REGISTER_CTRL_OBSERVER) == false && isCreated);
 			mStartStatus = 0;
-			addStartFlag(2);
+			addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 			
-			if ( mDataManager.getChannelCount() > 0 && getCurViewState() != 1003 && getCurLocalPlayState() != 2004)
+			if ( mDataManager.getChannelCount() > 0 && getCurViewState() != DMBFrameLayout.VIEWSTATE_CAP && getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE)
 			{
 				setBackLightOnOff(true);
 			}
 
 			// Playback is not restarted when a popup or call blocks it, or on a resume that has no
 			// restart flag.
-			if(checkException() == true || (resumeCondition == true && isExistFlasg(16) == false)) {
+			if(checkException() == true || (resumeCondition == true && isExistFlag(START_STATUS_RESTART) == false)) {
 				log("return started by aot");
 				return;
 			}
@@ -2552,21 +2553,21 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// Restarts playback for the current view. Recorded content resumes at
 			// mLocalPlayLastTime, and state 2003 passes true.
 			switch(getCurViewState()) {
-				case 1001:				
-				case 1002:
+				case DMBFrameLayout.VIEWSTATE_AIR:				
+				case DMBFrameLayout.VIEWSTATE_AIR_RADIO:
 					if(mDataManager != null) {
 						playAirWithChannel(mPlayingIndex);
 					}
 					break;
-				case 1003:
+				case DMBFrameLayout.VIEWSTATE_CAP:
 					playLocalWithIndex(mPlayingIndex, 0, false);
 					break;
-				case 1004:
-				case 1005:
-					if(getCurLocalPlayState() == 2003 || 
-						(mTDMBStateData != null && mTDMBStateData.getLocaPlayerState() == 2003)) {
+				case DMBFrameLayout.VIEWSTATE_REC:
+				case DMBFrameLayout.VIEWSTATE_REC_RADIO:
+					if(getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE || 
+						(mTDMBStateData != null && mTDMBStateData.getLocaPlayerState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE)) {
 						playLocalWithIndex(mPlayingIndex, mLocalPlayLastTime, true);
-					} else if(getCurLocalPlayState() == 2002 || getCurLocalPlayState() == 2001) {
+					} else if(getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY || getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_READY) {
 						playLocalWithIndex(mPlayingIndex, mLocalPlayLastTime, false);
 					}
 					break;
@@ -2593,7 +2594,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			return true;
 		} 
 		
-		if(mDataManager.getChannelCount() == 0 && (isPlayAir() == true || getCurViewState() == 1000)) {
+		if(mDataManager.getChannelCount() == 0 && (isPlayAir() == true || getCurViewState() == DMBFrameLayout.VIEWSTATE_NONE)) {
 			if(DMBUtil.isSmartCoverOpened(this) == false && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && mViewflipper.getDisplayedChild() == 2) {
 				return false;
 			}
@@ -2640,15 +2641,15 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// With bForce the chosen area is only saved. A scan starts only while
 					// mActivityStatus is below 2007. Otherwise the view returns to state 1000.
 					if(bForce != true) {
-						if(mActivityStatus < 2007) {
+						if(mActivityStatus < ACTIVITY_PAUSE) {
 							int result = mController.cmdChannelScan(nIndex);
-							if(result == 6000) {
+							if(result == TDMBController.RET_CNTL_OK) {
 								log("onChListChScan -> cmdChannelScan");
 								startScan();
 							}
 						}
 						else {
-							setCurrentViewState(1000);
+							setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
 						}
 					}
 				}
@@ -2684,14 +2685,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		int nItemCount = mDataManager.getContentsNoneSectionCount();
 		int nItemType = 0;
 		
-		if(nViewState == 1001 || nViewState == 1002) {
+		if(nViewState == DMBFrameLayout.VIEWSTATE_AIR || nViewState == DMBFrameLayout.VIEWSTATE_AIR_RADIO) {
 			if(mDataManager.getChannelCount() > 0)
 				nItemType = mDataManager.getChType(mPlayingIndex);
 		} 
-		else if( nViewState == 1003) {
+		else if( nViewState == DMBFrameLayout.VIEWSTATE_CAP) {
 			nItemCount = mDataManager.getImageContentCount();
 		} 
-		else if( nViewState == 1004) {
+		else if( nViewState == DMBFrameLayout.VIEWSTATE_REC) {
 			nItemCount = mDataManager.getRecordContentsCount();
 		}
 
@@ -2723,7 +2724,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mDataManager.setLastChannelName(mPlayingIndex);
-				if(mController.cmdChannelScan(mDataManager.getScanArea()) == 6000) {
+				if(mController.cmdChannelScan(mDataManager.getScanArea()) == TDMBController.RET_CNTL_OK) {
 					log("onChListChScan -> cmdChannelScan");
 					startScan();
 				}
@@ -2756,7 +2757,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		log("mDMBScreen.isPressed() : " + mDMBScreen.isPressed());
 		log("screen : " + mIsScreenOn);
 		if(mPlayerView.isAvailableHold() && mChannelView.isAvailableHold() && 
-		   !mDMBScreen.isPressed() && isExistFlasg(2) &&   
+		   !mDMBScreen.isPressed() && isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE) &&   
 		   mPanelMenu.isOpenMenu() == false &&
 		   mIsScreenOn == true && isDialogShow() == false && mViewflipper.getDisplayedChild() != 2 && mDMBScreen.isDualWindowMode() != true) {
 			return true;
@@ -2878,7 +2879,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if(KeyPressedTime - mLatestKeytime > 1000) {
 			mLatestKeytime = KeyPressedTime;
 			int status = getCurViewState();
-			if(status == 1004 || status == 1005) {
+			if(status == DMBFrameLayout.VIEWSTATE_REC || status == DMBFrameLayout.VIEWSTATE_REC_RADIO) {
 				clearLocalKey();
 				localplayMove(bRew); 
 			}
@@ -2887,7 +2888,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private void onMultiMediaPlayPause () {
 		int status = getCurViewState();
-		if(status == 1004 || status == 1005) {
+		if(status == DMBFrameLayout.VIEWSTATE_REC || status == DMBFrameLayout.VIEWSTATE_REC_RADIO) {
 			clearLocalKey();
 			onRecFilePause();					
 		}		
@@ -2895,7 +2896,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private void onMultiMediaPlayStop () {
 		int status = getCurViewState();
-		if(status == 1004 || status == 1005) {
+		if(status == DMBFrameLayout.VIEWSTATE_REC || status == DMBFrameLayout.VIEWSTATE_REC_RADIO) {
 			clearLocalKey();
 			onRecFileStop();
 		}	
@@ -2964,18 +2965,18 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		
 		// The flag bit is known to be set here, so the XOR clears it. The comparisons below, and
 		// any re-posted event, see the event without it.
-		if((event.getEvt() & 0x20000000) == 0x20000000) {
-			event.setEvt(event.getEvt() ^ 0x20000000);
+		if((event.getEvt() & TDMBControllerObservers.MASK_LAST_EVENT) == TDMBControllerObservers.MASK_LAST_EVENT) {
+			event.setEvt(event.getEvt() ^ TDMBControllerObservers.MASK_LAST_EVENT);
 			
-			if(mDMBScreen.getVisibility() == View.VISIBLE || event.getEvt() == 268439593) {
-				if(event.getEvt() == 268439552) {
-					addStartFlag(16);
+			if(mDMBScreen.getVisibility() == View.VISIBLE || event.getEvt() == TDMBController.EVT_AIRPLAY_STARTED) {
+				if(event.getEvt() == TDMBController.EVT_INIT) {
+					addStartFlag(START_STATUS_RESTART);
 					DMBUtil.dmbLog("BackAndGoAot", "START_STATUS_RESTART");
-					clearStartFlag(4);
+					clearStartFlag(START_STATUS_ONCREATE);
 				} 
 				else {
-					if((event.getEvt() & 0x8000000) == 0x8000000) {
-						setCurrentViewState(1002);
+					if((event.getEvt() & TDMBControllerObservers.MASK_RADIO_EVENT) == TDMBControllerObservers.MASK_RADIO_EVENT) {
+						setCurrentViewState(DMBFrameLayout.VIEWSTATE_AIR_RADIO);
 					}
 
 					Integer ssi = (Integer)event.getArg2();
@@ -2995,8 +2996,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		
 		// Any event with this bit starts the scan UI, except in view state 1006 and for event
 		// 67112980.
-		if((event.getEvt() & 0x4000000) == 0x4000000) {
-			if(getCurViewState() != 1006 && event.getEvt() != 67112980)	
+		if((event.getEvt() & TDMBControllerObservers.MASK_SCANNING_EVENT) == TDMBControllerObservers.MASK_SCANNING_EVENT) {
+			if(getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING && event.getEvt() != TDMBController.EVT_CANCEL_CHANNEL_SCAN)	
 				startScan();
 		}
 		
@@ -3025,14 +3026,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
       log( "[DMBPlayer] evt : " + String.format("%08x", msgEvt));
 
       // Nothing is handled in the 2000 or 2009 states, or when filteringEvent rejects the event.
-      if( mActivityStatus == 2000 || mActivityStatus == 2009 || !filteringEvent(evt) ){
+      if( mActivityStatus == ACTIVITY_NONE || mActivityStatus == ACTIVITY_DESTROY || !filteringEvent(evt) ){
         return;
       }
 
       int result = evt.getResult();
 
       switch(evt.getEvt()) {
-        case 4123:
+        case TDMBController.EVT_ANTENNA_NUM_CHANGED:
           if(mIsWeakFiledStatus){
             // A positive level in arg1 ends the weak-field state. Its timers and blinking are
             // stopped before the new RSSI is shown.
@@ -3050,7 +3051,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           updateRSSI((Integer)evt.getArg1());
           break;
 
-        case 4135:
+        case TDMBController.EVT_ACTIVE:
           if( result != 0 ){
             log("mController active Failed");
             requestKillProcess(this);
@@ -3062,7 +3063,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 4140:
+        case TDMBController.EVT_MULTI_CAPTURE:
           if( mDialogCapturePreview != null ){
             if( result == 0 && mDialogCapturePreview.getCaptureState() == 1 ){
               mDialogCapturePreview.setCaptureDone((Integer)evt.getArg2());
@@ -3073,19 +3074,19 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_FILEPLAY_READY
-        case 4138:
+        case TDMBController.EVT_FILEPLAY_READY:
           // The pending file index is taken from the changer before the pause check. While paused
           // it is consumed but not played.
           int nFileindex = mContentsChanger.lock(false);
 
-          if (mActivityStatus == 2007){
+          if (mActivityStatus == ACTIVITY_PAUSE){
             log("EVT_FILEPLAY_READY return : ACTIVITY_PAUSE");
             return;
           }
 
           // A queued file index (not -1) is replayed only while start flag 2 is set.
           if( nFileindex != -1 && 
-              isExistFlasg(2)){
+              isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE)){
             playLocalWithIndex(nFileindex, 0, false);
           }
 
@@ -3095,14 +3096,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           if( result == 0 ){
             // State 2003 is kept if it is already current. Any other state becomes 2001.
-            boolean bOnPlay = (getCurLocalPlayState() == 2003);
-            setCurrentViewLocalState( (bOnPlay)? 2003 : 2001, bOnPlay);
+            boolean bOnPlay = (getCurLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE);
+            setCurrentViewLocalState( (bOnPlay)? DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE : DMBFrameLayout.LOCALPLAY_STATE_REC_READY, bOnPlay);
             getCurView().setLocalPlayTotalTime((Integer)evt.getArg2());
             mPlayerView.setReplayProgressBar();
             setBackLightOnOff(true);
           }else{
             showToast( R.string.tkn_file_play_fail );
-            setCurrentViewLocalState( 2004, true);
+            setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_DONE, true);
             mDMBScreen.setScreenImage(null);
             mLocalPlayLastTime = 0;
             setBackLightOnOff(false);
@@ -3110,50 +3111,50 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_FILEPLAY_STARTED
-        case 4139:
+        case TDMBController.EVT_FILEPLAY_STARTED:
           log("EVT_FILEPLAY_STARTED");
           // A leftover thumbnail file is deleted once file play actually starts.
-          String filenamethum = DMBUtil.getFileFullPath(this, "dmbthum.jpg");
+          String filenamethum = DMBUtil.getFileFullPath(this, LOCAL_PAUSE_THUMBNAIL_NAME);
           if( filenamethum != null ){
             File bmptumb = new File(filenamethum);
             if( bmptumb.isFile() ){
               log("dmb_event_handler(EVT_FILEPLAY_STARTED) -> cmdOperateContentsFile");
-              DMBUtil.deleteFile(this, "dmbthum.jpg");
+              DMBUtil.deleteFile(this, LOCAL_PAUSE_THUMBNAIL_NAME);
             }
           }
 
           if( result == 0 ){
             // arg1 selects the start handling: 7000 marks video started, 7001 marks radio started.
-            if(7000 == ((Integer)evt.getArg1()).intValue()){
+            if(TDMBController.PLAYTYPE_VIDEO == ((Integer)evt.getArg1()).intValue()){
               mDMBScreen.setVisibleBackgroundLayout (View.INVISIBLE);
               mDMBScreen.setDMBVideoStarted();
-            }else if(7001 == ((Integer)evt.getArg1()).intValue()){
+            }else if(TDMBController.PLAYTYPE_AUDIO == ((Integer)evt.getArg1()).intValue()){
               mDMBScreen.setVisibleBackgroundLayout (View.INVISIBLE);
               mDMBScreen.setDMBRadioStarted();
             }
             setBackLightOnOff(true);
-            setCurrentViewLocalState( 2002, true);
+            setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY, true);
             // Clears flag 32, which the thumbnail-capture path of the capture event sets on
             // success.
-            clearStartFlag(32);
+            clearStartFlag(START_STATUS_HASTHUMBNAIL);
           }else{
             showToast( R.string.tkn_file_play_fail );
-            setCurrentViewLocalState( 2004, true);
+            setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_DONE, true);
             mDMBScreen.setScreenImage(null);
             mLocalPlayLastTime = 0;
             setBackLightOnOff(false);
           }
           break;
 
-        case 33558536:
+        case TDMBController.EVT_MOVE:
           switch( result ){
             case 0:
-              setCurrentViewLocalState( 2002, true);
+              setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY, true);
               break;
             // Result 291 resets the screen like a stop. Other failures restore the current state
             // and the last shown play time.
-            case 291:
-              setCurrentViewLocalState( 2004, true);
+            case TDMBController.RESULT_MOVE_ERROR:
+              setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_DONE, true);
               mDMBScreen.setScreenImage(null);
               mLocalPlayLastTime = 0;
               setBackLightOnOff(false);
@@ -3166,30 +3167,30 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           mDMBScreen.invalidate();
           break;
 
-        case 33558562:
+        case TDMBController.EVT_PROGRPT:
           mLocalPlayLastTime = (Integer)evt.getArg1();
           // The play time is kept but not shown while the state is 2001.
-          if( getCurLocalPlayState() != 2001 ){
+          if( getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_READY ){
             getCurView().setLocalPlayTime(mLocalPlayLastTime);
           }
           mDMBScreen.invalidate();
           break;
 
-        case 33558534:
+        case TDMBController.EVT_PAUSE:
           // On success the state becomes 2003, unless it is already 2004.
-          setCurrentViewLocalState( (result == 0 && getCurLocalPlayState() != 2004) ? 2003 : getCurLocalPlayState(), true);
+          setCurrentViewLocalState( (result == 0 && getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE) ? DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE : getCurLocalPlayState(), true);
           break;
 
-        case 33558533:
-          setCurrentViewLocalState( (result == 0) ? 2002 : getCurLocalPlayState(), true);
+        case TDMBController.EVT_RESUME:
+          setCurrentViewLocalState( (result == 0) ? DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY : getCurLocalPlayState(), true);
           break;
 
-        case 33558535:
+        case TDMBController.EVT_STOP:
           updateRSSI(-1);
           break;
 
-        case 33558564: {
-          setCurrentViewLocalState( 2004, true);
+        case TDMBController.EVT_FILE_PLAY_DONE: {
+          setCurrentViewLocalState( DMBFrameLayout.LOCALPLAY_STATE_REC_DONE, true);
           String thumbFilePath = DMBUtil.getThumbnailFullPath(this, mDataManager.getFileName(mPlayingIndex));
           File thumbnail = new File(thumbFilePath);
           // show the recorded file's thumbnail only if it exists
@@ -3209,7 +3210,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         }
 
         // EVT_GET_NATIVE_SETUP_RESULT
-        case 268439604:
+        case TDMBController.EVT_GET_NATIVE_SETUP_RESULT:
           log("TDMBController.EVT_GET_NATIVE_SETUP_RESULT : " + result);
           if(result > 0){
             showToast( R.string.tkn_tdmb_start_fail_with_dmbpro );
@@ -3220,12 +3221,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_USBANT_CHECK
-        case 4143:
+        case TDMBController.EVT_USBANT_CHECK:
           log("TDMBController.EVT_USBANT_CHECK : " + result);
           break;
 
         // CHANGE_DMBAOT
-        case 4144:
+        case TDMBController.EVT_REGISTERED_ANOTHER_OBSERVER:
           // Set before anything else. The record stop, thumbnail capture and record cancel events
           // check it and unregister this observer once recording ends. If requestFinishOnRecording
           // returns true, the observer stays registered so those events still arrive.
@@ -3248,7 +3249,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_ERROR_NOTIFY
-        case 4141:
+        case TDMBController.EVT_ERROR_NOTIFY:
           Window myWindow = getWindow();
           if( myWindow != null){
             // Without window focus no dialog is shown, and the process is killed and finished at
@@ -3277,7 +3278,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }    
           break;
 
-        case 268439552:
+        case TDMBController.EVT_INIT:
           if( result != 0){
             log("mController Init Failed");
             requestKillProcess(this);
@@ -3293,32 +3294,32 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 268439602:
+        case TDMBController.EVT_REVIVE_CONTROLLER:
           // The controller instance is fetched again. Live play resumes only when the activity
           // status is above 2002.
           mController = TDMBController.getInstance(this,-1);
-          if(mActivityStatus > 2002){
+          if(mActivityStatus > ACTIVITY_POST_CREATE){
             playAirWithChannel(mDataManager.getLastChannelIndex());
           }
           break;
 
-        case 268439603:
+        case TDMBController.EVT_REREG_OBSERVER:
           mController.registerObserver(this);
           break;
 
-        case 268439587:
+        case TDMBController.EVT_CHINFO_CHANGED:
           openChannelInfoChangedDialog();
           mDataManager.setLastChannelName(mPlayingIndex);
           break;
 
-        case 268439590: {
+        case TDMBController.EVT_INACTIVE: {
           updateRSSI(-1);
           setBackLightOnOff(false);
           int nNextFileindex = mContentsChanger.lock(false);
-          if( nNextFileindex != -1 && isExistFlasg(2) ){
+          if( nNextFileindex != -1 && isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE) ){
             playLocalWithIndex(nNextFileindex, 0, false);
           }
-          if( !isExistFlasg(2) ){
+          if( !isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE) ){
             mContentsChanger.clear();
           }
           setMute(false);
@@ -3326,35 +3327,35 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         }
 
         // EVT_AIRPLAY_READY
-        case 268439592:
+        case TDMBController.EVT_AIRPLAY_READY:
           // Same pattern as file-play-ready: the pending channel is taken first, then the event is
           // dropped while paused or in view state 1003.
           int nChindex = mChannelChanger.lock(false);
 
           log( "[EVT_AIRPLAY_READY] : " + result + " startStatus : " + mStartStatus );
 
-          if( mActivityStatus == 2007 ||
-              getCurViewState() == 1003 ){
+          if( mActivityStatus == ACTIVITY_PAUSE ||
+              getCurViewState() == DMBFrameLayout.VIEWSTATE_CAP ){
 
             log("EVT_AIRPLAY_READY return : ACTIVITY_PAUSE");
             return;
           }
 
           if( nChindex != -1 && 
-              isExistFlasg(2)){
+              isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE)){
             playAirWithChannel(nChindex);
           }
 
-          if( getCurViewState() != 1006){
+          if( getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING){
             mDMBScreen.setLoadingImgStart();
           }
 
           // These four results are treated as a changed channel configuration rather than a plain
           // failure.
-          if ( result == 118 || 
-              result == 101 || 
-              result == 100 || 
-              result == 200
+          if ( result == TDMBController.RESULT_CHINFO_CHECK_FAIL || 
+              result == TDMBController.RESULT_CHINFO_READ_FAIL || 
+              result == TDMBController.RESULT_CHINFO_INDEX_OVERFLOW || 
+              result == TDMBController.RESULT_CHINFO_ERROR
               ){
             openChannelInfoChangedDialog();
             updateRSSI(-1);
@@ -3365,7 +3366,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
 
           // The pending channel queue is kept only while start flag 2 is set.
-          if( !isExistFlasg(2)  ){
+          if( !isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE)  ){
             mChannelChanger.clear();
           }
 
@@ -3376,7 +3377,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_AIRPLAY_STARTED
-        case 268439593:
+        case TDMBController.EVT_AIRPLAY_STARTED:
           log( "==================================    EVT_AIRPLAY_STARTED    ==================================");
 
           mIsWeakFiledStatus = false;
@@ -3390,10 +3391,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               Sky_access_nand skyAccessnand = new Sky_access_nand();
               skyAccessnand.Access_nand_int_value(268464129, 27, 1);
             }
-            if(7000 == ((Integer)evt.getArg1()).intValue() ){
+            if(TDMBController.PLAYTYPE_VIDEO == ((Integer)evt.getArg1()).intValue() ){
               mDMBScreen.setVisibleBackgroundLayout (View.INVISIBLE);
               mDMBScreen.setDMBVideoStarted();
-            }else if(7001 == ((Integer)evt.getArg1()).intValue() ){
+            }else if(TDMBController.PLAYTYPE_AUDIO == ((Integer)evt.getArg1()).intValue() ){
               DMBRadioInfo dmbinfo = (DMBRadioInfo) evt.getUserParam();
               if(dmbinfo != null){
                 mDMBScreen.setVisibleBackgroundLayout (View.INVISIBLE);
@@ -3411,15 +3412,15 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             setBackLightOnOff(true);
             // Only a radio service (arg1 7001) continues into the DLS and SLS handling. Every
             // other successful start breaks here.
-            if(7001 != ((Integer)evt.getArg1()).intValue()){
+            if(TDMBController.PLAYTYPE_AUDIO != ((Integer)evt.getArg1()).intValue()){
               break;
             }
             // a radio service goes on with the DLS and SLS handling below
           }
-          else if (result == 118 || 
-              result == 101 || 
-              result == 100 || 
-              result == 200
+          else if (result == TDMBController.RESULT_CHINFO_CHECK_FAIL || 
+              result == TDMBController.RESULT_CHINFO_READ_FAIL || 
+              result == TDMBController.RESULT_CHINFO_INDEX_OVERFLOW || 
+              result == TDMBController.RESULT_CHINFO_ERROR
               ){
             openChannelInfoChangedDialog();
             mDataManager.setLastChannelName(mPlayingIndex);
@@ -3431,7 +3432,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
 
         // EVT_DLS_INFO
-        case 134221856:
+        case TDMBController.EVT_DLS_INFO:
           DMBRadioInfo dmbRadioInfo = (DMBRadioInfo)evt.getUserParam();
           // Without radio info neither DLS nor SLS is handled.
           if (dmbRadioInfo == null) 
@@ -3455,10 +3456,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               // Any decoding failure is logged and the DLS text is left as it was.
               switch (dls_char_set) {
                 case 4:
-                  strEncode = "UTF-16";
+                  strEncode = ENCODING_UTF16;
                   break;
                 case 6:
-                  strEncode = "KSC5601";
+                  strEncode = ENCODING_KSC5601;
                   break;
                 default:
                   strEncode = "ISO-8859-1";
@@ -3475,7 +3476,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             break;
 
         // EVT_SLS_INFO
-        case 134221857:
+        case TDMBController.EVT_SLS_INFO:
           DMBRadioInfo dmbSlsInfo = (DMBRadioInfo)evt.getUserParam();
           if (dmbSlsInfo != null) {
             try {
@@ -3488,13 +3489,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 67112979:
-          if( getCurViewState() == 1006){
+        case TDMBController.EVT_CHANNEL_SCAN_PROGRESS:
+          if( getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING){
             mDMBScreen.setScanReport(result, mDataManager.getScanArea());
           }
           break;
 
-        case 67112978:
+        case TDMBController.EVT_CHANNEL_SCAN_DONE:
           // Captured as final so the runnable posted to the UI thread can use it.
           final TDMBChannels channelInfo = (TDMBChannels)evt.getArg1();
           mDMBScreen.post(new Runnable(){
@@ -3505,7 +3506,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_CANCEL_CHANNEL_SCAN
-        case 67112980:
+        case TDMBController.EVT_CANCEL_CHANNEL_SCAN:
           log("EVT_CANCEL_CHANNEL_SCAN" + mPlayingIndex );
 
           mDataManager.restoreChannelData();
@@ -3518,18 +3519,18 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             mPlayingIndex = -1;
             mDataManager.setLastChannelName(mPlayingIndex);
             mDMBScreen.setClearScreen();
-            setCurrentViewState( 1000 );
+            setCurrentViewState( DMBFrameLayout.VIEWSTATE_NONE );
             setBackLightOnOff(false);
           }else{   
             mPlayingIndex = mDataManager.getLastChannelIndex();
 
             // Below status 2007 the last channel is played again. Otherwise only the view state
             // and channel info are restored, and only for a valid index.
-            if( mActivityStatus < 2007 ){
+            if( mActivityStatus < ACTIVITY_PAUSE ){
               mChannelChanger.lock(false);
               playAirWithChannel(mPlayingIndex);
             }else if( mPlayingIndex >= 0 ){
-              setCurrentViewState( (mDataManager.getChType(mPlayingIndex) == 1)? 1002 : 1001 );
+              setCurrentViewState( (mDataManager.getChType(mPlayingIndex) == 1)? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR );
               updateChInfoUI();
             }
             mChannelView.setChannelListSelection(mPlayingIndex);
@@ -3537,7 +3538,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           restoreOptionMenuItems();
           break;
 
-        case 268439553:
+        case TDMBController.EVT_EXIT:
           // Acts only when the event carries this activity instance.
           if(evt.getUserParam() == this){
             setBackLightOnOff(false);
@@ -3546,7 +3547,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_CHANNEL_INFO
-        case 67112981:
+        case TDMBController.EVT_CHANNEL_INFO:
           TDMBChannels ScanInfo = (TDMBChannels)evt.getArg1();
           Integer  ProgressInfo = (Integer)evt.getArg2();
 
@@ -3561,7 +3562,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 4106:
+        case TDMBController.EVT_RECORD:
           if( result != 0 ){
             int nToastMsgResID = -1;
             switch( mDataManager.getChType(mPlayingIndex) ){
@@ -3578,7 +3579,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 4107:
+        case TDMBController.EVT_STOP_RECORD:
           setRecordUI(false);
           if( result == 0 ){
             int nToastMsgResID = -1;
@@ -3616,7 +3617,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           // User param 1 asks to exit after recording stops. If another observer took over, this
           // one only unregisters; otherwise the activity finishes.
-          if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == 1){
+          if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == CNTL_RECSTOP_ANDEXIT_WITHPOP){
             log("UserParam - [CNTL_RECSTOP_ANDEXIT_WITHPOP]");
             if(mRegisteredAnotherObserver){
               log("UserParam - unregister observer" );
@@ -3629,14 +3630,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           break;
 
         // EVT_CAPTURE
-        case 4105:
+        case TDMBController.EVT_CAPTURE:
           log("EVT_CAPTURE - mIsCaptureThumbnail[" + mIsCaptureThumbnail + "]");
 
           // A thumbnail capture sets start flag 32 on success and returns without a toast or a
           // saved file entry.
           if( mIsCaptureThumbnail ){
             if(result == 0){
-              addStartFlag(32);
+              addStartFlag(START_STATUS_HASTHUMBNAIL);
             }
 
             mIsCaptureThumbnail = false;
@@ -3657,7 +3658,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           showToast( nToastMsgResID );
           break;
 
-        case 268439581:
+        case TDMBController.EVT_WEAK_ELEC_FIELD:
           if(!mIsWeakFiledStatus){
             if(mIndicator != null){
               mIndicator.setWeakField();
@@ -3682,7 +3683,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }
           break;
 
-        case 268439582:
+        case TDMBController.EVT_OUT_OF_WEAK_ELEC_FIELD:
           mIsWeakFiledStatus = false;
           mDMBScreen.removeCallbacks(mWeakfieldRunnable);
           mDMBScreen.removeCallbacks(mRecWeakfieldRunnable);
@@ -3695,7 +3696,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           mWeakRssiLayout.stopBlinkRssi(); 
           break;
 
-        case 4124:
+        case TDMBController.EVT_RECORD_COMPLETE:
           mDMBScreen.removeCallbacks(mRecWeakfieldRunnable);
           int nFileType = 0;
           boolean bStoppedByWeakField = false;
@@ -3709,13 +3710,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
               // Recordings shorter than 3500 ms keep the failure toast and no file entry is
               // written. Result 0 or 501 saves the file.
-              if( mIndicator.getRecordTimeInPlay() >= 3500L){
+              if( mIndicator.getRecordTimeInPlay() >= MIN_RECORDTIME){
                 switch( result ){
                   case 0:
                     nToastMsgResID = R.string.tkn_msgbox_saved3;
                     bStoppedByWeakField = true;
                     break;
-                  case 501:
+                  case TDMBController.RESULT_RECPLAY_ERROR:
                     nToastMsgResID = R.string.tkn_arec_stop_weak;
                     bStoppedByWeakField = true;
                     break;
@@ -3726,13 +3727,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             case 2:
               nFileType =  4;
               nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
-              if( mIndicator.getRecordTimeInPlay() >= 3500L){
+              if( mIndicator.getRecordTimeInPlay() >= MIN_RECORDTIME){
                 switch( result ){
                   case 0:
                     nToastMsgResID = R.string.tkn_msgbox_saved2;
                     bStoppedByWeakField = true;
                     break;
-                  case 501:
+                  case TDMBController.RESULT_RECPLAY_ERROR:
                     nToastMsgResID = R.string.tkn_vrec_stop_weak;
                     bStoppedByWeakField = true;
                     break;
@@ -3749,7 +3750,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           setRecordUI(false);
           break;
 
-        case 4108:
+        case TDMBController.EVT_CANCEL_RECORD:
           deleteThumbnail(false);
 
           if (mBitmapThumbnail != null){
@@ -3763,13 +3764,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           switch( mDataManager.getChType(mPlayingIndex) ){
             case 1:  
               // The cancel toast appears only when the user param is null or 3.
-              if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == 3 ){
+              if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
                 nToastMsgResID = R.string.tkn_msgbox_tvradio_cancel;
               }
               break;
             case 3:
             case 2:
-              if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == 3 ){
+              if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
                 nToastMsgResID = R.string.tkn_msgbox_tvrec_cancel;
               }
               break;
@@ -3782,12 +3783,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           // User param 3 asks to exit after the recording is cancelled, as 1 does after a stop.
           if(mRegisteredAnotherObserver){
             mController.unRegisterObserver(this);
-          }else if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == 3 ){
+          }else if( evt.getUserParam() != null && ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
             finish();
           }
           break;
 
-        case 4133:
+        case TDMBController.EVT_RSSI_INFO:
           TdmbPlayer.TDMBRSSIInfo rssiInfo = (TdmbPlayer.TDMBRSSIInfo) evt.getArg1();
           // The arg1 cast is not null-checked. This event must carry RSSI info.
           mDMBScreen.setDebugText(rssiInfo.GetSNR(), 
@@ -3796,7 +3797,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               rssiInfo.GetRSSI());
           break;
 
-        case 4142:
+        case TDMBController.EVT_ERROR_PAUSE_SCENE:
           // Clears the screen image only during local file play.
           if( isPlayLocal()){
             mDMBScreen.setScreenImage(null);
@@ -3818,7 +3819,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // Only the video surface counts, and only while its window is visible; any other holder,
         // or a hidden screen, never hands a surface to the controller.
         if((holder != null) && holder.equals(mDMBScreen.getVideoHolder()) && mDMBScreen.getWindowVisibility() == View.VISIBLE) {
-            addStartFlag(2);
+            addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
             log("surfaceCreated : " + holder +" VISIBILITY : " + mDMBScreen.getWindowVisibility());
             log("surfaceCreated()->cmdSetVideoDisplay");
             mController.cmdSetVideoDisplay(holder);
@@ -3863,10 +3864,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             mDialogCapturePreview = new DMBDialogCaptureSel(this);
 
             ArrayList<String> CurCapPathList = mDialogCapturePreview.getCaptureFilePathList();
-            int result = mController.cmdMultiCapture(CurCapPathList, true, 320, 240, 300);
+            int result = mController.cmdMultiCapture(CurCapPathList, true, 320, 240, MULTICAPTURE_DELAYTIME);
             // Only 6000 opens the preview; on any other result the dialog is dropped so a later
             // request can start over.
-            if ( result == 6000 ) {
+            if ( result == TDMBController.RET_CNTL_OK ) {
                 log("onPlayerCapture -> cmdMultiCapture");
                 showMultiCapturePreview();
             }
@@ -3888,7 +3889,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // 1006 or during list delete mode; elsewhere it shows only for local playback.
         if (nCount >= 1) {
             if (mViewflipper.getDisplayedChild() == 1) {
-                bShowDelete = (getCurViewState() != 1006) && !mChannelView.isDeleteMode();
+                bShowDelete = (getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING) && !mChannelView.isDeleteMode();
             } else {
                 bShowDelete = isPlayLocal();
             }
@@ -4065,7 +4066,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
         mDialogPlayList.setKeyListener(mDialogKeyListner);
         // The show flag is true only in view states 1004 and 1005.
-        mDialogPlayList.show((getCurViewState() == 1004 || getCurViewState() == 1005)?true:false);
+        mDialogPlayList.show((getCurViewState() == DMBFrameLayout.VIEWSTATE_REC || getCurViewState() == DMBFrameLayout.VIEWSTATE_REC_RADIO)?true:false);
     }
 
     public void onPlayerSettingDialog() {
@@ -4197,7 +4198,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 // When nothing of this type remains, playback stops and the screen image is
                 // cleared.
                 if(nRestCount == 0) {
-                    setCurrentViewState(1000);
+                    setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
                     mDMBScreen.setScreenImage(null);
                     mController.cmdStop();
                 }
@@ -4293,12 +4294,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         nextView.setRecordingState(mIndicator.isRecording());
         nextView.setReplayProgressBar();
 
-        if(prevView.getViewState() == 1004) {
+        if(prevView.getViewState() == DMBFrameLayout.VIEWSTATE_REC) {
             // In state 1004 the local play state moves across; in 2004 the channel list enables
             // its local keys only with more than one recorded item.
             nextView.setLocalPlayState(mPlayerView, prevView.getLocalPlayState(), prevView.getLocalPlayInfo().isEnabled());
 
-            if(prevView.getLocalPlayState() == 2004) {
+            if(prevView.getLocalPlayState() == DMBFrameLayout.LOCALPLAY_STATE_REC_DONE) {
                 if(nextView.equals(mPlayerView)) {
                     mPlayerView.setChannelInfoPopBtnState(mDataManager.getRecordContentsCount());
                 }
@@ -4373,7 +4374,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         else {
             // The same local file is not restarted unless playback is in state 1000 or local state
             // 2004; then this returns false.
-            if(!bAirState && mPlayingIndex == nIndex && nCurViewState != 1000 && getCurLocalPlayState() != 2004)
+            if(!bAirState && mPlayingIndex == nIndex && nCurViewState != DMBFrameLayout.VIEWSTATE_NONE && getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE)
                 return false;
             result = playLocalWithIndex(nIndex, 0, false);
         }
@@ -4384,7 +4385,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // Seeks 5000 back or forward; the view state is left alone in local state 2004.
         int nMoveTime = (rewind)? -5000 : 5000;
         int localPlayState = getCurLocalPlayState();
-        if(localPlayState != 2004)
+        if(localPlayState != DMBFrameLayout.LOCALPLAY_STATE_REC_DONE)
             setCurrentViewLocalState(localPlayState, false);
         mController.cmdMove(nMoveTime);
     }
@@ -4444,18 +4445,18 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		boolean isAvailable = true;
 		int nViewState = getCurViewState();
 		switch (nViewState) {
-		case 1000:
+		case DMBFrameLayout.VIEWSTATE_NONE:
 			isAvailable = false;
 			break;
-		case 1001:
-		case 1002:
+		case DMBFrameLayout.VIEWSTATE_AIR:
+		case DMBFrameLayout.VIEWSTATE_AIR_RADIO:
 			if (mDataManager.getChannelCount() == 0) {
 				isAvailable = false;
 			}
 			break;
-		case 1003:
-		case 1004:
-		case 1005:
+		case DMBFrameLayout.VIEWSTATE_CAP:
+		case DMBFrameLayout.VIEWSTATE_REC:
+		case DMBFrameLayout.VIEWSTATE_REC_RADIO:
 			if (mDataManager.getContentsCount() < 2) {
 				isAvailable = false;
 			}
@@ -4556,7 +4557,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 		if (mDataManager.getChannelCount() < 1) {
 			showToast(R.string.tkn_msgbox_noch);
-			setCurrentViewState(1000);
+			setCurrentViewState(DMBFrameLayout.VIEWSTATE_NONE);
 			mDataManager.setLastChannelName(mPlayingIndex);
 			setBackLightOnOff(false);
 
@@ -4628,7 +4629,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			} else {
 				int ret = mController.cmdChannelScan(scanArea);
 				// 6000 is the only result treated as success, here and for cmdRecord.
-				if (ret == 6000) {
+				if (ret == TDMBController.RET_CNTL_OK) {
 					if (mChannelView != null) {
 						mChannelView.setScanState(true, false);
 					}
@@ -4684,8 +4685,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		} else if (mDataManager.getChannelCount() == 0) {
 			showToast(R.string.tkn_msgbox_noch);
 		} else {
-			long lR = getStorageAvailable();
-			if (lR < 0) {
+			long lAvailableSize = getStorageAvailable();
+			if (lAvailableSize < 0) {
 				showToast(R.string.tkn_msgbox_lowspace);
 			} else {
 				long lCurTime = System.currentTimeMillis();
@@ -4709,12 +4710,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				String recordPath = DMBUtil.getFileFullPath(this,mRecordFilePath);
 				// Stays 6999 when no full path could be built, so a null path is reported as a
 				// failure.
-				int nResult = 6999;
+				int nResult = TDMBController.RET_CNTL_ERR;
 				if(recordPath != null){
-					nResult = mController.cmdRecord(recordPath, strThumbPath, 320, 240, (int) lR);
+					nResult = mController.cmdRecord(recordPath, strThumbPath, 320, 240, (int) lAvailableSize);
 				}
 				
-				if (nResult != 6000) {
+				if (nResult != TDMBController.RET_CNTL_OK) {
 					int nCurChType = mDataManager.getChType(mPlayingIndex);
 					if (nCurChType == 2
 							|| nCurChType == 3) {
@@ -4730,7 +4731,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	}
 
 	private void startScan() {
-		setCurrentViewState(1006);
+		setCurrentViewState(DMBFrameLayout.VIEWSTATE_SCANNING);
 		mDataManager.readyToScan();
 		mDMBScreen.setScanInit(mDataManager.getScanArea());
 		setBackLightOnOff(true);
@@ -4789,7 +4790,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		}
 
 		if (mTDMBStateData.hasThumbnail()) {
-			addStartFlag(32);
+			addStartFlag(START_STATUS_HASTHUMBNAIL);
 		}
 
 		// Flips the indicator's current hold status and sets OEM flag 56581 to match it.
@@ -4798,7 +4799,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			mIndicator.setHoldStatus(!curHoldState);
 			showToast(curHoldState == false ? R.string.tkn_msgbox_lock
 					: R.string.tkn_msgbox_unlock);
-			setOemFlag(56581, !curHoldState);
+			setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY, !curHoldState);
 		}
 
 	}
@@ -4808,7 +4809,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if (mChannelView == null || !mChannelView.isDeleteMode()) {
 			return;
 		}
-		if (getCurViewState() == 1006) {
+		if (getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING) {
 			return;
 		}
 
@@ -4869,7 +4870,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 			@Override
 			public void run() {
-				addStartFlag(2);
+				addStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 				turnOnModule();
 			}
 		});
@@ -4877,7 +4878,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if (mDMBScreen.getDebugScreenOn() == DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN) {
 			// The debug scan always uses a scan area of 1.0.
 			int ret = mController.cmdChannelScan(1.0F);
-			if (ret == 6000) {
+			if (ret == TDMBController.RET_CNTL_OK) {
 				log("onChListChScan -> cmdChannelScan");
 				startScan();
 			}
@@ -4891,7 +4892,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	public void onScreenDestroyed() {
 
 		log("=========================surfaceDestroyed : " + mPlayingIndex);
-		clearStartFlag(2);
+		clearStartFlag(START_STATUS_SURFACEVIEW_VISIBLE);
 		setBackLightOnOff(false);
 		
 		mDMBScreen.removeCallbacks(mWeakfieldRunnable);
@@ -4959,7 +4960,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			showToast(isLock == true ? R.string.tkn_msgbox_lock
 					: R.string.tkn_msgbox_unlock);	
 		}
-		setOemFlag(56581, isLock);
+		setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY, isLock);
 
 		// Resets the touch count and cancels its pending reset, so no count carries across a hold
 		// change.
@@ -4989,9 +4990,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	public void onLocalPlayerReStart() {
 		int curState = getCurLocalPlayState();
 		// Restarts only from state 2004, replaying the current item from position 0.
-		if (curState == 2004) {
+		if (curState == DMBFrameLayout.LOCALPLAY_STATE_REC_DONE) {
 			playLocalWithIndex(mPlayingIndex, 0, false);
-			setCurrentViewLocalState(2001, false);
+			setCurrentViewLocalState(DMBFrameLayout.LOCALPLAY_STATE_REC_READY, false);
 		}
 	}
 
@@ -5097,7 +5098,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				}
 				
 				if ( mDataManager.getContentsCount() == 0 || isEmptySectionByType ) {
-					setCurrentViewState( 1000 );
+					setCurrentViewState( DMBFrameLayout.VIEWSTATE_NONE );
 					mDMBScreen.setScreenImage( null );
 					mController.cmdStop( );
 				} else {
@@ -5110,8 +5111,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 						if ( mPlayingContentType == 1 ) {
 							setCurrentViewState( getCurViewState() );
 						} else {
-							if ( getCurLocalPlayState() != 2003 
-									&& getCurLocalPlayState() != 2002 ) {
+							if ( getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE 
+									&& getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_PLAY ) {
 								boolean hasMultipleContents = ( mDataManager.getRecordContentsCount() > 1 );
 								mChannelView.setLocalCtrlKeyEnabled( hasMultipleContents );
 							}
@@ -5214,13 +5215,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				// Channel scan
 				case 4:
 					int curState = getCurViewState();
-					if (	( curState == 1006 )
+					if (	( curState == DMBFrameLayout.VIEWSTATE_SCANNING )
 							|| ( isRecording() ) ) {
 						ret = true;
 					} else {
 						// A scan starts only while mActivityStatus is below 2007; otherwise the
 						// view returns to state 1000.
-						if ( mActivityStatus < 2007 ) {
+						if ( mActivityStatus < ACTIVITY_PAUSE ) {
 							float chScanArea = mDataManager.getScanArea();
 							// A scan area of -1 means none is stored yet, so the user is asked
 							// first.
@@ -5229,20 +5230,20 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 							} else {
 								int scanResult = mController.cmdChannelScan( chScanArea );
 								// The scan UI starts only when the controller answers 6000.
-								if (scanResult == 6000) {
+								if (scanResult == TDMBController.RET_CNTL_OK) {
 									log( "onChListChScan -> cmdChannelScan" );
 									startScan();
 									ret = true;
 								}
 							}
 						} else {
-							setCurrentViewState( 1000 );
+							setCurrentViewState( DMBFrameLayout.VIEWSTATE_NONE );
 						}
 					}
 					break;
 				// Stop scan
 				case 5:
-					if ( getCurViewState() == 1006 ) {
+					if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING ) {
 						mController.cmdCancelChannelScan( true );
 					}
 					ret = true;
@@ -5382,7 +5383,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     private boolean isRearTouchable() {
     	int currentViewIndex = mViewflipper.getDisplayedChild();
     	if ( currentViewIndex == 1
-    	||	getCurViewState() == 1006 ) {
+    	||	getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING ) {
     		return false;
     	}
     	if ( mIndicator.getHoldStatus() && currentViewIndex != 2 ) {
@@ -5415,7 +5416,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		int total = 0;
 		
 		if ( isLocalPlaying ) {
-			if ( getCurViewState() == 1003 ) {
+			if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_CAP ) {
 				total = mDataManager.getImageContentCount();
 			} else {
 				total = mDataManager.getRecordContentsCount();
@@ -5479,7 +5480,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		
 		if ( isLocalPlaying ) {
 			int imgTotal = mDataManager.getImageContentCount();
-			if ( getCurViewState() == 1003
+			if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_CAP
 				|| imgTotal == 0 ) {
 				firstIndex = 1;
 			} else {
@@ -5499,7 +5500,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if ( isLocalPlaying ) {
 			int imgTotal = mDataManager.getImageContentCount();
 			int auTotal = mDataManager.getRecordContentsCount();
-			if ( getCurViewState() == 1003
+			if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_CAP
 					|| imgTotal == 0) {
 				lastIndex = total;
 			} else {
@@ -5520,10 +5521,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		availableSize = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
 		// 300 MB or more: report 200 MB, otherwise keep 100 MB in reserve
 		if ( availableSize >= 314572800L ) {
-			availableSize = 209715200L;
+			availableSize = MAX_FILE_SIZE;
 		} else {
 			// Below 100 MB free the result is negative; for example, 50 MB free gives -52428800.
-			availableSize = availableSize - 104857600L;
+			availableSize = availableSize - MIN_STORAGE_REMAIN;
 		} 
 		return availableSize;
 	}

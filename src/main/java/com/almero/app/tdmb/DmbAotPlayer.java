@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.almero.app.tdmb.Controller.TDMBController;
+import com.almero.app.tdmb.Controller.TDMBControllerObservers;
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.DataManager.TDMBChannels;
 import com.almero.app.tdmb.DataType.DMBEvent;
@@ -81,7 +82,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       mChannelChanger = new DMBChChanger();
       mModuleState = 0;
       // Starts in VIEW_MODE_DETAIL. initUi picks the real mode once the channel count is known.
-      mViewMode = 1;
+      mViewMode = VIEW_MODE_DETAIL;
       mExitByLowBattery = false;
       mReplacedControllerObserver = false;
       mAotMessageHandler = new AotMessageHandler();
@@ -290,12 +291,12 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
             // A saved event with bit 0x4000000 restores the scanning UI. Scanning is restarted
             // only when the event does not contain all bits of 0x4001014 or 0x4001012, the two
             // codes dmb_event_handler routes to scan cancelled and scan done.
-            if (mSavedLastEvent != null && (mSavedLastEvent.getEvt() & 0x4000000) == 0x4000000) {
+            if (mSavedLastEvent != null && (mSavedLastEvent.getEvt() & TDMBControllerObservers.MASK_SCANNING_EVENT) == TDMBControllerObservers.MASK_SCANNING_EVENT) {
                int event = mSavedLastEvent.getEvt();
                setViewMode(VIEW_MODE_DETAIL);
                mTitleBarExView.enableViewModeButton(false);
-               if((event & 0x4001014) != 0x4001014
-                     && (event & 0x4001012) != 0x4001012) {
+               if((event & TDMBController.EVT_CANCEL_CHANNEL_SCAN) != TDMBController.EVT_CANCEL_CHANNEL_SCAN
+                     && (event & TDMBController.EVT_CHANNEL_SCAN_DONE) != TDMBController.EVT_CHANNEL_SCAN_DONE) {
                   mAotScreenView.startScanning();
                   if (mSavedLastEvent.getArg2() != null) {
                      mAotScreenView.setScanProgress((Integer)mSavedLastEvent.getArg2());
@@ -417,77 +418,77 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       
       // checkSavedEvent may strip the saved-event bit, so switch on the current value
       switch (dmbEvent.getEvt()) {
-         case 0x101B:
+         case TDMBController.EVT_ANTENNA_NUM_CHANGED:
             onAntennaLevelChanged((Integer) dmbEvent.getArg1());
             break;
             
-         case 0x1027:
+         case TDMBController.EVT_ACTIVE:
             // Only a saved event replays the last channel; a live one is ignored.
             if(isSaved)
                requestPlayChannel(mDmbDatabase.getLastChannelIndex());
             break;
             
-         case 0x4001012:
+         case TDMBController.EVT_CHANNEL_SCAN_DONE:
             onChannelScanDone((TDMBChannels) dmbEvent.getArg1());
             break;
             
-         case 0x4001015:
+         case TDMBController.EVT_CHANNEL_INFO:
             onChannelInfo((TDMBChannels) dmbEvent.getArg1(), (Integer) dmbEvent.getArg2());
             mDmbDatabase.appendScanningChannelData((TDMBChannels) dmbEvent.getArg1());
             mAotScreenView.appendChannelData();
             break;
             
-         case 0x4001014:
+         case TDMBController.EVT_CANCEL_CHANNEL_SCAN:
             onChannelScanCancelled();
             break;
             
-         case 0x10001023:
+         case TDMBController.EVT_CHINFO_CHANGED:
             onChannelInfoChanged();
             break;
             
-         case 0x10001000:
+         case TDMBController.EVT_INIT:
             onInit(dmbEvent);
             break;
             
-         case 0x10001001:
+         case TDMBController.EVT_EXIT:
             mController.unRegisterObserver(this);
             break;
             
-         case 0x10001028:
+         case TDMBController.EVT_AIRPLAY_READY:
             onAirPlayReady(result);
             break;
             
-         case 0x10001029:
+         case TDMBController.EVT_AIRPLAY_STARTED:
             onAirPlayStarted(dmbEvent, isSaved);
             break;
             
-         case 0x1000101D:
+         case TDMBController.EVT_WEAK_ELEC_FIELD:
             onWeakField();
             break;
             
-         case 0x1000101E:
+         case TDMBController.EVT_OUT_OF_WEAK_ELEC_FIELD:
             onOutOfWeakField();
             break;
             
-         case 0x10001026:
+         case TDMBController.EVT_INACTIVE:
             if(isSaved){
                if (DEBUG) log("requestPlayChannel");
                requestPlayChannel(mDmbDatabase.getLastChannelIndex());
             }
             break;
             
-         case 0x10001031:
+         case TDMBController.EVT_OBSERVER_READY:
             requestPlayUi(mDmbDatabase.getLastChannelIndex());
             break;
             
-         case 0x10001032:
+         case TDMBController.EVT_REVIVE_CONTROLLER:
             mChannelChanger.lock(false);
             // The controller instance is fetched again before playback is requested with it.
             mController = TDMBController.getInstance(this, -1);
             requestPlayChannel(mDmbDatabase.getLastChannelIndex());
             break;
             
-         case 0x10001034:
+         case TDMBController.EVT_GET_NATIVE_SETUP_RESULT:
             if(DEBUG) log("EVT_GET_NATIVE_SETUP_RESULT");
             if(result == 1){
                Toast.makeText(this, R.string.tkn_cannot_run_aot_with_dmbpro, Toast.LENGTH_SHORT).show();
@@ -499,13 +500,13 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
              }
             break;
             
-         case 0x10001033:
+         case TDMBController.EVT_REREG_OBSERVER:
             DMBUtil.dmbLog("CHECKREREG", "EVT_REREG_OBSERVER");
             mChannelChanger.lock(false);
             mController.registerObserver(this);
             break;
             
-         case 0x1030:
+         case TDMBController.EVT_REGISTERED_ANOTHER_OBSERVER:
             // The flag is set before unregistering, so onDestroy skips cmdExit and lid events are
             // ignored from now on.
             mModuleState |= FLAG_REG_ANOTHER_OBSERVER;
@@ -513,22 +514,22 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
             mAotMessageHandler.sendFinishAotMessage();
             break;
             
-         case 0x102D:
+         case TDMBController.EVT_ERROR_NOTIFY:
             if (DEBUG) log("EVT_ERROR_NOTIFY");
             android.os.Process.killProcess(android.os.Process.myPid());
             break;
             
-         case 0x8001020:
+         case TDMBController.EVT_DLS_INFO:
             DMBRadioInfo d = (DMBRadioInfo) dmbEvent.getUserParam();
             onDlsInfo(d.getDlsType(), d.getDlsLength(), d.getDlsData());
             break;
             
-         case 0x8001021:
+         case TDMBController.EVT_SLS_INFO:
             DMBRadioInfo s = (DMBRadioInfo) dmbEvent.getUserParam();
             onSlsInfo(s.getSlsLength(), s.getSlsData());
             break;
             
-         case 0x4001013:
+         case TDMBController.EVT_CHANNEL_SCAN_PROGRESS:
             onChannelScanProgress(dmbEvent.getResult());
             break;
       }
@@ -556,7 +557,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
    }
    
    private boolean checkSavedEvent(DMBEvent dmbEvent) {
-      boolean ambSaved = false;
+      boolean bSaved = false;
       if (DEBUG) log("[AOTDMBPlayer] evt : " + Integer.toHexString(dmbEvent.getEvt()));
       
       // The copy is taken before the saved bit is cleared below, so mSavedLastEvent keeps
@@ -564,12 +565,12 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       mSavedLastEvent = new DMBEvent(dmbEvent.getEvt(),dmbEvent.getResult(),dmbEvent.getArg1(),dmbEvent.getArg2(),dmbEvent.getUserParam());
       // Bit 0x20000000 marks a saved event. XOR removes it only because the test has just proven
       // it is set; the caller then switches on the stripped value.
-      if ((dmbEvent.getEvt() & 0x20000000) == 0x20000000) {
-         ambSaved = true;
-         dmbEvent.setEvt(dmbEvent.getEvt() ^ 0x20000000);
+      if ((dmbEvent.getEvt() & TDMBControllerObservers.MASK_LAST_EVENT) == TDMBControllerObservers.MASK_LAST_EVENT) {
+         bSaved = true;
+         dmbEvent.setEvt(dmbEvent.getEvt() ^ TDMBControllerObservers.MASK_LAST_EVENT);
          // A saved event that also carries 0x2000000 restarts playback of the last channel.
          // Otherwise only the antenna level from arg2 and the screen-on flag are restored.
-         if ((dmbEvent.getEvt() & 0x2000000) == 0x2000000) {
+         if ((dmbEvent.getEvt() & TDMBControllerObservers.MASK_LOCAL_EVENT) == TDMBControllerObservers.MASK_LOCAL_EVENT) {
             requestPlayChannel(mDmbDatabase.getLastChannelIndex());
          } else {
             Integer antNum = (Integer) dmbEvent.getArg2();
@@ -580,13 +581,13 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
                setKeepScreenOn(true);
             }
          }
-      } else if ((dmbEvent.getEvt() & 0x4000000) == 0x4000000) {
+      } else if ((dmbEvent.getEvt() & TDMBControllerObservers.MASK_SCANNING_EVENT) == TDMBControllerObservers.MASK_SCANNING_EVENT) {
          setViewMode(VIEW_MODE_DETAIL);
          mTitleBarExView.enableViewModeButton(false);
          mAotScreenView.startScanning();
          mAotScreenView.setScanProgress(dmbEvent.getResult());
       }
-      return ambSaved;
+      return bSaved;
    }
    
    private void onWeakFieldTimerExpired() {
@@ -776,12 +777,12 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
          case 0:
             mAotScreenView.setAntennaLevel(0);
             break;
-         case 100:
+         case TDMBController.RESULT_CHINFO_INDEX_OVERFLOW:
          // Results 100, 101, 118 and 200 are reported as changed channel info, not as a play
          // failure. Any other nonzero result shows the play-fail toast.
-         case 101:
-         case 118:
-         case 200:
+         case TDMBController.RESULT_CHINFO_READ_FAIL:
+         case TDMBController.RESULT_CHINFO_CHECK_FAIL:
+         case TDMBController.RESULT_CHINFO_ERROR:
             onChannelInfoChanged();
             break;
          default:
@@ -841,7 +842,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
    private void setWeakFieldTimer() {
       // The delay is 180000 ms, three minutes. Each call queues another message;
       // killWeakFieldTimer removes all pending copies.
-      mAotMessageHandler.sendEmptyMessageDelayed(AotMessageHandler.EVT_WEAKFIELD_TIMER_EXPIRED, (long) WEAKFIELD_TIMER_ELAPSE);
+      mAotMessageHandler.sendEmptyMessageDelayed(AotMessageHandler.EVT_WEAKFIELD_TIMER_EXPIRED, WEAKFIELD_TIMER_ELAPSE);
   }
    
    private void killWeakFieldTimer() {
@@ -982,7 +983,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
        public void handleMessage(Message msg) {
           log("handleMessage " + msg.what);
           // surface destruction must be handled even while the window is hidden
-          if (!isAlwaysOnViewShown() && msg.what != 2007) {
+          if (!isAlwaysOnViewShown() && msg.what != DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_DESTROYED) {
              log("handleMessage isAlwaysOnViewShown() is false, return");
              return;
           }
@@ -995,7 +996,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
                 requestHideSelf();
                 break;
                 
-             case 1003:
+             case DmbAotMessage.DMB_AOT_MESSAGE_RUN_ACTIVITY:
                 startActivityPlayer();
                 break;
                 
@@ -1003,35 +1004,35 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
                 
-             case 2001:
+             case DmbAotMessage.DMB_AOT_MESSAGE_SCAN_CHANNEL:
                 onScanRequested();
                 break;
                 
-             case 2002:
+             case DmbAotMessage.DMB_AOT_MESSAGE_PLAY_CHANNEL:
                 onChannelSelected(((Integer)msg.obj).intValue());
                 break;
                 
-             case 2003:
+             case DmbAotMessage.DMB_AOT_MESSAGE_PLAY_NEXT_CHANNEL:
                 onChangeChannel(true);
                 break;
                 
-             case 2004:
+             case DmbAotMessage.DMB_AOT_MESSAGE_PLAY_PREVIOUS_CHANNEL:
                 onChangeChannel(false);
                 break;
                 
-             case 2005:
+             case DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_CREATED:
                 onSurfaceCreated((DmbAotMessage.DmbAotSurfaceCallbackObject)msg.obj);
                 break;
                 
-             case 2006:
+             case DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_CHANGED:
                 onSurfaceChanged((DmbAotMessage.DmbAotSurfaceCallbackObject)msg.obj);
                 break;
                 
-             case 2007:
+             case DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_DESTROYED:
                 onSurfaceDestroyed((DmbAotMessage.DmbAotSurfaceCallbackObject)msg.obj);
                 break;
                 
-             case 2008:
+             case DmbAotMessage.DMB_AOT_MESSAGE_CHANGE_VIEW_MODE:
                 onChangeViewMode();
                 break;
                 
