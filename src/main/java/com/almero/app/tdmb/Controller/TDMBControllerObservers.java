@@ -331,7 +331,7 @@ public class TDMBControllerObservers implements Runnable {
 	}
 
 	private void prcNotifyAllObservers(DMBEventNotifier notifier, boolean needToSaveNotifier) {
-		if (notifier == null || notifier.isNotify()) {
+		if (notifier == null || notifier.isDoNotNotify()) {
 			if(DEBUG) log("failed to notify event to all observer [notify Flag set FALSE]");
 			return;
 		}
@@ -375,7 +375,7 @@ public class TDMBControllerObservers implements Runnable {
 	
 	private void saveLastNotifier(DMBEventNotifier notifier) {	
 
-		if (notifier == null || notifier.isNotify()) {
+		if (notifier == null || notifier.isDoNotNotify()) {
 			log("failed to save last notify [notify Flag set FALSE]");
 			return;
 		}

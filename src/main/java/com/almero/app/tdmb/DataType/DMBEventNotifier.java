@@ -5,19 +5,19 @@ import com.almero.app.tdmb.Interface.IObserver;
 public class DMBEventNotifier {
 	private DMBEvent			mTDMBEvent;
 	private IObserver 			mTargetObserver;
-	private boolean 			mNotify;
+	private boolean 			mDoNotNotify;
 	
 	
 	
 	public DMBEventNotifier(){}
 	
 	/**
-	 * The flag is stored exactly as given and read back unchanged by isNotify.
+	 * The flag is stored exactly as given and read back unchanged by isDoNotNotify.
 	 */
 	public DMBEventNotifier(DMBEvent event, IObserver observer, boolean bDonotNotify){
 		mTDMBEvent = event;		
 		mTargetObserver = observer;	
-		mNotify = bDonotNotify;	
+		mDoNotNotify = bDonotNotify;	
 	}
 	
 	public DMBEventNotifier(DMBEvent event, IObserver observer){
@@ -27,7 +27,7 @@ public class DMBEventNotifier {
 	
 	public DMBEventNotifier(DMBEvent event, boolean bDonotNotify){
 		mTDMBEvent = event;			
-		mNotify = bDonotNotify;	
+		mDoNotNotify = bDonotNotify;	
 	}	
 	
 	public DMBEventNotifier(DMBEvent event){
@@ -44,8 +44,8 @@ public class DMBEventNotifier {
 		mTargetObserver = observer;
 	}
 	
-	public void setNotify(boolean bDonotNotify){
-		mNotify = bDonotNotify;
+	public void setDoNotNotify(boolean bDonotNotify){
+		mDoNotNotify = bDonotNotify;
 	}
 	
 	
@@ -58,8 +58,8 @@ public class DMBEventNotifier {
 		return mTargetObserver;
 	}
 	
-	public boolean isNotify(){
-		return mNotify;
+	public boolean isDoNotNotify(){
+		return mDoNotNotify;
 	}
 	
 	
