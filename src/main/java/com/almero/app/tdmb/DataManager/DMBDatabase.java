@@ -316,9 +316,7 @@ public class DMBDatabase {
      * group is now empty. If the name has no row, type stays -1, nothing matches it, and no header
      * is removed.
      */
-    public synchronized void removeContentDataBase( String nFileName){
-
-        String strFileName = nFileName;
+    public synchronized void removeContentDataBase( String strFileName){
 
         String [] selectionArgs = new String[]{strFileName} ;
         String selection = COLUMN_FILENAME + "=?" ;
