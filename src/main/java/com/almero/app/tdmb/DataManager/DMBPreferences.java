@@ -68,13 +68,13 @@ class DMBPreferences {
     /**
      * The key named for an id holds the channel name given here.
      */
-    public synchronized void setLastChannelName(Context context, String strLastChannelId)
+    public synchronized void setLastChannelName(Context context, String strLastChannelName)
     {
         SharedPreferences prefs = context.getSharedPreferences(DMB_PREFERENCE_NANE, 0);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(PREFERENCE_KEY_LAST_CHANNEL_ID, strLastChannelId);
+        edit.putString(PREFERENCE_KEY_LAST_CHANNEL_ID, strLastChannelName);
         edit.commit();
-        mLastChannelName = strLastChannelId;
+        mLastChannelName = strLastChannelName;
     }
 
     public synchronized void setScreenSize(Context context, int nScreenSize){
