@@ -133,8 +133,8 @@ public class TDMBChannels {
     /**
      * Appends references in order; duplicates are kept.
      */
-    public synchronized void addAll(ArrayList<DMBChannel> poiList) {
-        mChannels.addAll(poiList);
+    public synchronized void addAll(ArrayList<DMBChannel> channelList) {
+        mChannels.addAll(channelList);
     }
 
     /**
