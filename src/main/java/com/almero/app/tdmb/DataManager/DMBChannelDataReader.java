@@ -146,17 +146,17 @@ public class DMBChannelDataReader {
             throw new IOException("Failed to read channel type");
         }
 
-        DMBChannel mChannel = new DMBChannel();
+        DMBChannel channel = new DMBChannel();
         // IDs run 0, 1, 2 and so on in file order.
-        mChannel.setChID(mChannels.getChannelCount());
+        channel.setChID(mChannels.getChannelCount());
 
         // trim() also strips NUL padding, since it removes every char up to U+0020. The bytes are
         // decoded with the default charset.
-        mChannel.setChannelName(new String(bfChannelName).trim());
+        channel.setChannelName(new String(bfChannelName).trim());
         // Depends on readService having already run for the service that owns this channel.
-        mChannel.setServiceName(mCurrentService);
-        mChannel.setChType(bfChannelType[0]);
-        mChannels.add(mChannel);
+        channel.setServiceName(mCurrentService);
+        channel.setChType(bfChannelType[0]);
+        mChannels.add(channel);
 
     }
 

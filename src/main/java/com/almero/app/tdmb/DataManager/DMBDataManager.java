@@ -452,10 +452,10 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 
 	public int getChannelIndex(int nChannelID) {
 		int nIndex = -1;
-		ArrayList<DMBChannel> mChannels = mChannelList.getChannelList();
-		for(int i=0; i < mChannels.size(); i++) {
-			DMBChannel mCh = mChannels.get(i);
-			int nChID = mCh.getChID();
+		ArrayList<DMBChannel> chList = mChannelList.getChannelList();
+		for(int i=0; i < chList.size(); i++) {
+			DMBChannel ch = chList.get(i);
+			int nChID = ch.getChID();
 			if(nChID == nChannelID) {
 				nIndex = i;
 				break;

@@ -138,8 +138,8 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
         // i=2 gives "12345602". The suffix keeps the three names distinct when they share a
         // millisecond.
         for (int i = 0; i < MAX_CAPTURE_NUM; i++) {
-            long mCurTime = System.currentTimeMillis();
-            String FileName = String.valueOf(mCurTime)
+            long curTime = System.currentTimeMillis();
+            String FileName = String.valueOf(curTime)
                     + String.format("%02d", i);
             mCaptureFileName.add(FileName);
             String fullPath = DMBUtil.getFileFullPath(mContext, FileName);
@@ -386,18 +386,18 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
             }
 
             // Set MCapture View
-            LinearLayout mCaptureLayout = (LinearLayout) mDialog
+            LinearLayout captureLayout = (LinearLayout) mDialog
                     .getViewByID(R.id.capture_layout);
             // Window size, position and gravity are applied only when capture_layout exists.
-            if (mCaptureLayout != null) {
-                FrameLayout.LayoutParams LP = (FrameLayout.LayoutParams) mCaptureLayout
+            if (captureLayout != null) {
+                FrameLayout.LayoutParams LP = (FrameLayout.LayoutParams) captureLayout
                         .getLayoutParams();
                 LP.leftMargin = nLayoutMargin;
                 LP.rightMargin = nLayoutMargin;
                 mDialog.setWindowSize(nWindowWidth, nWindowHeight);
                 mDialog.setWindowPosition(nWindowPosX, nWindowPosY);
                 mDialog.setGravity(nGravity);
-                mCaptureLayout.setLayoutParams(LP);
+                captureLayout.setLayoutParams(LP);
             }
         }
     }

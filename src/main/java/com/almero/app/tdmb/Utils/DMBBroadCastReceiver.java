@@ -28,11 +28,11 @@ public class DMBBroadCastReceiver extends BroadcastReceiver {
   						intent.setClass(context, DMBPlayer.class);
   						context.startActivity(intent);
   			  		} else if(bd.getBoolean("AOT_START")) {
-  			  			AlwaysOnTopManager mAotManager = 
+  			  			AlwaysOnTopManager aotManager = 
   			  					(AlwaysOnTopManager)context.getSystemService("alwaysontop");
   			  			// AOT_START hands the player component to the always-on-top service
   			  			// instead of starting an activity.
-  			  			mAotManager.startAlwaysOnTop("com.almero.app.tdmb/.DmbAotPlayer");
+  			  			aotManager.startAlwaysOnTop("com.almero.app.tdmb/.DmbAotPlayer");
   			  		}
   			  	}
   			}
