@@ -348,7 +348,7 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
             /* Default Gravity is Bottom. */
             int nGravity = Gravity.BOTTOM;
             if (nOrientation == Configuration.ORIENTATION_PORTRAIT) { // Portrait
-                int wFx = mContext.getResources().getDisplayMetrics().widthPixels;
+                int nScreenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
 
                 nWindowWidth = DMBUtil.getDensityPixel(mContext, 360.0f);
                 nWindowHeight = DMBUtil.getDensityPixel(mContext, 98.0f);
@@ -358,7 +358,7 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
                 // The popup's bottom edge sits three quarters of the screen width below the top.
                 // For example, width 1080 px and height 98 dp at density 3 (294 px) gives y = 810
                 // - 294 = 516.
-                nWindowPosY = wFx * 3 / 4 - nWindowHeight;
+                nWindowPosY = nScreenWidth * 3 / 4 - nWindowHeight;
 
                 nLayoutMargin = 0;
                 nButtonMargin = DMBUtil.getDensityPixel(mContext, 25.0f);
