@@ -135,8 +135,8 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 			setViewText(tvFileName, content.getDisplayName(), content.getFileType());
 			
 			ImageView ivPlayState = (ImageView) retView.findViewById(R.id.play_state);
-			ImageView tvFileThumbnail = (ImageView)retView.findViewById(R.id.file_thumb);
-			if(ivPlayState != null && tvFileThumbnail != null) {
+			ImageView ivFileThumbnail = (ImageView)retView.findViewById(R.id.file_thumb);
+			if(ivPlayState != null && ivFileThumbnail != null) {
 		        BitmapFactory.Options options = new BitmapFactory.Options();
 		        // Decodes at half width and height, e.g. 320x240 becomes 160x120, a quarter of the
 		        // pixels.
@@ -178,9 +178,9 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 				
 				if(!useDefaultScreen && strThumbFileName != null && !TextUtils.isEmpty(strThumbFileName)) {
 					Bitmap thumbnailBMP = BitmapFactory.decodeFile(strThumbFileName, options);
-					tvFileThumbnail.setImageBitmap(thumbnailBMP);
+					ivFileThumbnail.setImageBitmap(thumbnailBMP);
 				} else {
-					tvFileThumbnail.setImageResource(R.drawable.list_thumbnail_default);
+					ivFileThumbnail.setImageResource(R.drawable.list_thumbnail_default);
 				}
 			}
 		}
