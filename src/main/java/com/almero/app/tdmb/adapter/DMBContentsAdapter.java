@@ -59,7 +59,6 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		View retView = convertView;
-		int nPosition = position;
 		
 		DMBContent content = getItem(position);
 		
@@ -123,7 +122,7 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 					}
 					
 					tvFileName.setTextColor(Color.WHITE);
-					setCheckBox(mContext, (CheckBox) retView.findViewById(R.id.checkbox_view), nPosition);
+					setCheckBox(mContext, (CheckBox) retView.findViewById(R.id.checkbox_view), position);
 				} else {
 					if(checkboxLayout != null) {
 						checkboxLayout.setVisibility(View.GONE);
@@ -282,8 +281,7 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 					case KeyEvent.KEYCODE_ENTER: {
 						if(event.getAction() == KeyEvent.ACTION_UP ) {
 							
-							final int focusPos = nPos;
-							setChecked(focusPos, !getCheckedState(focusPos), true);
+							setChecked(nPos, !getCheckedState(nPos), true);
 						} else if(event.getAction() == KeyEvent.ACTION_DOWN) {
 							v.setPressed(true);
 						}
