@@ -37,7 +37,7 @@ public class DMBChannelAdapter extends ArrayAdapter<DMBChannel> {
 	 * Shared by all rows. The row position comes from the tag set in getView, and the refresh
 	 * redraws the star after the listener changes the favorite state.
 	 */
-	private View.OnClickListener m_FavoriteClickListener = new View.OnClickListener() {
+	private View.OnClickListener mFavoriteIconClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -108,7 +108,7 @@ public class DMBChannelAdapter extends ArrayAdapter<DMBChannel> {
 			ImageView favoriteIcon = (ImageView) retView.findViewById(R.id.list_favorites_icon);
 			// Rows are recycled, so the position tag and the star image are reset on every bind.
 			favoriteIcon.setTag(position);
-			favoriteIcon.setOnClickListener(m_FavoriteClickListener);
+			favoriteIcon.setOnClickListener(mFavoriteIconClickListener);
 			favoriteIcon.setImageResource(channelInfo.isFavorites() ? R.drawable.btn_star_sel_dark : R.drawable.btn_star_non_dark);
 		}
 		
