@@ -63,8 +63,8 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 		DMBContent content = getItem(position);
 		
 		// file types 0 (capture) and 2 (record) are section headers
-		boolean isSection = (content.getFileType() == 0
-						  || content.getFileType() == 2)
+		boolean isSection = (content.getFileType() == DMBContent.SECTION_CAPTURE
+						  || content.getFileType() == DMBContent.SECTION_RECORD)
 						  ? true : false;
 		
 		if(retView == null) {
@@ -85,7 +85,7 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 		if(isSection) {
 			TextView sectionName = (TextView) retView.findViewById(R.id.section_name);
 			sectionName.setText( 
-					content.getFileType() == 0 ?
+					content.getFileType() == DMBContent.SECTION_CAPTURE ?
 							R.string.tkn_section_capture : R.string.tkn_section_record
 							);
 			
@@ -148,7 +148,7 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 				// is missing. Type 3 always uses the default. Type 1 decodes the image itself.
 				// Only types 3 and 4 show the play icon.
 				switch(content.getFileType()) {
-				case 4 : { // video with thumbnail
+				case DMBContent.FILETYPE_VIDEO : { // video with thumbnail
 					strThumbFileName = DMBUtil.getThumbnailFullPath(mContext, 
 							content.getFileName());
 					if(!new File(strThumbFileName).isFile()){
@@ -157,12 +157,12 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 					nPlayStateVisibility = View.VISIBLE;
 					break;
 				}
-				case 3 : { // video with default thumbnail
+				case DMBContent.FILETYPE_AUDIO : { // video with default thumbnail
 					useDefaultScreen = true;
 					nPlayStateVisibility = View.VISIBLE;
 					break;
 				}
-				case 1 : { // image
+				case DMBContent.FILETYPE_IMAGE : { // image
 					strThumbFileName = DMBUtil.getFileFullPath(mContext, 
 							content.getFileName());
 					break;
