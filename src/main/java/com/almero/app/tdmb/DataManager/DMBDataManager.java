@@ -609,10 +609,10 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			int nType = mContentsList.getContensType(position);
 				// Type 1 uses the image count and types 3 and 4 the record count. Any other type
 				// gives -1.
-				if(nType == 1) {
+				if(nType == DMBContent.FILETYPE_IMAGE) {
 					nCnt = getImageContentCount();
 				}
-				else if(nType == 3 || nType == 4) {
+				else if(nType == DMBContent.FILETYPE_AUDIO || nType == DMBContent.FILETYPE_VIDEO) {
 					nCnt = getRecordContentsCount();
 				}
 		}
@@ -899,11 +899,11 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			int priority = channelType;
 
 			switch (channelType) {
-				case 1 : {
+				case DMBChannel.CHTYPE_AUDIO : {
 					priority = 2;
 				} break;
 				
-				case 2 : {
+				case DMBChannel.CHTYPE_VIDEO : {
 					priority = 1;
 				} break;
 			}
