@@ -123,15 +123,15 @@ public class DMBDatabase {
 
         Cursor cursor;
 
-        if( type == 1 )
+        if( type == DMBContent.FILETYPE_IMAGE )
         {
             String [] selectionArgs = new String[]{String.valueOf(type)};
             String selection = COLUMN_FILETYPE + "=?" ;
             cursor = mSQLiteDatabase.query(TABLE_FILE, columns, selection, selectionArgs, null, null, null);
-        }else if( type == 3 || type == 4 )
+        }else if( type == DMBContent.FILETYPE_AUDIO || type == DMBContent.FILETYPE_VIDEO )
         {
             // both record types are counted together
-            String [] selectionArgs = new String[]{String.valueOf(3), String.valueOf(4)};
+            String [] selectionArgs = new String[]{String.valueOf(DMBContent.FILETYPE_AUDIO), String.valueOf(DMBContent.FILETYPE_VIDEO)};
             String selection = COLUMN_FILETYPE + "=? OR " +COLUMN_FILETYPE + " =?" ;
             cursor = mSQLiteDatabase.query(TABLE_FILE, null, selection, selectionArgs, null, null, null);
         }else
@@ -276,7 +276,7 @@ public class DMBDatabase {
      * Counts section header rows, which checkSection stores as types 0 and 2.
      */
     public int getSectionCount(){
-        String [] selectionArgs = new String[]{String.valueOf(0), String.valueOf(2)};
+        String [] selectionArgs = new String[]{String.valueOf(DMBContent.SECTION_CAPTURE), String.valueOf(DMBContent.SECTION_RECORD)};
         String selection = COLUMN_FILETYPE + "=? OR " +COLUMN_FILETYPE + " =?" ;
         Cursor cursor = mSQLiteDatabase.query(TABLE_FILE, null, selection, selectionArgs, null, null, null);
         int nCount = cursor.getCount();
@@ -289,7 +289,7 @@ public class DMBDatabase {
      * Counts rows of type 1, whose header is type 0.
      */
     public int getImageContentCount(){
-        String [] selectionArgs = new String[]{String.valueOf(1)};
+        String [] selectionArgs = new String[]{String.valueOf(DMBContent.FILETYPE_IMAGE)};
         String selection = COLUMN_FILETYPE + "=?" ;
         Cursor cursor = mSQLiteDatabase.query(TABLE_FILE, null, selection, selectionArgs, null, null, null);
         int nCount = cursor.getCount();
@@ -302,7 +302,7 @@ public class DMBDatabase {
      * Counts rows of types 3 and 4, whose shared header is type 2.
      */
     public int getRecordContentCount(){
-        String [] selectionArgs = new String[]{String.valueOf(4), String.valueOf(3)};
+        String [] selectionArgs = new String[]{String.valueOf(DMBContent.FILETYPE_VIDEO), String.valueOf(DMBContent.FILETYPE_AUDIO)};
         String selection = COLUMN_FILETYPE + "=? OR " +COLUMN_FILETYPE + " =?" ;
         Cursor cursor = mSQLiteDatabase.query(TABLE_FILE, null, selection, selectionArgs, null, null, null);
         int nCount = cursor.getCount();
@@ -342,10 +342,10 @@ public class DMBDatabase {
             // Type 1 maps to header 0, and types 3 and 4 map to header 2; other types have no
             // header.
             int deleteType = -1;
-            if ( type == 1){
-                deleteType = 0;
-            }else if ( type == 4 || type == 3){
-                deleteType = 2;
+            if ( type == DMBContent.FILETYPE_IMAGE){
+                deleteType = DMBContent.SECTION_CAPTURE;
+            }else if ( type == DMBContent.FILETYPE_VIDEO || type == DMBContent.FILETYPE_AUDIO){
+                deleteType = DMBContent.SECTION_RECORD;
             }
 
             if ( deleteType != -1){
@@ -547,11 +547,11 @@ public class DMBDatabase {
      */
     private boolean checkSection( int idx ){
         boolean bRet = false;
-        if( isExistContentType( 0 ) < 1 && isExistContentType( 1 ) > 0 ){
-            mSQLiteDatabase.execSQL("insert into " +TABLE_FILE + " (" +COLUMN_ID +", "+COLUMN_FILENAME+", "+COLUMN_FILETYPE+") values (" + idx +",'section', " + 0 +");");
+        if( isExistContentType( DMBContent.SECTION_CAPTURE ) < 1 && isExistContentType( DMBContent.FILETYPE_IMAGE ) > 0 ){
+            mSQLiteDatabase.execSQL("insert into " +TABLE_FILE + " (" +COLUMN_ID +", "+COLUMN_FILENAME+", "+COLUMN_FILETYPE+") values (" + idx +",'section', " + DMBContent.SECTION_CAPTURE +");");
             bRet = true;
-        }else if( isExistContentType( 2 ) < 1 && (isExistContentType( 4 ) > 0 ||isExistContentType( 3 ) > 0)){
-            mSQLiteDatabase.execSQL("insert into " +TABLE_FILE + " (" +COLUMN_ID +", "+COLUMN_FILENAME+", "+COLUMN_FILETYPE+") values (" + idx +",'section', " + 2 +");");
+        }else if( isExistContentType( DMBContent.SECTION_RECORD ) < 1 && (isExistContentType( DMBContent.FILETYPE_VIDEO ) > 0 ||isExistContentType( DMBContent.FILETYPE_AUDIO ) > 0)){
+            mSQLiteDatabase.execSQL("insert into " +TABLE_FILE + " (" +COLUMN_ID +", "+COLUMN_FILENAME+", "+COLUMN_FILETYPE+") values (" + idx +",'section', " + DMBContent.SECTION_RECORD +");");
             bRet = true;
         }
         return bRet;
