@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.SparseBooleanArray;
 
 import com.almero.app.tdmb.Utils.DMBUtil;
+import com.almero.app.tdmb.View.DMBFrameLayout;
 
 /**
  * Parcelable snapshot of the TDMB screen state. Flags are kept as 0/1 ints so they travel through
@@ -19,7 +20,7 @@ public class DMBStateData implements Parcelable {
 	/**
 	 * 1000 is the value until setViewState is called.
 	 */
-	private int mViewState							= 1000; // none state
+	private int mViewState							= DMBFrameLayout.VIEWSTATE_NONE; // none state
 	private int mLocalPlayState;							// LocalPlay Player State
 	private int mLastTabIndex;								// View, Edit Mode
 	private int mIsDelMode;									// Delete Mode View
@@ -111,8 +112,8 @@ public class DMBStateData implements Parcelable {
 	public void setViewState(int viewState){
 		// View state 1006 is never stored; it is saved as 1001, so getViewState never returns
 		// 1006.
-		if (viewState == 1006) {
-			viewState = 1001;
+		if (viewState == DMBFrameLayout.VIEWSTATE_SCANNING) {
+			viewState = DMBFrameLayout.VIEWSTATE_AIR;
 		} 
 			
 		mViewState = viewState;
