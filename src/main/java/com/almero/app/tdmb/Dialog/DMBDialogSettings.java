@@ -2,6 +2,7 @@ package com.almero.app.tdmb.Dialog;
 
 import android.content.ComponentCallbacks;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.ContentObserver;
@@ -255,7 +256,7 @@ public class DMBDialogSettings extends DMBDialogWrapper implements SeekBar.OnSee
             int nDiffResult = mConfiguration.diff(newConfig);
             // 0x0080 is the orientation bit of Configuration.diff. Landscape uses a fixed 406 dp
             // width, and portrait wraps content.
-            if((nDiffResult & 0x0080) == 0x0080) { // orientation
+            if((nDiffResult & ActivityInfo.CONFIG_ORIENTATION) == ActivityInfo.CONFIG_ORIENTATION) { // orientation
                 int nOrientation = getOrientation();
                 
                 WindowManager.LayoutParams attrs = mDialog.getWindowAttributes();

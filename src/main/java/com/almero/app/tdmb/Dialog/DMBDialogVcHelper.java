@@ -2,6 +2,7 @@ package com.almero.app.tdmb.Dialog;
 
 import android.content.ComponentCallbacks;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -117,7 +118,7 @@ public class DMBDialogVcHelper implements ComponentCallbacks, DMBDialog.onDismis
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 		int nDiffResult = mConfiguration.diff(newConfig);
-		if((nDiffResult & 0x0080) == 0x0080) // orientation changed
+		if((nDiffResult & ActivityInfo.CONFIG_ORIENTATION) == ActivityInfo.CONFIG_ORIENTATION) // orientation changed
 		{
 			boolean portrait = false;
 			int nOrientation = newConfig.orientation;
