@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.almero.app.tdmb.R;
@@ -55,7 +56,7 @@ public class DMBDialogVcHelper implements ComponentCallbacks, DMBDialog.onDismis
 			// Each showing registers again, as each dismissal unregisters.
 			mContext.registerComponentCallbacks(this);
 			// This size is immediately replaced by the one layoutToOrientation sets below.
-			mDialog.setWindowSize(-1, -2);
+			mDialog.setWindowSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Snapshot used as the diff base in onConfigurationChanged.
 			mConfiguration.setTo(mContext.getResources().getConfiguration());
 			int nOrientation = mConfiguration.orientation;
@@ -87,7 +88,7 @@ public class DMBDialogVcHelper implements ComponentCallbacks, DMBDialog.onDismis
 	{
 		layoutChildToOrientation(mPlayHelperLinearLayout, portrait);
 		layoutChildToOrientation(mScreenHelperLinearLayout, portrait);
-		mDialog.setWindowSize((portrait ? -1 : DMBUtil.getDensityPixel(mContext, 456)),(portrait ? DMBUtil.getDensityPixel(mContext, 393) : DMBUtil.getDensityPixel(mContext, 334)));
+		mDialog.setWindowSize((portrait ? ViewGroup.LayoutParams.MATCH_PARENT : DMBUtil.getDensityPixel(mContext, 456)),(portrait ? DMBUtil.getDensityPixel(mContext, 393) : DMBUtil.getDensityPixel(mContext, 334)));
 	}
 	
 	/**
@@ -102,12 +103,12 @@ public class DMBDialogVcHelper implements ComponentCallbacks, DMBDialog.onDismis
 	    View groupHelperView = linearLayout.getChildAt(1);
 	    
 	    LinearLayout.LayoutParams groupTitleLayoutParams = (LinearLayout.LayoutParams) groupTitle.getLayoutParams();
-	    groupTitleLayoutParams.width = portrait ? -1 : DMBUtil.getDensityPixel(mContext, 176);
-	    groupTitleLayoutParams.height = -2;
+	    groupTitleLayoutParams.width = portrait ? LinearLayout.LayoutParams.MATCH_PARENT : DMBUtil.getDensityPixel(mContext, 176);
+	    groupTitleLayoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 	    
 	    LinearLayout.LayoutParams groupHelperViewLayoutParams = (LinearLayout.LayoutParams) groupHelperView.getLayoutParams();
-	    groupHelperViewLayoutParams.width = -1;
-	    groupHelperViewLayoutParams.height = portrait ? -1 : -2;
+	    groupHelperViewLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+	    groupHelperViewLayoutParams.height = portrait ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
 	    groupHelperViewLayoutParams.weight = portrait ? 0 : 1;	    
 	}
 	
