@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.almero.app.tdmb.DataType.DMBContent;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
 
@@ -78,7 +79,7 @@ public class DMBDialogRename extends DMBDialogWrapper implements DMBDialog.onDis
         // than 20 characters, only the first 20 are selected, e.g. 25 characters gives selection
         // 0..20.
         if( !TextUtils.isEmpty( dafaultText ) ) {
-            int MAX_FILE_NAME_LENGTH = 20;
+            int MAX_FILE_NAME_LENGTH = DMBContent.DISPLAYNAME_MAX_LENGTH;
             int length = Math.min(dafaultText.length(), MAX_FILE_NAME_LENGTH);
             mEditView.setText( dafaultText );
             mEditView.setSelection( 0, length);
@@ -172,7 +173,7 @@ public class DMBDialogRename extends DMBDialogWrapper implements DMBDialog.onDis
         // The emoji check runs before the length cap of 20, matching MAX_FILE_NAME_LENGTH above.
         mEditView.setFilters(new InputFilter[] {
                 emojiFilter,
-                new InputFilter.LengthFilter(20) });
+                new InputFilter.LengthFilter(DMBContent.DISPLAYNAME_MAX_LENGTH) });
 
         mDelBtn.setOnClickListener(new View.OnClickListener() {
 
