@@ -156,7 +156,7 @@ public class DMBVCmd {
 	 */
 	public int getLocalVoiceStatus(){
 		Context context = getContextFromView();
-		if (context == null) return 0;
+		if (context == null) return DMBVCmd.LOCALVOICE_STATE_OFF;
 
 		ContentResolver cr = context.getContentResolver();
 
@@ -181,7 +181,7 @@ public class DMBVCmd {
 			if(c != null) c.close();
 		}
 
-		return 0;
+		return DMBVCmd.LOCALVOICE_STATE_OFF;
 	}
 
 	public void release() {
