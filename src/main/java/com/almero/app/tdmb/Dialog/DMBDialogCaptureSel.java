@@ -138,8 +138,8 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
         // i=2 gives "12345602". The suffix keeps the three names distinct when they share a
         // millisecond.
         for (int i = 0; i < MAX_CAPTURE_NUM; i++) {
-            long mCurTime = System.currentTimeMillis();
-            String FileName = String.valueOf(mCurTime)
+            long curTime = System.currentTimeMillis();
+            String FileName = String.valueOf(curTime)
                     + String.format("%02d", i);
             mCaptureFileName.add(FileName);
             String fullPath = DMBUtil.getFileFullPath(mContext, FileName);
@@ -348,7 +348,7 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
             /* Default Gravity is Bottom. */
             int nGravity = Gravity.BOTTOM;
             if (nOrientation == Configuration.ORIENTATION_PORTRAIT) { // Portrait
-                int wFx = mContext.getResources().getDisplayMetrics().widthPixels;
+                int nScreenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
 
                 nWindowWidth = DMBUtil.getDensityPixel(mContext, 360.0f);
                 nWindowHeight = DMBUtil.getDensityPixel(mContext, 98.0f);
@@ -358,7 +358,7 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
                 // The popup's bottom edge sits three quarters of the screen width below the top.
                 // For example, width 1080 px and height 98 dp at density 3 (294 px) gives y = 810
                 // - 294 = 516.
-                nWindowPosY = wFx * 3 / 4 - nWindowHeight;
+                nWindowPosY = nScreenWidth * 3 / 4 - nWindowHeight;
 
                 nLayoutMargin = 0;
                 nButtonMargin = DMBUtil.getDensityPixel(mContext, 25.0f);
@@ -386,18 +386,18 @@ public class DMBDialogCaptureSel extends DMBDialogWrapper implements
             }
 
             // Set MCapture View
-            LinearLayout mCaptureLayout = (LinearLayout) mDialog
+            LinearLayout captureLayout = (LinearLayout) mDialog
                     .getViewByID(R.id.capture_layout);
             // Window size, position and gravity are applied only when capture_layout exists.
-            if (mCaptureLayout != null) {
-                FrameLayout.LayoutParams LP = (FrameLayout.LayoutParams) mCaptureLayout
+            if (captureLayout != null) {
+                FrameLayout.LayoutParams LP = (FrameLayout.LayoutParams) captureLayout
                         .getLayoutParams();
                 LP.leftMargin = nLayoutMargin;
                 LP.rightMargin = nLayoutMargin;
                 mDialog.setWindowSize(nWindowWidth, nWindowHeight);
                 mDialog.setWindowPosition(nWindowPosX, nWindowPosY);
                 mDialog.setGravity(nGravity);
-                mCaptureLayout.setLayoutParams(LP);
+                captureLayout.setLayoutParams(LP);
             }
         }
     }

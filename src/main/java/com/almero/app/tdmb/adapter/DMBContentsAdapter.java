@@ -59,13 +59,12 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		View retView = convertView;
-		int nPosition = position;
 		
 		DMBContent content = getItem(position);
 		
 		// file types 0 (capture) and 2 (record) are section headers
-		boolean isSection = (content.getFileType() == 0
-						  || content.getFileType() == 2)
+		boolean isSection = (content.getFileType() == DMBContent.SECTION_CAPTURE
+						  || content.getFileType() == DMBContent.SECTION_RECORD)
 						  ? true : false;
 		
 		if(retView == null) {
@@ -86,7 +85,7 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 		if(isSection) {
 			TextView sectionName = (TextView) retView.findViewById(R.id.section_name);
 			sectionName.setText( 
-					content.getFileType() == 0 ?
+					content.getFileType() == DMBContent.SECTION_CAPTURE ?
 							R.string.tkn_section_capture : R.string.tkn_section_record
 							);
 			
@@ -123,7 +122,7 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 					}
 					
 					tvFileName.setTextColor(Color.WHITE);
-					setCheckBox(mContext, (CheckBox) retView.findViewById(R.id.checkbox_view), nPosition);
+					setCheckBox(mContext, (CheckBox) retView.findViewById(R.id.checkbox_view), position);
 				} else {
 					if(checkboxLayout != null) {
 						checkboxLayout.setVisibility(View.GONE);
@@ -135,8 +134,8 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 			setViewText(tvFileName, content.getDisplayName(), content.getFileType());
 			
 			ImageView ivPlayState = (ImageView) retView.findViewById(R.id.play_state);
-			ImageView tvFileThumbnail = (ImageView)retView.findViewById(R.id.file_thumb);
-			if(ivPlayState != null && tvFileThumbnail != null) {
+			ImageView ivFileThumbnail = (ImageView)retView.findViewById(R.id.file_thumb);
+			if(ivPlayState != null && ivFileThumbnail != null) {
 		        BitmapFactory.Options options = new BitmapFactory.Options();
 		        // Decodes at half width and height, e.g. 320x240 becomes 160x120, a quarter of the
 		        // pixels.
@@ -149,7 +148,7 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 				// is missing. Type 3 always uses the default. Type 1 decodes the image itself.
 				// Only types 3 and 4 show the play icon.
 				switch(content.getFileType()) {
-				case 4 : { // video with thumbnail
+				case DMBContent.FILETYPE_VIDEO : { // video with thumbnail
 					strThumbFileName = DMBUtil.getThumbnailFullPath(mContext, 
 							content.getFileName());
 					if(!new File(strThumbFileName).isFile()){
@@ -158,12 +157,12 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 					nPlayStateVisibility = View.VISIBLE;
 					break;
 				}
-				case 3 : { // video with default thumbnail
+				case DMBContent.FILETYPE_AUDIO : { // video with default thumbnail
 					useDefaultScreen = true;
 					nPlayStateVisibility = View.VISIBLE;
 					break;
 				}
-				case 1 : { // image
+				case DMBContent.FILETYPE_IMAGE : { // image
 					strThumbFileName = DMBUtil.getFileFullPath(mContext, 
 							content.getFileName());
 					break;
@@ -178,9 +177,9 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 				
 				if(!useDefaultScreen && strThumbFileName != null && !TextUtils.isEmpty(strThumbFileName)) {
 					Bitmap thumbnailBMP = BitmapFactory.decodeFile(strThumbFileName, options);
-					tvFileThumbnail.setImageBitmap(thumbnailBMP);
+					ivFileThumbnail.setImageBitmap(thumbnailBMP);
 				} else {
-					tvFileThumbnail.setImageResource(R.drawable.list_thumbnail_default);
+					ivFileThumbnail.setImageResource(R.drawable.list_thumbnail_default);
 				}
 			}
 		}
@@ -282,8 +281,7 @@ public class DMBContentsAdapter extends ArrayAdapter<DMBContent> {
 					case KeyEvent.KEYCODE_ENTER: {
 						if(event.getAction() == KeyEvent.ACTION_UP ) {
 							
-							final int focusPos = nPos;
-							setChecked(focusPos, !getCheckedState(focusPos), true);
+							setChecked(nPos, !getCheckedState(nPos), true);
 						} else if(event.getAction() == KeyEvent.ACTION_DOWN) {
 							v.setPressed(true);
 						}
