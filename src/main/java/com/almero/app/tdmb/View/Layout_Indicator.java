@@ -295,7 +295,7 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 		// The antenna image is only drawn in view states 1001 and 1002, and only while the RSSI
 		// icon is not INVISIBLE. In any other state the level image is removed from layout with
 		// GONE.
-		if ((getViewState() == 1001) || (getViewState() == 1002)) {
+		if ((getViewState() == VIEWSTATE_AIR) || (getViewState() == VIEWSTATE_AIR_RADIO)) {
 			if (mRssiIcon.getVisibility() != View.INVISIBLE){ 
 				mRssi.setVisibility(View.VISIBLE);
 				mRssi.setImageResource(mResourceAntena.get(nRSSINum));
@@ -533,9 +533,9 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
     		 // The delete button shows only in view states 1003 to 1005 with at least one item.
     		 // Callers pass 0 or -1 to force it hidden.
     		 int visibility = (contentsCount > 0 && 
-    				 ( (getViewState() == 1003) ||
-    				   (getViewState() == 1004) ||
-    				   (getViewState() == 1005)
+    				 ( (getViewState() == VIEWSTATE_CAP) ||
+    				   (getViewState() == VIEWSTATE_REC) ||
+    				   (getViewState() == VIEWSTATE_REC_RADIO)
     				  )
     			    ) ? View.VISIBLE : View.GONE;
     		 
@@ -831,9 +831,9 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 		
 		int viewState = getViewState();
 		// The go-AOT button is hidden in view states 1003, 1004 and 1005 and shown in all others.
-		int visibility = viewState == 1004 ||
-						 viewState == 1005 ||
-						 viewState == 1003  ? View.GONE : View.VISIBLE;
+		int visibility = viewState == VIEWSTATE_REC ||
+						 viewState == VIEWSTATE_REC_RADIO ||
+						 viewState == VIEWSTATE_CAP  ? View.GONE : View.VISIBLE;
 		
 		mGoAotButton.setVisibility(visibility);
 	}
@@ -901,9 +901,9 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 		super.onConfigurationChanged(newConfig);
 		
 		int viewState = getViewState();
-		if (viewState == 1003 ||
-			viewState == 1004 ||
-			viewState == 1005) {
+		if (viewState == VIEWSTATE_CAP ||
+			viewState == VIEWSTATE_REC ||
+			viewState == VIEWSTATE_REC_RADIO) {
 
 				// In states 1003 to 1005 the file name is shown only in portrait.
 				mFileName.setVisibility(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 
@@ -923,7 +923,7 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 		        mRecordButton.setIconResource(isRecording ?
 		        						R.drawable.icon_save : R.drawable.icon_record);
 		        // During recording, capture stays enabled only in view state 1001.
-		        mCaptureButton.setEnabled(getViewState() == 1001);
+		        mCaptureButton.setEnabled(getViewState() == VIEWSTATE_AIR);
 			} else {
 		        mRecordButton.setIconResource(R.drawable.icon_record);		        		
 			}
@@ -956,7 +956,7 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 		
 		if (mCaptureButton != null && mRecordButton != null) {
 			int visible = View.VISIBLE;
-			if (getViewState() == 1001) {
+			if (getViewState() == VIEWSTATE_AIR) {
 				
 		    	if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 		    		// In landscape, a dual window narrower than the 274 dp minimum hides capture
@@ -970,7 +970,7 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 		    	}
 		    	mRecordButton.setVisibility(visible);
 		    	
-			}  else if (getViewState() == 1002 ) {
+			}  else if (getViewState() == VIEWSTATE_AIR_RADIO ) {
 				if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					visible = isDualWindowMode() && width < mMinWidthButtonInterval ? View.GONE : View.VISIBLE;
 					// In state 1002 capture is always hidden in landscape. Record follows the same
@@ -990,14 +990,14 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 			if (isDualWindowMode()) {
 				// In dual window mode the file name is hidden only in states 1000 and 1006.
 				// Outside it, landscape always hides it.
-				int visibility = viewState == 1000 ||
-									viewState == 1006   ? View.INVISIBLE : View.VISIBLE;
+				int visibility = viewState == VIEWSTATE_NONE ||
+									viewState == VIEWSTATE_SCANNING   ? View.INVISIBLE : View.VISIBLE;
 				mFileName.setVisibility(visibility);
 			} else {
 				if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
 					mFileName.setVisibility(View.INVISIBLE);
 				} else if((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) &&
-						(viewState == 1001 || viewState == 1002)) {
+						(viewState == VIEWSTATE_AIR || viewState == VIEWSTATE_AIR_RADIO)) {
 					mFileName.setVisibility(View.INVISIBLE);
 				}
 			}
