@@ -343,7 +343,7 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
         	clearAnimation();
         }
         
-    	setChangeChannelEnabled(!isRecording() && getViewState() != 1006);
+    	setChangeChannelEnabled(!isRecording() && getViewState() != VIEWSTATE_SCANNING);
     	
         super.setVisibility(visibility);
     }
@@ -411,7 +411,7 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
             break;
         }
         
-        setChangeChannelEnabled(!isRecording() && getViewState() != 1006);
+        setChangeChannelEnabled(!isRecording() && getViewState() != VIEWSTATE_SCANNING);
         
         // The fade is started before the visibility changes; after a clearAnimation, the super
         // call is what actually shows or hides the view.
@@ -492,16 +492,16 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     	mViewFlipper.setDisplayedChild(LOCAL_SOFTKEY);
     	
     	if (mButtonRew != null && mButtonFF != null) {
-	    	final int rewResId = (recType == 1003) ? 
+	    	final int rewResId = (recType == VIEWSTATE_CAP) ? 
 	    			R.drawable.icon_play_up : R.drawable.icon_previous_selector;
-	    	final int ffResId = (recType == 1003) ?
+	    	final int ffResId = (recType == VIEWSTATE_CAP) ?
 	    			R.drawable.icon_play_down : R.drawable.icon_next_selector;
 	    	
 	    	mButtonRew.setIconResource(rewResId);
 	    	mButtonFF.setIconResource(ffResId);
     	}
     	
-    	if (recType == 1003) {
+    	if (recType == VIEWSTATE_CAP) {
     		mLocalPlayControlSoftKey.setVisibility(View.GONE);
     		mButtonPlay.setVisibility(View.INVISIBLE);
     	} else if (mLocalPlayControlSoftKey != null && mButtonPlay != null && mButtonRew != null && mButtonFF != null) {
@@ -521,7 +521,7 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
 	    	// is at most one content or recording is on. For example, recType 1003 with 3 contents
 	    	// and no recording shows them; with 1 content they are GONE.
 	    	int nVisibility = (getContentsCount() > 1 && !isRecording()
-	    			|| recType != 1003) ? View.VISIBLE : View.GONE;
+	    			|| recType != VIEWSTATE_CAP) ? View.VISIBLE : View.GONE;
 	
 	    	mButtonRew.setVisibility(nVisibility);
 	    	mButtonFF.setVisibility(nVisibility);
@@ -537,7 +537,7 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     	// This runs after the earlier INVISIBLE, so with recType 1003 the play button ends up
     	// GONE.
     	if (mButtonPlay != null && mPlayDivider != null) {
-    		int nVisibility = (recType == 1003) ?
+    		int nVisibility = (recType == VIEWSTATE_CAP) ?
         			View.GONE : View.VISIBLE;
         	mButtonPlay.setVisibility(nVisibility);
         	mPlayDivider.setVisibility(nVisibility);
@@ -614,10 +614,10 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
 
         final int viewState = getViewState();
         // channel up/down needs channels in states 1001/1002, otherwise at least two contents
-        if (viewState == 1001 || viewState == 1002) {
+        if (viewState == VIEWSTATE_AIR || viewState == VIEWSTATE_AIR_RADIO) {
         	bEnable = bEnable && getChannelCount() != 0;
         } else {
-        	bEnable = bEnable && viewState != 1000 && getContentsCount() >= 2;
+        	bEnable = bEnable && viewState != VIEWSTATE_NONE && getContentsCount() >= 2;
         }
         
         if (mButtonPlayListUp != null && mButtonPlayListDown != null) {
@@ -630,11 +630,11 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
         	// keeps control of it.
         	if (!isDualWindowMode() || getWindowWidth() >= mMinimumWidthLocalControlkey) {
 	    	    mButtonRew.setVisibility(bEnable
-	    	    		|| getViewState() != 1003 ?
+	    	    		|| getViewState() != VIEWSTATE_CAP ?
 	    	    				View.VISIBLE : View.GONE);
 	    	    		
 	    	    mButtonFF.setVisibility(bEnable
-	    	    		|| getViewState() != 1003 ?
+	    	    		|| getViewState() != VIEWSTATE_CAP ?
 	    	    				View.VISIBLE : View.GONE);
         	}
         }
@@ -673,8 +673,8 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     	
 		// Play and its divider are only resized in view states 1004 and 1005.
 		if (mLocalPlayControlSoftKey != null && mButtonPlay != null && mPlayDivider != null
-				&& (getViewState() == 1004 ||
-				getViewState() == 1005)) {
+				&& (getViewState() == VIEWSTATE_REC ||
+				getViewState() == VIEWSTATE_REC_RADIO)) {
 			final int visibility = !isDualWindowMode() ? View.VISIBLE :
 				width < mMinimumWidthLocalControlkey ? View.GONE : View.VISIBLE;  
 			mLocalPlayControlSoftKey.setVisibility(visibility);
@@ -688,7 +688,7 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
 	    	// In dual-window mode a window narrower than the local-control minimum also hides
 	    	// them.
 	    	final int nVisibility = getContentsCount() > 1 && !isRecording()
-	    			|| getViewState() != 1003 ?
+	    			|| getViewState() != VIEWSTATE_CAP ?
 	    			(!isDualWindowMode() ? View.VISIBLE :
 	    				width < mMinimumWidthLocalControlkey ? View.GONE : View.VISIBLE) :
 	    			View.GONE;
