@@ -160,9 +160,9 @@ public class MainLayoutChList extends DMBFrameLayout implements
      */
     private boolean isLocalPlay() {
         int nCurViewState = getViewState();
-        return (nCurViewState == 1003 ||
-                nCurViewState == 1004 ||
-                nCurViewState == 1005);
+        return (nCurViewState == VIEWSTATE_CAP ||
+                nCurViewState == VIEWSTATE_REC ||
+                nCurViewState == VIEWSTATE_REC_RADIO);
     }
 
     public void setVisibility (int visibility) {
@@ -170,8 +170,8 @@ public class MainLayoutChList extends DMBFrameLayout implements
         if(visibility == View.VISIBLE) {
             // When shown, the list for the current mode scrolls to its current item. The indicator
             // is forced visible whatever visibility was requested.
-            if (getViewState() == 1001
-                    || getViewState() == 1002) {
+            if (getViewState() == VIEWSTATE_AIR
+                    || getViewState() == VIEWSTATE_AIR_RADIO) {
                 // getInstance adds a reference, so it is given back at once.
                 DMBDataManager dataManager = DMBDataManager.getInstance(getContext());
                 postSetSelection(mChannelListView, dataManager.getLastChannelIndex());
@@ -190,7 +190,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         log("onConfigurationChanged");
         // String resources are resolved when they are set, so the scan button text is loaded again
         // for the new configuration.
-        mBtnChScan.setText(getViewState() == 1006 ? R.string.tkn_cancel : R.string.tkn_chscan);
+        mBtnChScan.setText(getViewState() == VIEWSTATE_SCANNING ? R.string.tkn_cancel : R.string.tkn_chscan);
         mChannelListAdapter.notifyDataSetChanged();
         super.onConfigurationChanged(newConfig);
     }
@@ -472,7 +472,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         mChannelListAdapter = new DMBChannelAdapter(getContext(), channels, mFavoriteClickListener);
 
         // In view state 1006 the new list starts disabled.
-        if(getViewState()==1006){
+        if(getViewState()==VIEWSTATE_SCANNING){
             mChannelListAdapter.setViewEnabled(false);
             mChannelListView.setEnabled(false);
         }
@@ -844,8 +844,8 @@ public class MainLayoutChList extends DMBFrameLayout implements
         if(mButtonFF != null && mButtonRew != null){
             // Recording type 1003 uses up and down icons on the rewind and fast forward buttons.
             // Other types use previous and next icons.
-            int rewResId = recType == 1003 ? R.drawable.icon_play_up : R.drawable.icon_previous_selector;
-            int ffResId = recType == 1003 ? R.drawable.icon_play_down : R.drawable.icon_next_selector;
+            int rewResId = recType == VIEWSTATE_CAP ? R.drawable.icon_play_up : R.drawable.icon_previous_selector;
+            int ffResId = recType == VIEWSTATE_CAP ? R.drawable.icon_play_down : R.drawable.icon_next_selector;
             mButtonRew.setIconResource(rewResId);
             mButtonFF.setIconResource(ffResId);
         }
@@ -860,7 +860,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
             mDeleteConfirmBtn.setEnabled(nDeleteDoneEnabled);
         }
         if ( mLocalCtrlLayout != null && mButtonVolume != null) {
-            int visibility = recType == 1003 ?  View.GONE : View.VISIBLE;
+            int visibility = recType == VIEWSTATE_CAP ?  View.GONE : View.VISIBLE;
             mLocalCtrlLayout.setVisibility(visibility);
             mButtonVolume.setVisibility(visibility);
         }
@@ -884,7 +884,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         }
 
         if(mButtonPlay != null){
-            int visibility = recType == 1003 ?  View.GONE : View.VISIBLE;
+            int visibility = recType == VIEWSTATE_CAP ?  View.GONE : View.VISIBLE;
             mButtonPlay.setVisibility(visibility);
             mPlayDivider.setVisibility(visibility);
         }
@@ -892,7 +892,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         if(mButtonFF!=null && mButtonRew != null && mRewDivider != null){
             // Rewind and fast forward are hidden while recording, and for type 1003 when there is
             // at most one content.
-            int visibility = (recType == 1003 && getContentsCount() <= 1) || isRecording() ?  View.GONE : View.VISIBLE;
+            int visibility = (recType == VIEWSTATE_CAP && getContentsCount() <= 1) || isRecording() ?  View.GONE : View.VISIBLE;
             mButtonRew.setVisibility(visibility);
             mButtonFF.setVisibility(visibility);
             mRewDivider.setVisibility(visibility);
@@ -1216,11 +1216,11 @@ public class MainLayoutChList extends DMBFrameLayout implements
             LinearLayout.LayoutParams volumeLP = (LinearLayout.LayoutParams) mButtonVolume.getLayoutParams();
             // Previous and next channel buttons appear only in dual window mode and only in view
             // states 1001 or 1002. The volume margin moves in step with them.
-            int nVisibility = (isDualWindowMode() && ( getViewState() == 1001 ||
-                    getViewState() == 1002  ))
+            int nVisibility = (isDualWindowMode() && ( getViewState() == VIEWSTATE_AIR ||
+                    getViewState() == VIEWSTATE_AIR_RADIO  ))
                     ? View.VISIBLE : View.GONE;
-            volumeLP.rightMargin = ( isDualWindowMode() &&  ( getViewState() == 1001 ||
-                    getViewState() == 1002 ))
+            volumeLP.rightMargin = ( isDualWindowMode() &&  ( getViewState() == VIEWSTATE_AIR ||
+                    getViewState() == VIEWSTATE_AIR_RADIO ))
                     ? 249 : 24;
             mButtonVolume.setLayoutParams(volumeLP);
             mPreviousChannel.setVisibility(nVisibility);
@@ -1280,7 +1280,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
                 mSoftKey.setVisibility(nVisibility);
                 // Local controls follow the soft keys only during local play. View state 1003 is
                 // excluded because setLocalPlayerStart keeps the controls GONE in that state.
-                if ( isLocalPlay() && getViewState() != 1003) {
+                if ( isLocalPlay() && getViewState() != VIEWSTATE_CAP) {
                     mLocalCtrlLayout.setVisibility(nVisibility);
                     mLocalCtrlLayout.clearAnimation();
 
@@ -1345,8 +1345,8 @@ public class MainLayoutChList extends DMBFrameLayout implements
 
                     mChannelListView.setItemChecked(position, false);
                     switch(getViewState()){
-                        case 1001:
-                        case 1002:
+                        case VIEWSTATE_AIR:
+                        case VIEWSTATE_AIR_RADIO:
                             mChannelListView.setItemChecked(previousIndex, true);
                             break;
                     }
@@ -1378,9 +1378,9 @@ public class MainLayoutChList extends DMBFrameLayout implements
                     final int previousIndex = mListener.onChListGetCurrentChannelIdx();
                     mContentsListView.setItemChecked(position, false);
                     switch(getViewState()){
-                        case 1003:
-                        case 1004:
-                        case 1005:
+                        case VIEWSTATE_CAP:
+                        case VIEWSTATE_REC:
+                        case VIEWSTATE_REC_RADIO:
                             mContentsListView.setItemChecked(previousIndex, true);
                             break;
                     }
@@ -1653,7 +1653,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
             cancelDeleteMode();
             mContentsListAdapter.notifyDataSetChanged();
         }
-        if (mLocalCtrlLayout != null && getViewState() == 1003) {
+        if (mLocalCtrlLayout != null && getViewState() == VIEWSTATE_CAP) {
             mLocalCtrlLayout.setVisibility(View.GONE);
         }
     }
