@@ -599,12 +599,12 @@ public class MainLayoutPlayer extends DMBFrameLayout
 	
 		// Status 1003 enables the children and hides the volume layer; any other status disables
 		// them and shows it.
-		setAllChildEnable(curStatus == 1003);
+		setAllChildEnable(curStatus == VIEWSTATE_CAP);
 		setChildVisibility(true);
 		resetVisibilityTimer();
 
 		if( mVolumeLayer != null )
-			mVolumeLayer.setVisibility(curStatus == 1003 ? View.GONE : View.VISIBLE);
+			mVolumeLayer.setVisibility(curStatus == VIEWSTATE_CAP ? View.GONE : View.VISIBLE);
 		
 		if( mLocalPlayerKey != null )
 		{
@@ -981,7 +981,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
             
             // View states 1000 and 1003 leave the volume layer untouched. This return also skips
             // the padding update at the end.
-            if(getViewState() == 1003 ||  getViewState() == 1000)
+            if(getViewState() == VIEWSTATE_CAP ||  getViewState() == VIEWSTATE_NONE)
                 return;
                
             int visible = View.VISIBLE; 
