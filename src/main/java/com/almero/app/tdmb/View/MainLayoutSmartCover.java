@@ -259,7 +259,7 @@ public class MainLayoutSmartCover extends DMBFrameLayout implements View.OnClick
 	@Override
 	public boolean clickScreen() {
 		// In view state 1006 a tap leaves visibility unchanged. Every path returns false.
-		if(getViewState() == 1006){
+		if(getViewState() == VIEWSTATE_SCANNING){
 			return false;
 		}
 		Animation animation = AnimationUtils.loadAnimation(getContext(), getVisibility() == View.VISIBLE ? android.R.anim.fade_out : android.R.anim.fade_in);
