@@ -203,9 +203,9 @@ public class DmbAotChannelListView extends LinearLayout
 			ArrayList<DMBChannel> Channels = dmbDatabase.getChannelList();
 			mChannelListAdapter = new DMBChannelAdapter(getContext().getApplicationContext(), R.layout.dmb_aot_channel_list_item, Channels);
 			// Type codes 1 and 3 share the radio icon, and 2 uses the TV icon.
-			mChannelListAdapter.setChTypeIcon(2, R.drawable.aot_list_icon_tv_selector);
-			mChannelListAdapter.setChTypeIcon(1, R.drawable.aot_list_icon_radio_selector);
-			mChannelListAdapter.setChTypeIcon(3, R.drawable.aot_list_icon_radio_selector);
+			mChannelListAdapter.setChTypeIcon(DMBChannel.CHTYPE_VIDEO, R.drawable.aot_list_icon_tv_selector);
+			mChannelListAdapter.setChTypeIcon(DMBChannel.CHTYPE_AUDIO, R.drawable.aot_list_icon_radio_selector);
+			mChannelListAdapter.setChTypeIcon(DMBChannel.CHTYPE_VRADIO, R.drawable.aot_list_icon_radio_selector);
 			mChannelListView.setAdapter(mChannelListAdapter);
 		}
 			
