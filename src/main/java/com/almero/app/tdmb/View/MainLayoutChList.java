@@ -478,9 +478,9 @@ public class MainLayoutChList extends DMBFrameLayout implements
         }
         // Types 1 and 3 share the radio icon and type 2 uses the TV icon. This matches the mapping
         // in setCurChInfo.
-        mChannelListAdapter.setChTypeIcon(2, R.drawable.list_icon_tv_selector);
-        mChannelListAdapter.setChTypeIcon(3, R.drawable.list_icon_radio_selector);
-        mChannelListAdapter.setChTypeIcon(1, R.drawable.list_icon_radio_selector);
+        mChannelListAdapter.setChTypeIcon(DMBChannel.CHTYPE_VIDEO, R.drawable.list_icon_tv_selector);
+        mChannelListAdapter.setChTypeIcon(DMBChannel.CHTYPE_VRADIO, R.drawable.list_icon_radio_selector);
+        mChannelListAdapter.setChTypeIcon(DMBChannel.CHTYPE_AUDIO, R.drawable.list_icon_radio_selector);
 
         mChannelListView.setItemsCanFocus(true);
         mChannelListView.setAdapter(mChannelListAdapter);
@@ -687,11 +687,11 @@ public class MainLayoutChList extends DMBFrameLayout implements
             // resolves tags and entities in strChInfo.
             final String strCurChInfo =  Html.fromHtml("<b>"+strChInfo+"</b>").toString();
             switch(channelType) {
-                case 2:
+                case DMBChannel.CHTYPE_VIDEO:
                     mPlayingTypeIcon.setImageResource(R.drawable.icon_tv2);
                     break;
-                case 1:
-                case 3:
+                case DMBChannel.CHTYPE_AUDIO:
+                case DMBChannel.CHTYPE_VRADIO:
                     mPlayingTypeIcon.setImageResource(R.drawable.icon_radio2);
                     break;
                 default:
