@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import com.almero.app.tdmb.DataType.DMBChannel;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
 
@@ -261,9 +262,9 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     		mServiceInfo.setText("");
     	} else {
 	        // channel type icon
-	    	if (channelType == 1 || channelType == 3) {
+	    	if (channelType == DMBChannel.CHTYPE_AUDIO || channelType == DMBChannel.CHTYPE_VRADIO) {
 	    		mPlayTypeIcon.setImageResource(R.drawable.icon_radio2);
-	        } else if (channelType == 2) {
+	        } else if (channelType == DMBChannel.CHTYPE_VIDEO) {
 	    		mPlayTypeIcon.setImageResource(R.drawable.list_icon_tv_selected);
 	        } else {
 	    		mPlayTypeIcon.setImageDrawable(null);
@@ -454,7 +455,7 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     	
 		// Type 3 counts as radio here, as in setPlayInfo. The icon is set even when the channel
 		// count was 0 just above.
-		if (isRadio || getCurrentChType() == 3) {
+		if (isRadio || getCurrentChType() == DMBChannel.CHTYPE_VRADIO) {
 			resId = R.drawable.icon_radio2;
 		} else {
 			resId = R.drawable.list_icon_tv_selected;
