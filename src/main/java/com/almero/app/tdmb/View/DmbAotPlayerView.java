@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.almero.app.tdmb.Controller.TDMBController;
 import com.almero.app.tdmb.DmbAotPlayer;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
@@ -68,7 +69,7 @@ public class DmbAotPlayerView extends RelativeLayout {
      * to that value. onResizeStart keeps the background visible only for the value that is routed
      * to startRadioPlay.
      */
-    private int mPlayingChannelType = 7000;
+    private int mPlayingChannelType = TDMBController.PLAYTYPE_VIDEO;
 
     public DmbAotPlayerView(Context context) {
         super(context);
@@ -173,7 +174,7 @@ public class DmbAotPlayerView extends RelativeLayout {
      */
     public void startLoading() {
         mLoadingFlag = true;
-        mPlayingChannelType = 7000;
+        mPlayingChannelType = TDMBController.PLAYTYPE_VIDEO;
         if (!mOnResize) {
             mBackgroundView.showLoadingBackground();
             mLoadingView.setVisibility(View.VISIBLE);
@@ -197,10 +198,10 @@ public class DmbAotPlayerView extends RelativeLayout {
         mWeakFieldFlag = false;
         mPlayingChannelType = channelType;
         switch (channelType) {
-            case 7000:
+            case TDMBController.PLAYTYPE_VIDEO:
                 startVideoPlay();
                 break;
-            case 7001:
+            case TDMBController.PLAYTYPE_AUDIO:
                 startRadioPlay();
                 break;
         }
@@ -440,7 +441,7 @@ public class DmbAotPlayerView extends RelativeLayout {
         for (int i=0; i<childCount; i++) {
             View child = getChildAt(i);
             if (child != null && child.getVisibility() == View.VISIBLE) {
-                if (child instanceof DmbAotBackgroundView && mPlayingChannelType == 7001) {
+                if (child instanceof DmbAotBackgroundView && mPlayingChannelType == TDMBController.PLAYTYPE_AUDIO) {
                     continue;
                 } else if (child instanceof DmbAotResizerView) {
                     mResizerView.setImageAlpha(true);
