@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.almero.app.tdmb.Controller.TDMBController;
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
@@ -186,7 +187,7 @@ public class DmbAotView extends FrameLayout {
 		
 		// Event 7001 hides the surface. Any other event keeps it visible, with an opaque black
 		// background for saved events and a transparent one otherwise.
-		if (event == 7001) {
+		if (event == TDMBController.PLAYTYPE_AUDIO) {
 			aotSurfaceView.setVisibility(View.INVISIBLE);
 		} else {
 			if (isSavedEvent) {
