@@ -182,12 +182,12 @@ public class DmbAotView extends FrameLayout {
 		mPlayerView.finishLoading();
 	}
 	
-	public void startAirPlay(int event, boolean isSavedEvent) {
+	public void startAirPlay(int channelType, boolean isSavedEvent) {
 		DmbAotSurfaceView aotSurfaceView = getSurfaceView();
 		
-		// Event 7001 hides the surface. Any other event keeps it visible, with an opaque black
+		// Audio hides the surface. Any other play type keeps it visible, with an opaque black
 		// background for saved events and a transparent one otherwise.
-		if (event == TDMBController.PLAYTYPE_AUDIO) {
+		if (channelType == TDMBController.PLAYTYPE_AUDIO) {
 			aotSurfaceView.setVisibility(View.INVISIBLE);
 		} else {
 			if (isSavedEvent) {
@@ -197,7 +197,7 @@ public class DmbAotView extends FrameLayout {
 			}
 		}
 		
-		mPlayerView.startAirPlay(event);
+		mPlayerView.startAirPlay(channelType);
 	}
 	
 	public void setAntennaLevel(int level) {
