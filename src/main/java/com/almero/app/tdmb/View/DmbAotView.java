@@ -2,6 +2,7 @@ package com.almero.app.tdmb.View;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -193,7 +194,7 @@ public class DmbAotView extends FrameLayout {
 			if (isSavedEvent) {
 				aotSurfaceView.setBackgroundColor(0xFF000000);
 			} else {
-				aotSurfaceView.setBackgroundColor(0); //android.graphics.Color.TRANSPARENT
+				aotSurfaceView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		
