@@ -34,11 +34,11 @@ public class DmbAotLoadingImageView extends ImageView {
 	{
 		if (mAnimation == null)
 		{
-			// One full turn about the centre each second, repeating without end (-1 is
-			// Animation.INFINITE). The linear interpolator keeps the speed constant.
+			// One full turn about the centre each second, repeating without end. The linear
+			// interpolator keeps the speed constant.
 			mAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			mAnimation.setDuration(1000L);
-			mAnimation.setRepeatCount(-1);
+			mAnimation.setRepeatCount(Animation.INFINITE);
 			mAnimation.setInterpolator(new LinearInterpolator());
 			mAnimation.setFillAfter(true);
 		}
