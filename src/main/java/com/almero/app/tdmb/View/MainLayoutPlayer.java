@@ -534,7 +534,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
 	}
 
 	@Override
-	public void setLocalPlayerReady( boolean isEncryption )
+	public void setLocalPlayerReady( boolean bEnable )
 	{
 	}
 	
@@ -564,9 +564,9 @@ public class MainLayoutPlayer extends DMBFrameLayout
 	}
 
     @Override
-    public void setAirPlayerStart( boolean isEncryption )
+    public void setAirPlayerStart( boolean isRadio )
     {
-    	log("setAirPlayerStart["+isEncryption+"]");
+    	log("setAirPlayerStart["+isRadio+"]");
 
         if(mVolumeLayer != null)
             mVolumeLayer.setVisibility(View.VISIBLE);
@@ -653,9 +653,9 @@ public class MainLayoutPlayer extends DMBFrameLayout
     }
    
 	@Override
-	public void setLocalPlayerDone( boolean encryption )
+	public void setLocalPlayerDone( boolean bEnable )
 	{
-		log("SetLocalPlayerDone : " + encryption);
+		log("SetLocalPlayerDone : " + bEnable);
 		setAllChildEnable( true );
 		
 		mIsTrackingSeekbar = false;
@@ -677,16 +677,16 @@ public class MainLayoutPlayer extends DMBFrameLayout
 
 
 	@Override
-	public void setLocalPlayerPause( boolean isEncryption ) {
-		log("setLocalPlayerPause["+isEncryption+"]");
-		setAllChildEnable( isEncryption );	        
+	public void setLocalPlayerPause( boolean bEnable ) {
+		log("setLocalPlayerPause["+bEnable+"]");
+		setAllChildEnable( bEnable );	        
 	}
 
 
 	@Override
-	public void setLocalPlayerStart( boolean isEncryption ) {
-		log("setLocalPlayerStart["+isEncryption+"]");
-		setAllChildEnable( isEncryption );
+	public void setLocalPlayerStart( boolean bEnable ) {
+		log("setLocalPlayerStart["+bEnable+"]");
+		setAllChildEnable( bEnable );
 	}
 	
 	@Override
