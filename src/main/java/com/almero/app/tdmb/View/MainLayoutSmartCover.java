@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class MainLayoutSmartCover extends DMBFrameLayout implements View.OnClickListener {
 	private DMBWdgButton mCloseButton;
-	private DMBWdgButton mPreviewButton;
+	private DMBWdgButton mPreviousButton;
 	private DMBWdgButton mNextButton;
 	private DMBWdgTextView mChannelName;
 	private DMBWdgTextView mServiceName;
@@ -107,7 +107,7 @@ public class MainLayoutSmartCover extends DMBFrameLayout implements View.OnClick
 
     @Override
     protected void onFinishInflate() {
-        mPreviewButton = (DMBWdgButton)this.findViewById(R.id.scover_prev_button);
+        mPreviousButton = (DMBWdgButton)this.findViewById(R.id.scover_prev_button);
         mNextButton    = (DMBWdgButton)this.findViewById(R.id.scover_next_button);
         mCloseButton   = (DMBWdgButton)this.findViewById(R.id.scover_close_button);
         mChannelName   = (DMBWdgTextView)this.findViewById(R.id.channel_name);
@@ -116,7 +116,7 @@ public class MainLayoutSmartCover extends DMBFrameLayout implements View.OnClick
         mTime		   = (TextView) this.findViewById(R.id.scover_text_time);
 
         mCloseButton.setOnClickListener(this);
-        mPreviewButton.setOnClickListener(this);
+        mPreviousButton.setOnClickListener(this);
         mNextButton.setOnClickListener(this);
 
         // antenna icon per RSSI level 0..5
