@@ -124,7 +124,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
     // Scan control state
     private boolean mIsScanning;
 
-    private boolean nDeleteDoneEnabled = false;
+    private boolean mDeleteDoneEnabled = false;
 
     private Handler mVisibilityHandler = new Handler();
     private boolean mOnChangingTab = false;
@@ -625,7 +625,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         // updates no longer move it.
         setLocalPlayerPause(bEnable);
         if (mDeleteConfirmBtn != null && isDeleteMode()) {
-            mDeleteConfirmBtn.setEnabled(nDeleteDoneEnabled);
+            mDeleteConfirmBtn.setEnabled(mDeleteDoneEnabled);
         }
         if (mButtonPlay != null && mButtonFF != null && mButtonRew != null && mLocalPlaySeekbar != null) {
             log("SetLocalPlayerDone : "+bEnable);
@@ -728,7 +728,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         mChannelInfo.setEnabled(true);
 
         if (mDeleteConfirmBtn != null && isDeleteMode()) {
-            mDeleteConfirmBtn.setEnabled(nDeleteDoneEnabled);
+            mDeleteConfirmBtn.setEnabled(mDeleteDoneEnabled);
         }
     }
     public void setScanningStart() {
@@ -857,7 +857,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         mBtnChScan.setEnabled(true);
 
         if ( mDeleteConfirmBtn != null && isDeleteMode() ) {
-            mDeleteConfirmBtn.setEnabled(nDeleteDoneEnabled);
+            mDeleteConfirmBtn.setEnabled(mDeleteDoneEnabled);
         }
         if ( mLocalCtrlLayout != null && mButtonVolume != null) {
             int visibility = recType == VIEWSTATE_CAP ?  View.GONE : View.VISIBLE;
@@ -1495,9 +1495,9 @@ public class MainLayoutChList extends DMBFrameLayout implements
             // The result is cached so that the setLocalPlayer* methods can reapply it after they
             // re-enable every child. Otherwise the confirm button could become enabled with
             // nothing checked.
-            nDeleteDoneEnabled = (mContentsListView.getCheckedItemCount() > 0) ? true:false;
+            mDeleteDoneEnabled = (mContentsListView.getCheckedItemCount() > 0) ? true:false;
             if (mDeleteConfirmBtn != null && isDeleteMode() ) {
-                mDeleteConfirmBtn.setEnabled(nDeleteDoneEnabled);
+                mDeleteConfirmBtn.setEnabled(mDeleteDoneEnabled);
             }
         }
     };
