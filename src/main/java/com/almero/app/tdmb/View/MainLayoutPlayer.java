@@ -117,8 +117,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
         int minute = (time / 60) % 60;
         int second = (time % 60);
           
-        String temp_result = String.format(Locale.KOREA, "%02d:%02d:%02d", hour, minute, second);
-        return temp_result;
+        return String.format(Locale.KOREA, "%02d:%02d:%02d", hour, minute, second);
     }
 
 	private void initView(Context context){
