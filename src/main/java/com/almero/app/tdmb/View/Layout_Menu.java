@@ -79,8 +79,7 @@ public class Layout_Menu implements DMBWdgMenuWindow.IMenuKeyEventListner, Compo
 
 		// The select layout is shown for every accepted ID. initMenu then fills its list for
 		// select-all and deselect-all.
-		int requstMenuID = mSelectResId;
-		mMenu.setMenu(requstMenuID);
+		mMenu.setMenu(mSelectResId);
 		
 		// Unregistered by the dismiss listener that initMenu sets.
 		mContext.registerComponentCallbacks(this);
