@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.DataType.DMBChannel;
 import com.almero.app.tdmb.R;
+import com.almero.app.tdmb.Utils.DmbAotMessage;
 import com.almero.app.tdmb.adapter.DMBChannelAdapter;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class DmbAotChannelListView extends LinearLayout
 				// The position travels in msg.obj as a boxed Integer, not in arg1.
 				mChannelListView.setItemChecked(position, true);
 				/// 2002: channel change request
-				Message message = mAotMessageHandler.obtainMessage(2002, position);
+				Message message = mAotMessageHandler.obtainMessage(DmbAotMessage.DMB_AOT_MESSAGE_PLAY_CHANNEL, position);
 				mAotMessageHandler.sendMessage(message);
 				
 				mChannelListAdapter.notifyDataSetChanged();
@@ -62,7 +63,7 @@ public class DmbAotChannelListView extends LinearLayout
 		{
 			/// 2001: scan request
 			if (mAotMessageHandler != null)
-				mAotMessageHandler.sendEmptyMessage(2001);
+				mAotMessageHandler.sendEmptyMessage(DmbAotMessage.DMB_AOT_MESSAGE_SCAN_CHANNEL);
 		}
     };
 
