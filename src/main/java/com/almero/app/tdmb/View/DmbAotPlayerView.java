@@ -17,6 +17,7 @@ import com.almero.app.tdmb.Controller.TDMBController;
 import com.almero.app.tdmb.DmbAotPlayer;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
+import com.almero.app.tdmb.Utils.DmbAotMessage;
 import com.almero.app.tdmb.Utils.DmbAotScaleGestureListener;
 
 /**
@@ -293,7 +294,7 @@ public class DmbAotPlayerView extends RelativeLayout {
             // Clicks are ignored until a handler is set. In focus mode the timer stays off, so
             // focused controls do not auto-hide.
             if (mAotMessageHandler != null) {
-                mAotMessageHandler.sendEmptyMessage(2004);
+                mAotMessageHandler.sendEmptyMessage(DmbAotMessage.DMB_AOT_MESSAGE_PLAY_PREVIOUS_CHANNEL);
                 if (!mFocusMode)
                     setClearScreenTimer();
             }
@@ -303,7 +304,7 @@ public class DmbAotPlayerView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (mAotMessageHandler != null) {
-                mAotMessageHandler.sendEmptyMessage(2003);
+                mAotMessageHandler.sendEmptyMessage(DmbAotMessage.DMB_AOT_MESSAGE_PLAY_NEXT_CHANNEL);
                 if (!mFocusMode)
                     setClearScreenTimer();
             }
