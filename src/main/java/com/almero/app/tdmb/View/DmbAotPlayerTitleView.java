@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.almero.app.tdmb.DmbAotPlayer;
 import com.almero.app.tdmb.R;
+import com.almero.app.tdmb.Utils.DmbAotMessage;
 
 /**
  * Title bar whose three icons turn clicks into messages for the player's handler.
@@ -73,7 +74,7 @@ public class DmbAotPlayerTitleView extends RelativeLayout
 		@Override
 		public void onClick(View v) 
 		{
-			mAotMessageHandler.sendEmptyMessage(1003);
+			mAotMessageHandler.sendEmptyMessage(DmbAotMessage.DMB_AOT_MESSAGE_RUN_ACTIVITY);
 		}
     };
     
@@ -82,7 +83,7 @@ public class DmbAotPlayerTitleView extends RelativeLayout
 		@Override
 		public void onClick(View v) 
 		{
-			mAotMessageHandler.sendEmptyMessage(2008);
+			mAotMessageHandler.sendEmptyMessage(DmbAotMessage.DMB_AOT_MESSAGE_CHANGE_VIEW_MODE);
 		}
     };
     
