@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.almero.app.tdmb.R;
+import com.almero.app.tdmb.Utils.DmbAotMessage;
 
 /**
  * Title bar whose view-mode button sends message 2008 to the player handler.
@@ -37,7 +38,7 @@ public class DmbAotTitleBarExView extends LinearLayout {
         public void onClick(View v) {
             // Clicks do nothing until setAotMessageHandler has been called.
             if (mAotMessageHandler != null)
-                mAotMessageHandler.sendEmptyMessage(2008);
+                mAotMessageHandler.sendEmptyMessage(DmbAotMessage.DMB_AOT_MESSAGE_CHANGE_VIEW_MODE);
         }
     };
 
