@@ -45,7 +45,7 @@ public class DmbAotView extends FrameLayout {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			if (mAotMessageHandler != null) {
 				DmbAotMessage.DmbAotSurfaceCallbackObject object = new DmbAotMessage.DmbAotSurfaceCallbackObject(holder, format, width, height);
-				Message message = mAotMessageHandler.obtainMessage(2006, object);
+				Message message = mAotMessageHandler.obtainMessage(DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_CHANGED, object);
 				mAotMessageHandler.handleMessage(message);
 			}
 		}
@@ -53,7 +53,7 @@ public class DmbAotView extends FrameLayout {
 		public void surfaceCreated(SurfaceHolder holder) {
 			if (mAotMessageHandler != null) {
 				DmbAotMessage.DmbAotSurfaceCallbackObject object = new DmbAotMessage.DmbAotSurfaceCallbackObject(holder);
-				Message message = mAotMessageHandler.obtainMessage(2005, object);
+				Message message = mAotMessageHandler.obtainMessage(DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_CREATED, object);
 				mAotMessageHandler.handleMessage(message);
 			}			
 		}
@@ -61,7 +61,7 @@ public class DmbAotView extends FrameLayout {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			if (mAotMessageHandler != null) {
 				DmbAotMessage.DmbAotSurfaceCallbackObject object = new DmbAotMessage.DmbAotSurfaceCallbackObject(holder);
-				Message message = mAotMessageHandler.obtainMessage(2007, object);
+				Message message = mAotMessageHandler.obtainMessage(DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_DESTROYED, object);
 				mAotMessageHandler.handleMessage(message);
 			}
 		}
