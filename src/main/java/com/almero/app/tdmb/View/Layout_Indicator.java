@@ -1006,8 +1006,7 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 	
 	public void setCurChannelInfo(String channelInfo) {
 		if ( mFileName  != null ){
-			String strChannelInfo = channelInfo;
-			mFileName.setText(strChannelInfo);
+			mFileName.setText(channelInfo);
 			DMBUtil.dmbLog("INDICATORDUALWINDOW", "CHANNELINFO : "+mFileName.getText());
 		}
 	}
