@@ -587,7 +587,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
             }
             
             if ( mIndicator != null )
-            	mIndicator.updateDeleteButton(View.VISIBLE);
+            	mIndicator.updateDeleteButton(0);
         }
     
     }
