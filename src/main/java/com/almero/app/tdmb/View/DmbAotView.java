@@ -233,8 +233,8 @@ public class DmbAotView extends FrameLayout {
 		mChannelListView.setCurrentChannelIndex(index);
 	}
 
-	public void setChannelInfo(String channelNumber, String channelName) {
-		mPlayerView.setChannelInfo(channelNumber, channelName);
+	public void setChannelInfo(String channelName, String serviceName) {
+		mPlayerView.setChannelInfo(channelName, serviceName);
 	}
 	
 	public void showChannelInfoView(boolean show) {
