@@ -226,7 +226,7 @@ public class Layout_Recording extends DMBFrameLayout implements Animation.Animat
     }
 
     @Override
-    public void setLocalPlayerStart(int event) {
+    public void setLocalPlayerStart(int viewState) {
     }
 
     @Override
