@@ -22,6 +22,7 @@ import com.almero.app.tdmb.DMBApplication;
 import com.almero.app.tdmb.Interface.IAnnunciatorRequestInterface;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
+import com.almero.app.tdmb.Utils.DMBVCmd;
 
 import java.util.Date;
 import java.util.Locale;
@@ -738,14 +739,14 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 		// Values other than 0, 1 and 2 leave the icon unchanged, but the listener is still
 		// notified.
 		switch( LocalVoiceTriggerStatus ){
-			case 0:
+			case DMBVCmd.LOCALVOICE_STATE_OFF:
 				mLocalVoice.setVisibility(View.GONE);
 				break;
-			case 1:
+			case DMBVCmd.LOCALVOICE_STATE_TRIGGER_OFF:
 				mLocalVoice.setVisibility(View.VISIBLE);
 				mLocalVoice.setImageResource( R.drawable.stat_sys_local_stand );
 				break;
-			case 2:
+			case DMBVCmd.LOCALVOICE_STATE_TRIGGER_ON:
 				mLocalVoice.setVisibility(View.VISIBLE);
 				mLocalVoice.setImageResource( R.drawable.stat_sys_local_on );
 				break;
