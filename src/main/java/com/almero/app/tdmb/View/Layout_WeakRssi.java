@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
+import com.almero.app.tdmb.Utils.DMBVCmd;
 
 import java.util.Date;
 import java.util.Locale;
@@ -109,14 +110,14 @@ public class Layout_WeakRssi extends FrameLayout {
 		log("updateLocalVoiceState[" + LocalVoiceTriggerStatus + "]");
 		// Values other than 0, 1 and 2 leave the icon unchanged.
 		switch(LocalVoiceTriggerStatus){
-		case 0:
+		case DMBVCmd.LOCALVOICE_STATE_OFF:
 			mLocalVoice.setVisibility(View.GONE);
 			break;
-		case 1:
+		case DMBVCmd.LOCALVOICE_STATE_TRIGGER_OFF:
 			mLocalVoice.setVisibility(View.INVISIBLE);
 			mLocalVoice.setImageResource(R.drawable.stat_sys_local_stand);
 			break;
-		case 2:
+		case DMBVCmd.LOCALVOICE_STATE_TRIGGER_ON:
 			mLocalVoice.setVisibility(View.INVISIBLE);
 			mLocalVoice.setImageResource(R.drawable.stat_sys_local_on);
 			break;
