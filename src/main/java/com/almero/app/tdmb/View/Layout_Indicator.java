@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.almero.app.tdmb.DMBApplication;
 import com.almero.app.tdmb.Interface.IAnnunciatorRequestInterface;
 import com.almero.app.tdmb.R;
+import com.almero.app.tdmb.Utils.DMBMotion;
 import com.almero.app.tdmb.Utils.DMBUtil;
 import com.almero.app.tdmb.Utils.DMBVCmd;
 
@@ -1080,15 +1081,15 @@ public class Layout_Indicator extends DMBFrameLayout implements View.OnClickList
 			// 0 shows the normal icon, 1 hides it, and 2 shows the off icon. Other values leave
 			// the icon as it is.
 			switch (state) {
-			case 0:
+			case DMBMotion.MOTION_STATE_ON:
 				mMotionIcon.setVisibility(VISIBLE);
 				mMotionIcon.setImageResource(R.drawable.stat_sys_motion);
 				break;
-			case 1:
+			case DMBMotion.MOTION_STATE_OFF:
 				mMotionIcon.setVisibility(GONE);				
 				break;
 				
-			case 2:
+			case DMBMotion.MOTION_STATE_DISABLED:
 				mMotionIcon.setVisibility(VISIBLE);
 				mMotionIcon.setImageResource(R.drawable.stat_sys_motion_off);
 				break;
