@@ -417,7 +417,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
             mContentsListView.clearChoices();
             mContentsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             mTabListView.setDeleteMode(true);
-            mTabListView.setMoveTab(1);
+            mTabListView.setMoveTab(DMBWdgTabHeader.TAB_INDEX_CONTENTS);
 
             // This must run after setChoiceMode(MULTIPLE). unCheckAllFileList returns early unless
             // isDeleteMode(), and isDeleteMode() reads the choice mode.
@@ -431,7 +431,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
     }
 
     public boolean isAvailableDelete() {
-        return (mTabListView.getCurrentTabIndex() == 1) && mContentsListAdapter.getCount() > 0 && !isDeleteMode();
+        return (mTabListView.getCurrentTabIndex() == DMBWdgTabHeader.TAB_INDEX_CONTENTS) && mContentsListAdapter.getCount() > 0 && !isDeleteMode();
     }
     public boolean isDeleteMode() {
         // Delete mode is defined only by the contents list being in multiple choice mode. The
@@ -555,8 +555,8 @@ public class MainLayoutChList extends DMBFrameLayout implements
                 setChildVisibility(false);
 
                 cancelDeleteMode();
-                mTabListView.changeTab(0);
-                mTabListView.setMoveTab(0);
+                mTabListView.changeTab(DMBWdgTabHeader.TAB_INDEX_CHLIST);
+                mTabListView.setMoveTab(DMBWdgTabHeader.TAB_INDEX_CHLIST);
                 mChannelListView.setEmptyView(null);
             }
 
@@ -1334,7 +1334,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
             // Clicks are ignored while tab 1 is showing.
-            if (mListener != null && mTabListView.getCurrentTabIndex() !=1) {
+            if (mListener != null && mTabListView.getCurrentTabIndex() != DMBWdgTabHeader.TAB_INDEX_CONTENTS) {
                 // A false return means the selection was refused. The clicked row is unchecked,
                 // and in states 1001 and 1002 the current channel's row is checked again.
                 if (mListener.onChListSelectChannel(position, true)) {
@@ -1402,12 +1402,12 @@ public class MainLayoutChList extends DMBFrameLayout implements
             log("onTabChanged : "+nTabIdx);
             mOnChangingTab = false;
             switch(nTabIdx) {
-                case 0:
+                case DMBWdgTabHeader.TAB_INDEX_CHLIST:
                     setSelectionCurrnetCheckItem(mChannelListView);
                     setChildVisibility(true);
                     resetVisibilityTimer();
                     break;
-                case 1:
+                case DMBWdgTabHeader.TAB_INDEX_CONTENTS:
                     setSelectionCurrnetCheckItem(mContentsListView);
                     setChildVisibility(true);
                     resetVisibilityTimer();
@@ -1620,11 +1620,11 @@ public class MainLayoutChList extends DMBFrameLayout implements
 
         // Rear touches go to the list of the current tab. Any other tab index returns false.
         switch (mTabListView.getCurrentTabIndex()) {
-        case 0:
+        case DMBWdgTabHeader.TAB_INDEX_CHLIST:
             bResult = OemFramework.dispatchRearTouchEvent(mChannelListView, event);
             break;
 
-         case 1:
+         case DMBWdgTabHeader.TAB_INDEX_CONTENTS:
             bResult = OemFramework.dispatchRearTouchEvent(mContentsListView, event);
             break;
         }
