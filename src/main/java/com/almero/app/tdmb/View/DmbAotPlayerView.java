@@ -13,9 +13,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.almero.app.tdmb.Controller.TDMBController;
 import com.almero.app.tdmb.DmbAotPlayer;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
+import com.almero.app.tdmb.Utils.DmbAotMessage;
 import com.almero.app.tdmb.Utils.DmbAotScaleGestureListener;
 
 /**
@@ -68,7 +70,7 @@ public class DmbAotPlayerView extends RelativeLayout {
      * to that value. onResizeStart keeps the background visible only for the value that is routed
      * to startRadioPlay.
      */
-    private int mPlayingChannelType = 7000;
+    private int mPlayingChannelType = TDMBController.PLAYTYPE_VIDEO;
 
     public DmbAotPlayerView(Context context) {
         super(context);
@@ -173,7 +175,7 @@ public class DmbAotPlayerView extends RelativeLayout {
      */
     public void startLoading() {
         mLoadingFlag = true;
-        mPlayingChannelType = 7000;
+        mPlayingChannelType = TDMBController.PLAYTYPE_VIDEO;
         if (!mOnResize) {
             mBackgroundView.showLoadingBackground();
             mLoadingView.setVisibility(View.VISIBLE);
@@ -197,10 +199,10 @@ public class DmbAotPlayerView extends RelativeLayout {
         mWeakFieldFlag = false;
         mPlayingChannelType = channelType;
         switch (channelType) {
-            case 7000:
+            case TDMBController.PLAYTYPE_VIDEO:
                 startVideoPlay();
                 break;
-            case 7001:
+            case TDMBController.PLAYTYPE_AUDIO:
                 startRadioPlay();
                 break;
         }
@@ -292,7 +294,7 @@ public class DmbAotPlayerView extends RelativeLayout {
             // Clicks are ignored until a handler is set. In focus mode the timer stays off, so
             // focused controls do not auto-hide.
             if (mAotMessageHandler != null) {
-                mAotMessageHandler.sendEmptyMessage(2004);
+                mAotMessageHandler.sendEmptyMessage(DmbAotMessage.DMB_AOT_MESSAGE_PLAY_PREVIOUS_CHANNEL);
                 if (!mFocusMode)
                     setClearScreenTimer();
             }
@@ -302,7 +304,7 @@ public class DmbAotPlayerView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (mAotMessageHandler != null) {
-                mAotMessageHandler.sendEmptyMessage(2003);
+                mAotMessageHandler.sendEmptyMessage(DmbAotMessage.DMB_AOT_MESSAGE_PLAY_NEXT_CHANNEL);
                 if (!mFocusMode)
                     setClearScreenTimer();
             }
@@ -440,7 +442,7 @@ public class DmbAotPlayerView extends RelativeLayout {
         for (int i=0; i<childCount; i++) {
             View child = getChildAt(i);
             if (child != null && child.getVisibility() == View.VISIBLE) {
-                if (child instanceof DmbAotBackgroundView && mPlayingChannelType == 7001) {
+                if (child instanceof DmbAotBackgroundView && mPlayingChannelType == TDMBController.PLAYTYPE_AUDIO) {
                     continue;
                 } else if (child instanceof DmbAotResizerView) {
                     mResizerView.setImageAlpha(true);

@@ -2,6 +2,7 @@ package com.almero.app.tdmb.View;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.almero.app.tdmb.Controller.TDMBController;
 import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
@@ -43,7 +45,7 @@ public class DmbAotView extends FrameLayout {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			if (mAotMessageHandler != null) {
 				DmbAotMessage.DmbAotSurfaceCallbackObject object = new DmbAotMessage.DmbAotSurfaceCallbackObject(holder, format, width, height);
-				Message message = mAotMessageHandler.obtainMessage(2006, object);
+				Message message = mAotMessageHandler.obtainMessage(DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_CHANGED, object);
 				mAotMessageHandler.handleMessage(message);
 			}
 		}
@@ -51,7 +53,7 @@ public class DmbAotView extends FrameLayout {
 		public void surfaceCreated(SurfaceHolder holder) {
 			if (mAotMessageHandler != null) {
 				DmbAotMessage.DmbAotSurfaceCallbackObject object = new DmbAotMessage.DmbAotSurfaceCallbackObject(holder);
-				Message message = mAotMessageHandler.obtainMessage(2005, object);
+				Message message = mAotMessageHandler.obtainMessage(DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_CREATED, object);
 				mAotMessageHandler.handleMessage(message);
 			}			
 		}
@@ -59,7 +61,7 @@ public class DmbAotView extends FrameLayout {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			if (mAotMessageHandler != null) {
 				DmbAotMessage.DmbAotSurfaceCallbackObject object = new DmbAotMessage.DmbAotSurfaceCallbackObject(holder);
-				Message message = mAotMessageHandler.obtainMessage(2007, object);
+				Message message = mAotMessageHandler.obtainMessage(DmbAotMessage.DMB_AOT_MESSAGE_SURFACE_DESTROYED, object);
 				mAotMessageHandler.handleMessage(message);
 			}
 		}
@@ -181,22 +183,22 @@ public class DmbAotView extends FrameLayout {
 		mPlayerView.finishLoading();
 	}
 	
-	public void startAirPlay(int event, boolean isSavedEvent) {
+	public void startAirPlay(int channelType, boolean isSavedEvent) {
 		DmbAotSurfaceView aotSurfaceView = getSurfaceView();
 		
-		// Event 7001 hides the surface. Any other event keeps it visible, with an opaque black
+		// Audio hides the surface. Any other play type keeps it visible, with an opaque black
 		// background for saved events and a transparent one otherwise.
-		if (event == 7001) {
+		if (channelType == TDMBController.PLAYTYPE_AUDIO) {
 			aotSurfaceView.setVisibility(View.INVISIBLE);
 		} else {
 			if (isSavedEvent) {
 				aotSurfaceView.setBackgroundColor(0xFF000000);
 			} else {
-				aotSurfaceView.setBackgroundColor(0); //android.graphics.Color.TRANSPARENT
+				aotSurfaceView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		
-		mPlayerView.startAirPlay(event);
+		mPlayerView.startAirPlay(channelType);
 	}
 	
 	public void setAntennaLevel(int level) {
@@ -231,8 +233,8 @@ public class DmbAotView extends FrameLayout {
 		mChannelListView.setCurrentChannelIndex(index);
 	}
 
-	public void setChannelInfo(String channelNumber, String channelName) {
-		mPlayerView.setChannelInfo(channelNumber, channelName);
+	public void setChannelInfo(String channelName, String serviceName) {
+		mPlayerView.setChannelInfo(channelName, serviceName);
 	}
 	
 	public void showChannelInfoView(boolean show) {

@@ -117,8 +117,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
         int minute = (time / 60) % 60;
         int second = (time % 60);
           
-        String temp_result = String.format(Locale.KOREA, "%02d:%02d:%02d", hour, minute, second);
-        return temp_result;
+        return String.format(Locale.KOREA, "%02d:%02d:%02d", hour, minute, second);
     }
 
 	private void initView(Context context){
@@ -534,7 +533,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
 	}
 
 	@Override
-	public void setLocalPlayerReady( boolean isEncryption )
+	public void setLocalPlayerReady( boolean bEnable )
 	{
 	}
 	
@@ -564,9 +563,9 @@ public class MainLayoutPlayer extends DMBFrameLayout
 	}
 
     @Override
-    public void setAirPlayerStart( boolean isEncryption )
+    public void setAirPlayerStart( boolean isRadio )
     {
-    	log("setAirPlayerStart["+isEncryption+"]");
+    	log("setAirPlayerStart["+isRadio+"]");
 
         if(mVolumeLayer != null)
             mVolumeLayer.setVisibility(View.VISIBLE);
@@ -588,7 +587,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
             }
             
             if ( mIndicator != null )
-            	mIndicator.updateDeleteButton(View.VISIBLE);
+            	mIndicator.updateDeleteButton(0);
         }
     
     }
@@ -599,12 +598,12 @@ public class MainLayoutPlayer extends DMBFrameLayout
 	
 		// Status 1003 enables the children and hides the volume layer; any other status disables
 		// them and shows it.
-		setAllChildEnable(curStatus == 1003);
+		setAllChildEnable(curStatus == VIEWSTATE_CAP);
 		setChildVisibility(true);
 		resetVisibilityTimer();
 
 		if( mVolumeLayer != null )
-			mVolumeLayer.setVisibility(curStatus == 1003 ? View.GONE : View.VISIBLE);
+			mVolumeLayer.setVisibility(curStatus == VIEWSTATE_CAP ? View.GONE : View.VISIBLE);
 		
 		if( mLocalPlayerKey != null )
 		{
@@ -653,9 +652,9 @@ public class MainLayoutPlayer extends DMBFrameLayout
     }
    
 	@Override
-	public void setLocalPlayerDone( boolean encryption )
+	public void setLocalPlayerDone( boolean bEnable )
 	{
-		log("SetLocalPlayerDone : " + encryption);
+		log("SetLocalPlayerDone : " + bEnable);
 		setAllChildEnable( true );
 		
 		mIsTrackingSeekbar = false;
@@ -677,16 +676,16 @@ public class MainLayoutPlayer extends DMBFrameLayout
 
 
 	@Override
-	public void setLocalPlayerPause( boolean isEncryption ) {
-		log("setLocalPlayerPause["+isEncryption+"]");
-		setAllChildEnable( isEncryption );	        
+	public void setLocalPlayerPause( boolean bEnable ) {
+		log("setLocalPlayerPause["+bEnable+"]");
+		setAllChildEnable( bEnable );	        
 	}
 
 
 	@Override
-	public void setLocalPlayerStart( boolean isEncryption ) {
-		log("setLocalPlayerStart["+isEncryption+"]");
-		setAllChildEnable( isEncryption );
+	public void setLocalPlayerStart( boolean bEnable ) {
+		log("setLocalPlayerStart["+bEnable+"]");
+		setAllChildEnable( bEnable );
 	}
 	
 	@Override
@@ -981,7 +980,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
             
             // View states 1000 and 1003 leave the volume layer untouched. This return also skips
             // the padding update at the end.
-            if(getViewState() == 1003 ||  getViewState() == 1000)
+            if(getViewState() == VIEWSTATE_CAP ||  getViewState() == VIEWSTATE_NONE)
                 return;
                
             int visible = View.VISIBLE; 
