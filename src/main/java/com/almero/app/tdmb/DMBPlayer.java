@@ -428,7 +428,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		@Override
 		public boolean onTouchUp(MotionEvent event) {
 			// child 2 is the smart cover view
-			if(mIndicator.getHoldStatus() && mViewflipper.getDisplayedChild() != 2) {
+			if(mIndicator.getHoldStatus() && mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_SCOVER) {
 				// Rear touch only clears the hold when the smart cover view (child 2) is not
 				// shown.
 				mIndicator.drawHold(null);			
@@ -476,16 +476,17 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		restoreSaveInstance(savedInstanceState);
 		// flipper children: 0 landscape player, 1 portrait player, 2 smart cover
 		if(!DMBUtil.isSmartCoverOpened(this))
-			displayIndex = 2;
+			displayIndex = DMBWdgViewFlipper.VIEW_SCOVER;
 		else if(isLandscape())
-			displayIndex = 0;
+			displayIndex = DMBWdgViewFlipper.VIEW_PLAYER;
 		else
-			displayIndex = 1;
+			displayIndex = DMBWdgViewFlipper.VIEW_CHLIST;
 		mActivityStatus = ACTIVITY_CREATE;
 		mDMBApp = (DMBApplication) getApplicationContext();
 		Window mWindow = getWindow();
 		if(mWindow != null){
-			mWindow.addFlags(18940160);
+			mWindow.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+					| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			OemFramework.setRearCallback(mWindow, mBackTouchCallBack);
 		}
 		setOemFlag(2, true);
@@ -690,7 +691,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			onSmartCoverStateChanged(true);
 		}	
 		// The annunciator request is cleared only outside the smart cover view.
-		if(mViewflipper.getDisplayedChild() != 2)
+		if(mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_SCOVER)
 			onAnnunciatorRequest(false);
 		mActivityStatus = ACTIVITY_START;
 
@@ -708,7 +709,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// shown.
 		if( DMBUtil.isSmartCoverOpened(this) && (getResources().getConfiguration().orientation
 						   == Configuration.ORIENTATION_PORTRAIT
-				&& mViewflipper.getDisplayedChild() == 2)){
+				&& mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)){
 			onSmartCoverStateChanged(false);
 		}
 		turnOnModule();
@@ -807,7 +808,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         if (mIndicator != null) {
             // The unlock toast appears only if the hold was set and the current view is not 2. The
             // hold is cleared either way.
-            if(mViewflipper.getDisplayedChild() != 2 && mIndicator.getHoldStatus())
+            if(mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_SCOVER && mIndicator.getHoldStatus())
             {
                 showToast(R.string.tkn_msgbox_unlock);
             }
@@ -866,8 +867,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // View switching on rotation happens only when not held, or on view 2. On view 2 it
         // additionally needs the smart cover to be open. Landscape goes to the player and any
         // other orientation to the channel list.
-        if ((mIndicator.getHoldStatus() == false) || (mViewflipper.getDisplayedChild() == 2)) {
-            if (mViewflipper.getDisplayedChild() != 2 || DMBUtil.isSmartCoverOpened(this))
+        if ((mIndicator.getHoldStatus() == false) || (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)) {
+            if (mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_SCOVER || DMBUtil.isSmartCoverOpened(this))
             {
                 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) onChListGoPlayer();
                 else onPlayerGoChannelList();
@@ -1042,7 +1043,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         case R.id.optionmenu_delete_contents:
             // On view 0 during local playback only the current file is deleted. In every other
             // case the channel list enters delete mode.
-            if ((mViewflipper.getDisplayedChild() == 0)
+            if ((mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_PLAYER)
                 && (isPlayLocal())
                 ) {
                 onLocalPlayerDeleteCurFile();
@@ -1105,7 +1106,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // 1 nor playing local content.
         if (mChannelView.isDeleteMode()
             || (mDataManager.getContentsCount() < 1) 
-            || ((mViewflipper.getDisplayedChild() != 1) && !isPlayLocal()) ) {
+            || ((mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_CHLIST) && !isPlayLocal()) ) {
             mOptionMenu.findItem(R.id.optionmenu_delete_contents).setVisible(false);
         }
 
@@ -1155,7 +1156,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         boolean bRet = false;
         // While held and off view 2, touches outside the hold view are not dispatched. Only the
         // hold indicator is drawn, and the hold message is checked on ACTION_UP.
-        if (mIndicator.getHoldStatus() && (bInHoldView == false) && (mViewflipper.getDisplayedChild() != 2)) {
+        if (mIndicator.getHoldStatus() && (bInHoldView == false) && (mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_SCOVER)) {
             mIndicator.drawHold(ev);
             if (ev.getAction() == MotionEvent.ACTION_UP) {
                 checkHoldMessage();
@@ -1194,20 +1195,20 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                         // is handled below, where it redraws the hold indicator and shows the hold
                         // message.
                         if (((mIndicator != null) && (mIndicator.getHoldStatus() == true))
-                         || (mViewflipper.getDisplayedChild() == 2)) {
+                         || (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)) {
                             bRet = true;
                         } else {
                             bRet = super.dispatchKeyEvent(event);
                         }
                         break;
-                    // The D-pad keys (19 to 23) and ENTER (66) are swallowed on key-down only
+                    // The D-pad keys and ENTER are swallowed on key-down only
                     // while the hold is set.
-                    case 21:
-                    case 22:
-                    case 19:
-                    case 23:
-                    case 20:
-                    case 66:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    case KeyEvent.KEYCODE_DPAD_UP:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
+                    case KeyEvent.KEYCODE_ENTER:
                         if ((mIndicator != null) && (mIndicator.getHoldStatus() == true)) {
                             bRet = true;
                         } else {
@@ -1227,7 +1228,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     switch (nKey) {
                     case KeyEvent.KEYCODE_HOME:
                         if (((mIndicator != null) && (mIndicator.getHoldStatus() == true))
-                         || (mViewflipper.getDisplayedChild() == 2)) {
+                         || (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)) {
                             mIndicator.drawHold(null);
                             checkHoldMessage();
                         } else {
@@ -1292,7 +1293,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 // the key to the default dispatch. On view 2 the call voice volume is changed
                 // instead.
                 if (DMBUtil.isKeepPlayingCall(this) && (mCallState != TelephonyManager.CALL_STATE_IDLE)) {
-                    if (mViewflipper.getDisplayedChild() != 2)
+                    if (mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_SCOVER)
                         return false;
                     changeCallVoiceVolume((event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) ? true : false);
                     return true;
@@ -1302,7 +1303,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 {
                     return true;
                 } 
-                else if (mViewflipper.getDisplayedChild() == 2)
+                else if (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)
                 {
                     changeVolume((event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)?true:false);
                     return true;
@@ -1611,7 +1612,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			}
 			
 			// Child 2 of the flipper is the smart cover layout, which gets its own toast view.
-			if (mViewflipper.getDisplayedChild() == 2)
+			if (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)
 			{
 				Toast smartCoverToast = new Toast(this);	
 				View v = View.inflate(this, R.layout.dmb_smartcover_toast_layout, null);
@@ -1635,7 +1636,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 	private void showToast(String strMsg){
 		if(strMsg != null && !TextUtils.isEmpty(strMsg)){
-			if (mViewflipper.getDisplayedChild() == 2)
+			if (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)
 			{
 				showSmartCoverToast(strMsg);
 			}else{
@@ -1673,7 +1674,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	private void showToast(int resId){
 		Resources r = getResources();
 		if (r != null) {
-			if (mViewflipper.getDisplayedChild() == 2)
+			if (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)
 			{
 				showSmartCoverToast(r.getString(resId));
 			}else{
@@ -1994,9 +1995,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// Image navigation is enabled only when more than one image exists; child 1 is
 					// the channel list and child 0 is the player.
 					boolean bImageCtrlEnabled = (mDataManager.getImageContentCount() > 1)? true: false;
-					if( mViewflipper.getDisplayedChild() == 1 )
+					if( mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_CHLIST )
 						mChannelView.setLocalCtrlKeyEnabled(bImageCtrlEnabled);
-					else if( mViewflipper.getDisplayedChild() == 0 )
+					else if( mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_PLAYER )
 						mPlayerView.setChannelInfoPopBtnState(mDataManager.getImageContentCount());
 					log("Play Image File : " + strFileName);
 					break;
@@ -2069,7 +2070,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	}
 
 	private void updateRSSI(int nRssi){
-		if (mViewflipper.getDisplayedChild() == 2)
+		if (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)
 		{
 			mSmartCoverView.updateRssi(nRssi);
 		}else{
@@ -2595,7 +2596,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		} 
 		
 		if(mDataManager.getChannelCount() == 0 && (isPlayAir() == true || getCurViewState() == DMBFrameLayout.VIEWSTATE_NONE)) {
-			if(DMBUtil.isSmartCoverOpened(this) == false && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && mViewflipper.getDisplayedChild() == 2) {
+			if(DMBUtil.isSmartCoverOpened(this) == false && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER) {
 				return false;
 			}
 
@@ -2759,7 +2760,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if(mPlayerView.isAvailableHold() && mChannelView.isAvailableHold() && 
 		   !mDMBScreen.isPressed() && isExistFlag(START_STATUS_SURFACEVIEW_VISIBLE) &&   
 		   mPanelMenu.isOpenMenu() == false &&
-		   mIsScreenOn == true && isDialogShow() == false && mViewflipper.getDisplayedChild() != 2 && mDMBScreen.isDualWindowMode() != true) {
+		   mIsScreenOn == true && isDialogShow() == false && mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_SCOVER && mDMBScreen.isDualWindowMode() != true) {
 			return true;
 		} else {
 			log("ProcessHold Return!!!!!!!!!!!!");
@@ -3201,9 +3202,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           // The previous and next controls are enabled only when more than one recorded file
           // exists. Child 1 is the channel list and child 0 is the player.
           boolean ctrlKeyEnabled = (mDataManager.getRecordContentsCount() > 1);
-          if( mViewflipper.getDisplayedChild() == 1 ){
+          if( mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_CHLIST ){
             mChannelView.setLocalCtrlKeyEnabled(ctrlKeyEnabled);
-          }else if( mViewflipper.getDisplayedChild() == 0 ){
+          }else if( mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_PLAYER ){
             mPlayerView.setChannelInfoPopBtnState(mDataManager.getRecordContentsCount());
           }
           break;
@@ -3888,7 +3889,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         // With no contents the delete item stays hidden. On child 1 it also stays hidden in state
         // 1006 or during list delete mode; elsewhere it shows only for local playback.
         if (nCount >= 1) {
-            if (mViewflipper.getDisplayedChild() == 1) {
+            if (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_CHLIST) {
                 bShowDelete = (getCurViewState() != DMBFrameLayout.VIEWSTATE_SCANNING) && !mChannelView.isDeleteMode();
             } else {
                 bShowDelete = isPlayLocal();
@@ -4020,7 +4021,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             log("mDialogDeleteConfirm is not NULL");
             return;
         }
-        else if(mViewflipper.getDisplayedChild() == 1) {
+        else if(mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_CHLIST) {
             log("mViewflipper.getDisplayedChild() == 1");
             return;
         }
@@ -4179,7 +4180,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             log("play air !!! return!!!!!!!");
             return;
         }
-        else if(mViewflipper.getDisplayedChild() == 1) {
+        else if(mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_CHLIST) {
             log("mViewflipper.getDisplayedChild() == 1");
             return;
         }
@@ -4331,7 +4332,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     private void updateTime() {
         // Child 2 shows its own clock; the other views update the indicator and weak-signal
         // layout.
-        if(mViewflipper.getDisplayedChild() == 2)
+        if(mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER)
             mSmartCoverView.updateTime();
         else {
             mIndicator.updateTime();
@@ -4816,7 +4817,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// Only acts while flipper child 1 is shown. Checked items plus sections equal to the
 		// content count means everything is selected. For example, 5 checked plus 2 sections
 		// against 7 contents offers "deselect all".
-		if (mViewflipper.getDisplayedChild() == 1) {
+		if (mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_CHLIST) {
 			int count = mChannelView.getCheckedItemCount();
 			int groupSize = mDataManager.getSectionCount();
 			mPanelMenu.openMenu((count + groupSize) == mDataManager
@@ -4956,7 +4957,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		}
 
 		// No lock toast while flipper child 2 is shown.
-		if (mViewflipper.getDisplayedChild() != 2) {
+		if (mViewflipper.getDisplayedChild() != DMBWdgViewFlipper.VIEW_SCOVER) {
 			showToast(isLock == true ? R.string.tkn_msgbox_lock
 					: R.string.tkn_msgbox_unlock);	
 		}
@@ -5190,7 +5191,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		boolean ret = false;
 		
 		// Voice commands are ignored while child 2 of the flipper is shown.
-		if ( mViewflipper.getDisplayedChild() == 2 ) {
+		if ( mViewflipper.getDisplayedChild() == DMBWdgViewFlipper.VIEW_SCOVER ) {
 			return ret;
 		}
 		
