@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The slips of issue 8, each through the code that uses the mended line. */
+/** The wiring slips, each through the code that uses the mended line. */
 @RunWith(RobolectricTestRunner.class)
 public class WiringSlipsTest {
     private final Application app = RuntimeEnvironment.getApplication();
