@@ -65,6 +65,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+import com.almero.app.tdmb.DataType.DMBChannel;
 import com.almero.app.tdmb.DataType.DMBContent;
 import com.almero.app.tdmb.DataType.DMBRadioInfo;
 import java.io.File;
@@ -354,7 +355,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		public void run() {
 			if( isRecording() ){
 				int recType = R.string.tkn_vrec_stop_weak;
-				if( mDataManager.getChType(mPlayingIndex) == 1) // radio channel
+				if( mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO) // radio channel
 					recType = R.string.tkn_arec_stop_weak;
 				showToast(recType);
 				// Depending on checkRecTimeWithToast, the recording is cancelled rather than
@@ -566,7 +567,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// others in 1001; restored state data overrides both.
 		final int channelType = mDataManager.getChType(mPlayingIndex);
 		// radio channel (type 1) starts in view state 1002, others in 1001
-		int state = channelType == 1 ? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR;
+		int state = channelType == DMBChannel.CHTYPE_AUDIO ? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR;
 		if (mTDMBStateData != null) {
 			state = mTDMBStateData.getViewState();
 			mPlayingIndex = mTDMBStateData.getPlayChannelID();
@@ -1607,7 +1608,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if(mIndicator != null && mIndicator.getRecordTimeInPlay() < MIN_RECORDTIME){
 			int nCurChType = mDataManager.getChType(mPlayingIndex);
 			int resId = R.string.tkn_msgbox_tvrec_fail_1sec;
-			if (nCurChType == 1) {
+			if (nCurChType == DMBChannel.CHTYPE_AUDIO) {
 				resId = R.string.tkn_msgbox_tvradio_fail_1sec;
 			}
 			
@@ -1844,7 +1845,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// Any failure while reading channel data resets the shown info to type -1 with no
 			// names.
 			logE("Set current channel info to null");
-			getCurView().setCurChInfo(-1, null,null);
+			getCurView().setCurChInfo(DMBChannel.CHTYPE_INVALID, null,null);
 		}
 	}
 
@@ -1862,7 +1863,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			int nCurChType = mDataManager.getChType(mPlayingIndex);
 
 			int toastResId = R.string.tkn_msgbox_disable_chselect;
-			if ( nCurChType == 1 )
+			if ( nCurChType == DMBChannel.CHTYPE_AUDIO )
 				toastResId = R.string.tkn_msgbox_disable_chselect3;
 			showToast(toastResId);			
 			return ret;
@@ -1909,7 +1910,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// index.
 			switch (err) {
 			case TDMBController.RET_CNTL_OK: {
-				int nViewState = mDataManager.getChType(nIdx) == 1
+				int nViewState = mDataManager.getChType(nIdx) == DMBChannel.CHTYPE_AUDIO
 						? DMBFrameLayout.VIEWSTATE_AIR_RADIO
 						: DMBFrameLayout.VIEWSTATE_AIR;
 
@@ -1926,7 +1927,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				int nCurChType = mDataManager.getChType(nIdx);
 
 				int toastResId = R.string.tkn_msgbox_disable_chselect;
-				if ( nCurChType == 1 )
+				if ( nCurChType == DMBChannel.CHTYPE_AUDIO )
 					toastResId = R.string.tkn_msgbox_disable_chselect3;
 				showToast(toastResId);
 				ret = true;
@@ -1954,7 +1955,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				log("Recording - Don't Change Channel");
 				
 				int toastResId = R.string.tkn_msgbox_disable_fileselect_on_recording;
-				if ( mDataManager.getChType(mPlayingIndex) == 1 )
+				if ( mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO )
 					toastResId = R.string.tkn_msgbox_disable_fileselect_on_recording_audio;
 				showToast(toastResId);
 				
@@ -3531,7 +3532,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               mChannelChanger.lock(false);
               playAirWithChannel(mPlayingIndex);
             }else if( mPlayingIndex >= 0 ){
-              setCurrentViewState( (mDataManager.getChType(mPlayingIndex) == 1)? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR );
+              setCurrentViewState( (mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO)? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR );
               updateChInfoUI();
             }
             mChannelView.setChannelListSelection(mPlayingIndex);
@@ -3567,11 +3568,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           if( result != 0 ){
             int nToastMsgResID = -1;
             switch( mDataManager.getChType(mPlayingIndex) ){
-              case 1:
+              case DMBChannel.CHTYPE_AUDIO:
                 nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
                 break;
-              case 2:
-              case 3:
+              case DMBChannel.CHTYPE_VIDEO:
+              case DMBChannel.CHTYPE_VRADIO:
                 nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
                 break;
             }
@@ -3588,12 +3589,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
             // Channel type 1 is saved as file type 3, and types 2 and 3 as file type 4.
             switch( mDataManager.getChType(mPlayingIndex) ){
-              case 1:
+              case DMBChannel.CHTYPE_AUDIO:
                 nFileType =  3;
                 nToastMsgResID = R.string.tkn_msgbox_saved3;
                 break;
-              case 3:
-              case 2:
+              case DMBChannel.CHTYPE_VRADIO:
+              case DMBChannel.CHTYPE_VIDEO:
                 nFileType =  4;
                 nToastMsgResID = R.string.tkn_msgbox_saved2;
                 break;
@@ -3605,11 +3606,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }else{
             int nToastMsgResID = -1;
             switch( mDataManager.getChType(mPlayingIndex) ){
-              case 1:
+              case DMBChannel.CHTYPE_AUDIO:
                 nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
                 break;
-              case 3:
-              case 2:
+              case DMBChannel.CHTYPE_VRADIO:
+              case DMBChannel.CHTYPE_VIDEO:
                 nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
                 break;
             }
@@ -3706,7 +3707,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           nToastMsgResID = -1;
 
           switch( mDataManager.getChType(mPlayingIndex) ){
-            case 1:
+            case DMBChannel.CHTYPE_AUDIO:
               nFileType =  3;
               nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
               // Recordings shorter than 3500 ms keep the failure toast and no file entry is
@@ -3724,8 +3725,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 }   
               }
               break;
-            case 3:
-            case 2:
+            case DMBChannel.CHTYPE_VRADIO:
+            case DMBChannel.CHTYPE_VIDEO:
               nFileType =  4;
               nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
               if( mIndicator.getRecordTimeInPlay() >= MIN_RECORDTIME){
@@ -3763,14 +3764,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           setRecordUI(false);
           nToastMsgResID = 0;
           switch( mDataManager.getChType(mPlayingIndex) ){
-            case 1:  
+            case DMBChannel.CHTYPE_AUDIO:  
               // The cancel toast appears only when the user param is null or 3.
               if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
                 nToastMsgResID = R.string.tkn_msgbox_tvradio_cancel;
               }
               break;
-            case 3:
-            case 2:
+            case DMBChannel.CHTYPE_VRADIO:
+            case DMBChannel.CHTYPE_VIDEO:
               if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
                 nToastMsgResID = R.string.tkn_msgbox_tvrec_cancel;
               }
@@ -3848,7 +3849,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             showToast(R.string.tkn_msgbox_noch);
             return;
         }
-        else if( (isPlayAir() && mDataManager.getChType(mPlayingIndex) == 1)
+        else if( (isPlayAir() && mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO)
                 || (!isPlayAir() && mDataManager.getContentsType(mPlayingIndex) == 3) ) {
             showToast(R.string.tkn_msgbox_disable_capture);
             return;
@@ -4694,12 +4695,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				// The file name is the current time in milliseconds. Types 2 and 3 add "R" and get
 				// a thumbnail path. Type 1 adds "VR" and gets no thumbnail.
 				String strRecFilePath = "" + lCurTime;
-				if (mDataManager.getChType(mPlayingIndex) == 2
-						|| mDataManager.getChType(mPlayingIndex) == 3) {
+				if (mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_VIDEO
+						|| mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_VRADIO) {
 					mRecordFilePath = strRecFilePath + "R";
 					mThumbnailFilePath = DMBUtil
 							.getThumbnailFullPath(this, mRecordFilePath);
-				} else if (mDataManager.getChType(mPlayingIndex) == 1) {
+				} else if (mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO) {
 					mRecordFilePath = strRecFilePath + "VR";
 					mThumbnailFilePath = null;
 				}
@@ -4718,8 +4719,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				
 				if (nResult != TDMBController.RET_CNTL_OK) {
 					int nCurChType = mDataManager.getChType(mPlayingIndex);
-					if (nCurChType == 2
-							|| nCurChType == 3) {
+					if (nCurChType == DMBChannel.CHTYPE_VIDEO
+							|| nCurChType == DMBChannel.CHTYPE_VRADIO) {
 						showToast(R.string.tkn_msgbox_disable_tvrec_wk);
 					} else {
 						showToast(R.string.tkn_msgbox_disable_arec_wk);
@@ -5394,7 +5395,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     	
     	if ( isRecording() ) {
     		int channelType = mDataManager.getChType( mPlayingIndex );
-    		showToast( ( channelType == 1 ) ? R.string.tkn_msgbox_disable_chselect3 : 
+    		showToast( ( channelType == DMBChannel.CHTYPE_AUDIO ) ? R.string.tkn_msgbox_disable_chselect3 : 
     			R.string.tkn_msgbox_disable_chselect );
     		return false;
     	}
