@@ -1977,7 +1977,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				
 				mPlayingIndex = nIdx;
 				switch (FileType) {
-				case 1:
+				case DMBContent.FILETYPE_IMAGE:
 					if (bAvailableChChane) {
 						// The contents changer is locked after a successful cmdInActive unless
 						// local play state is 2004.
@@ -2002,8 +2002,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 						mPlayerView.setChannelInfoPopBtnState(mDataManager.getImageContentCount());
 					log("Play Image File : " + strFileName);
 					break;
-				case 3:
-				case 4:
+				case DMBContent.FILETYPE_AUDIO:
+				case DMBContent.FILETYPE_VIDEO:
 					getCurView().setLocalPlayTime(nStartTime);
 					setCurrentViewState(DMBFrameLayout.VIEWSTATE_REC);
 					if (bFirstPause) {
@@ -2013,13 +2013,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// A video resumed from a nonzero offset shows the saved thumbnail if that file
 					// exists, otherwise no image; a radio file shows the radio screen, and
 					// anything else shows the loading image.
-					if( FileType == 4 && nStartTime != 0 ) {
+					if( FileType == DMBContent.FILETYPE_VIDEO && nStartTime != 0 ) {
 						String strThumbnailPath = DMBUtil.getFileFullPath( DMBPlayer.this, LOCAL_PAUSE_THUMBNAIL_NAME);
 						if( strThumbnailPath != null ) {
 							File mThumbnail = new File( strThumbnailPath );
 							this.mDMBScreen.setScreenImage( ((mThumbnail.isFile() == true)? strThumbnailPath: null ));
 						}
-					} else if( FileType == 3 ) {
+					} else if( FileType == DMBContent.FILETYPE_AUDIO ) {
 						this.mDMBScreen.setDMBRadioStarted();
 					} else {
 						this.mDMBScreen.setLoadingImgStart();
@@ -2471,7 +2471,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// A thumbnail is captured only for view state 1004 when the playing content has type 4 and
 		// start flag 32 is not set. 6000 is the success code.
 		if(mDataManager.getContentsCount() != 0 && getCurViewState() == DMBFrameLayout.VIEWSTATE_REC
-				&& mDataManager.getContentsType(mPlayingIndex) == 4) {
+				&& mDataManager.getContentsType(mPlayingIndex) == DMBContent.FILETYPE_VIDEO) {
 			log("mStartStatus : " + mStartStatus);
 			if(!isExistFlag(START_STATUS_HASTHUMBNAIL)) {
 				// capture a thumbnail image of the current content
@@ -3590,12 +3590,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             // Channel type 1 is saved as file type 3, and types 2 and 3 as file type 4.
             switch( mDataManager.getChType(mPlayingIndex) ){
               case DMBChannel.CHTYPE_AUDIO:
-                nFileType =  3;
+                nFileType =  DMBContent.FILETYPE_AUDIO;
                 nToastMsgResID = R.string.tkn_msgbox_saved3;
                 break;
               case DMBChannel.CHTYPE_VRADIO:
               case DMBChannel.CHTYPE_VIDEO:
-                nFileType =  4;
+                nFileType =  DMBContent.FILETYPE_VIDEO;
                 nToastMsgResID = R.string.tkn_msgbox_saved2;
                 break;
             }
@@ -3708,7 +3708,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           switch( mDataManager.getChType(mPlayingIndex) ){
             case DMBChannel.CHTYPE_AUDIO:
-              nFileType =  3;
+              nFileType =  DMBContent.FILETYPE_AUDIO;
               nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
               // Recordings shorter than 3500 ms keep the failure toast and no file entry is
               // written. Result 0 or 501 saves the file.
@@ -3727,7 +3727,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               break;
             case DMBChannel.CHTYPE_VRADIO:
             case DMBChannel.CHTYPE_VIDEO:
-              nFileType =  4;
+              nFileType =  DMBContent.FILETYPE_VIDEO;
               nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
               if( mIndicator.getRecordTimeInPlay() >= MIN_RECORDTIME){
                 switch( result ){
@@ -3850,7 +3850,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             return;
         }
         else if( (isPlayAir() && mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO)
-                || (!isPlayAir() && mDataManager.getContentsType(mPlayingIndex) == 3) ) {
+                || (!isPlayAir() && mDataManager.getContentsType(mPlayingIndex) == DMBContent.FILETYPE_AUDIO) ) {
             showToast(R.string.tkn_msgbox_disable_capture);
             return;
         }
@@ -5093,9 +5093,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				
 				// Type 1 is counted as images and types 3 and 4 as records; if the playing item's
 				// section is now empty, playback stops as if the whole list were empty.
-				if ( mPlayingContentType == 1 ) {
+				if ( mPlayingContentType == DMBContent.FILETYPE_IMAGE ) {
 					isEmptySectionByType = (mDataManager.getImageContentCount() == 0);
-				} else if ( mPlayingContentType == 3 || mPlayingContentType == 4 ) {
+				} else if ( mPlayingContentType == DMBContent.FILETYPE_AUDIO || mPlayingContentType == DMBContent.FILETYPE_VIDEO ) {
 					isEmptySectionByType = (mDataManager.getRecordContentsCount() == 0);
 				}
 				
@@ -5110,7 +5110,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 						playLocalWithIndex( mPlayingIndex, 0, false );
 					} else {
 						mChannelView.updateFileListItemFocus( mPlayingIndex );
-						if ( mPlayingContentType == 1 ) {
+						if ( mPlayingContentType == DMBContent.FILETYPE_IMAGE ) {
 							setCurrentViewState( getCurViewState() );
 						} else {
 							if ( getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE 
