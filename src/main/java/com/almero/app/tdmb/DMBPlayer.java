@@ -560,7 +560,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         mViewflipper.setScreen(mDMBScreen);
 
 		// Autostop is reset to 0 on every create.
-		mDataManager.setDMBAutostop(0);
+		mDataManager.setDMBAutostop(DMBDialogAutoClose.AUTOCLOSE_RELEASE);
 		mDataManager.setDataListener(this);
 
 		// The default view state depends on the channel type: type 1 (radio) starts in 1002, all
@@ -2113,22 +2113,22 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	        mDialogAutoStop.setAutoClosePopListener(new DMBDialogAutoClose.IAutoClosePopListener(){
 	            @Override
 	            public void onAutoCloseDialogEvent(int nEvent, int nResult) {
-	                if( nEvent == 1001 ) {
+	                if( nEvent == DMBDialogAutoClose.EVT_SELECT_ITEM ) {
 	                    int nToastResID = -1, nStopTime = -1;
 	                    switch(nResult) {
-	                    case 0: // Auto Close Reset
+	                    case DMBDialogAutoClose.AUTOCLOSE_RELEASE: // Auto Close Reset
 	                        mAlarmManager.cancel( mIdleIntent );
 	                        showToast(R.string.tkn_autostop_reset);
 	                        mDataManager.setDMBAutostop( nResult );
 	                        mIndicator.setAutoClose( false );
 					        mWeakRssiLayout.setAutoClose(false);
 	                        break;
-	                    case 1: nToastResID = R.string.tkn_auto_stop_5; nStopTime = 240 * 1000; break;
-	                    case 2: nToastResID = R.string.tkn_auto_stop_10; nStopTime = 9 * 60 * 1000; break;
-	                    case 3: nToastResID = R.string.tkn_auto_stop_20; nStopTime = 10 * 60 * 1000; break;
-	                    case 4: nToastResID = R.string.tkn_auto_stop_30; nStopTime = 20 * 60 * 1000; break;
-	                    case 5: nToastResID = R.string.tkn_auto_stop_40; nStopTime = 30 * 60 * 1000; break;
-	                    case 6: nToastResID = R.string.tkn_auto_stop_60; nStopTime = 50 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_05MIN: nToastResID = R.string.tkn_auto_stop_5; nStopTime = 240 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_10MIN: nToastResID = R.string.tkn_auto_stop_10; nStopTime = 9 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_20MIN: nToastResID = R.string.tkn_auto_stop_20; nStopTime = 10 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_30MIN: nToastResID = R.string.tkn_auto_stop_30; nStopTime = 20 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_40MIN: nToastResID = R.string.tkn_auto_stop_40; nStopTime = 30 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_1HOUR: nToastResID = R.string.tkn_auto_stop_60; nStopTime = 50 * 60 * 1000; break;
 	                    default:
 	                        break;
 	                    }
@@ -2148,7 +2148,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	                        mWeakRssiLayout.setAutoClose(true);
 	                    }
 	                }
-	                if( nEvent == 1001 || nEvent == 1002 ) {
+	                if( nEvent == DMBDialogAutoClose.EVT_SELECT_ITEM || nEvent == DMBDialogAutoClose.EVT_DIALOG_DISMISS ) {
 	                    mDialogAutoStop = null;
 	                }
 	            }});
