@@ -5384,11 +5384,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
      */
     private boolean isRearTouchable() {
     	int currentViewIndex = mViewflipper.getDisplayedChild();
-    	if ( currentViewIndex == 1
+    	if ( currentViewIndex == DMBWdgViewFlipper.VIEW_CHLIST
     	||	getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING ) {
     		return false;
     	}
-    	if ( mIndicator.getHoldStatus() && currentViewIndex != 2 ) {
+    	if ( mIndicator.getHoldStatus() && currentViewIndex != DMBWdgViewFlipper.VIEW_SCOVER ) {
     		showToast( R.string.tkn_rear_touch_screen_locked );
     		return false;
     	}
