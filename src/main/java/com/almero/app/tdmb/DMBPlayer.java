@@ -933,8 +933,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             // always sets 6, and onStop sends -1.
             int enableTouch = 6;
             switch (nViewMode) {
-                case 0:
-                case 2:
+                case DMBWdgViewFlipper.VIEW_PLAYER:
+                case DMBWdgViewFlipper.VIEW_SCOVER:
                     enableTouch = 5;
                     break;
             }
@@ -950,7 +950,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             // Status codes set in this file rise through teardown: 2007 in onPause, 2008 in
             // onStop, 2009 in onDestroy. Below 2007 rules out those states.
             int nCurrActivityState = mActivityStatus; 
-            if ((nViewMode == 2) 
+            if ((nViewMode == DMBWdgViewFlipper.VIEW_SCOVER) 
                 && (mIsToastException == false) 
                 && (DMBUtil.isCallStateIdle(this) || DMBUtil.isLGUPlusModel())
                 && (nCurrActivityState < ACTIVITY_PAUSE)) {
@@ -2390,7 +2390,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 @Override
                 public void run() {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    changeCurrentView(2);
+                    changeCurrentView(DMBWdgViewFlipper.VIEW_SCOVER);
 
                     if(mPlayerView.hasWindowFocus()){
                         setRearTouchGestureMode(5);
@@ -4123,7 +4123,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     @Override
     public void onPlayerGoChannelList() {
         log("OnPlayerGoChannelList");
-        changeCurrentView(1);
+        changeCurrentView(DMBWdgViewFlipper.VIEW_CHLIST);
 
         if(mChannelView.hasWindowFocus())
             setRearTouchGestureMode(6);
@@ -4240,7 +4240,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     @Override
     public void onChListGoPlayer() {
         log("OnChListGoPlayer");
-        changeCurrentView(0);
+        changeCurrentView(DMBWdgViewFlipper.VIEW_PLAYER);
 
         if(mPlayerView.hasWindowFocus())
             setRearTouchGestureMode(5);
@@ -4923,10 +4923,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				+ getResources().getConfiguration().orientation);
 
 		switch (mViewflipper.getDisplayedChild()) {
-		case 0:
+		case DMBWdgViewFlipper.VIEW_PLAYER:
 			mPlayerView.setHoldStateChanged(isLock);
 			break;
-		case 1:
+		case DMBWdgViewFlipper.VIEW_CHLIST:
 			mChannelView.setHoldStateChanged(isLock);
 			break;
 		}
