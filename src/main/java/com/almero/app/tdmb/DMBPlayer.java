@@ -779,7 +779,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         if (mDialogDeleteProgress != null) {
             mDialogDeleteProgress.cancel();
         }
-        setRearTouchGestureMode(-1);
+        setRearTouchGestureMode(DMBUtil.TOUCH_MODE_OFF);
 
         // The reference is nulled after unregistering so that onDestroy does not unregister the
         // listener again.
@@ -931,11 +931,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             if(mIndicator.getHoldStatus()) setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY,true);
             // With focus, views 0 and 2 use gesture mode 5 and other views use 6. Losing focus
             // always sets 6, and onStop sends -1.
-            int enableTouch = 6;
+            int enableTouch = DMBUtil.TOUCH_MODE_FOCUS;
             switch (nViewMode) {
                 case DMBWdgViewFlipper.VIEW_PLAYER:
                 case DMBWdgViewFlipper.VIEW_SCOVER:
-                    enableTouch = 5;
+                    enableTouch = DMBUtil.TOUCH_MODE_GESTURE;
                     break;
             }
             setRearTouchGestureMode(enableTouch);
@@ -967,7 +967,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     mPlayerView.setTrackingStatus(false);
                 }
             }
-            setRearTouchGestureMode(6);
+            setRearTouchGestureMode(DMBUtil.TOUCH_MODE_FOCUS);
         }
 
         if (mMotion != null) {
@@ -2393,7 +2393,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     changeCurrentView(DMBWdgViewFlipper.VIEW_SCOVER);
 
                     if(mPlayerView.hasWindowFocus()){
-                        setRearTouchGestureMode(5);
+                        setRearTouchGestureMode(DMBUtil.TOUCH_MODE_GESTURE);
                     }
                     onAnnunciatorRequest(true);
                     if(isRecording()) {
@@ -4126,7 +4126,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         changeCurrentView(DMBWdgViewFlipper.VIEW_CHLIST);
 
         if(mChannelView.hasWindowFocus())
-            setRearTouchGestureMode(6);
+            setRearTouchGestureMode(DMBUtil.TOUCH_MODE_FOCUS);
     }
 
     @Override
@@ -4243,7 +4243,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         changeCurrentView(DMBWdgViewFlipper.VIEW_PLAYER);
 
         if(mPlayerView.hasWindowFocus())
-            setRearTouchGestureMode(5);
+            setRearTouchGestureMode(DMBUtil.TOUCH_MODE_GESTURE);
     }
 
     private void changeCurrentView(int to) {
