@@ -5202,20 +5202,20 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			
 			switch ( command ) {
 				// Channel step
-				case 1:
-				case 2:
-					boolean stepNext = ( command == 2 );
+				case DMBUtil.COMMAND_PREV:
+				case DMBUtil.COMMAND_NEXT:
+					boolean stepNext = ( command == DMBUtil.COMMAND_NEXT );
 					changeChannel( stepNext );
 					mChannelView.setChannelListSelection( mPlayingIndex );
 					ret = true;
 					break;
 				// Close
-				case 3:
+				case DMBUtil.COMMAND_FINISH:
 					finish();
 					ret = true;
 					break;
 				// Channel scan
-				case 4:
+				case DMBUtil.COMMAND_CHANNEL_SCAN:
 					int curState = getCurViewState();
 					if (	( curState == DMBFrameLayout.VIEWSTATE_SCANNING )
 							|| ( isRecording() ) ) {
@@ -5244,37 +5244,37 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					}
 					break;
 				// Stop scan
-				case 5:
+				case DMBUtil.COMMAND_CANCEL_SCAN:
 					if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING ) {
 						mController.cmdCancelChannelScan( true );
 					}
 					ret = true;
 					break;
 				// Screen lock / unlock
-				case 6:
-				case 7:
+				case DMBUtil.COMMAND_LOCK:
+				case DMBUtil.COMMAND_UNLOCK:
 					if ( isAvailableHold()
 							&&
 							(!(
-									(command == 6 && mIndicator.getHoldStatus())
-									|| (command == 7 && !mIndicator.getHoldStatus())
+									(command == DMBUtil.COMMAND_LOCK && mIndicator.getHoldStatus())
+									|| (command == DMBUtil.COMMAND_UNLOCK && !mIndicator.getHoldStatus())
 									)
 							)
 					){
-						mIndicator.setHoldStatus((command == 6) ? true : false);
+						mIndicator.setHoldStatus((command == DMBUtil.COMMAND_LOCK) ? true : false);
 					} else {
 						ret = true;
 					}
 					break;
 				// Brightness up / down
-				case 8:
+				case DMBUtil.COMMAND_BRIGHTNESS_LIGHT:
 					changeBrightnessByVoice( true );
 					break;
-				case 9:
+				case DMBUtil.COMMAND_BRIGHTNESS_DARK:
 					changeBrightnessByVoice( false );
 					break;
 				// Voice command help
-				case 10:
+				case DMBUtil.COMMAND_HELPER:
 					// Allows a single helper dialog; the dismiss listener clears the field so it
 					// can be opened again.
 					if ( mDialogVcHelper == null ) {
