@@ -4039,7 +4039,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         else {
             // With nothing playing, the popup opens on tab 1 when local contents exist.
             if(mDataManager.getContentsCount() > 0)
-                mDialogPlayList.setTab(1);
+                mDialogPlayList.setTab(DMBDialogPlaylList.TAB_IDX_FILELIST);
         }
 
         mDialogPlayList.setCFListPopListener(new DMBDialogPlaylList.ICFListPopListener() {
@@ -4047,10 +4047,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             @Override
             public void onPopItemSelectedEvent(int nEvent, int nIndex) {
                 switch (nEvent) {
-                case 10001:
+                case DMBDialogPlaylList.EVT_SELECT_CHANNEL:
                     playAirWithChannel(nIndex);
                     break;
-                case 10002:
+                case DMBDialogPlaylList.EVT_SELECT_RECFILE:
                     playLocalWithIndex(nIndex, 0, false);
                     break;
                 }
