@@ -1766,13 +1766,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// Exactly three capture slots exist; only the selected one is saved, and the
 					// others are deleted. If the selected index is outside 0..2, all three are
 					// deleted.
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < DMBDialogCaptureSel.MAX_CAPTURE_NUM; i++) {
 						if (nSelectedIdx != i) {
 							DMBUtil.deleteFile(DMBPlayer.this, mDialogCapturePreview.getCaptureFilePath(i));
 						} else {
 							mDataManager.writeDMBFileDMB(new DMBContent(
 									mDialogCapturePreview.getCaptureFileName(i),
-									1));
+									DMBContent.FILETYPE_IMAGE));
 						}
 					}
 
@@ -1780,10 +1780,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// Result 1 means saved and -1 means cancelled; any other result reports a
 					// capture failure.
 					switch (nResult) {
-					case 1:
+					case DMBDialogCaptureSel.RESULT_SELECTED:
 						nToastResID = R.string.tkn_msgbox_saved1;
 						break;
-					case -1:
+					case DMBDialogCaptureSel.RESULT_CANCELED:
 						nToastResID = R.string.tkn_msgbox_capture_cancel;
 						break;
 					}
