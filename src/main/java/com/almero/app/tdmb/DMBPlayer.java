@@ -45,6 +45,7 @@ import com.almero.app.tdmb.Utils.DMBVCmd;
 import com.almero.app.tdmb.View.DMBChChanger;
 import com.almero.app.tdmb.View.DMBWdgScrView;
 import com.almero.app.tdmb.View.DMBWdgViewFlipper;
+import com.almero.app.tdmb.View.DMBWdgTextView;
 import com.almero.app.tdmb.View.Layout_Indicator;
 import com.almero.app.tdmb.View.Layout_Menu;
 import com.almero.app.tdmb.View.Layout_WeakRssi;
@@ -1505,17 +1506,17 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			
 			if (dls_info != null)
 			{
-	    		if(dls_info_size > 0 && dls_info[dls_info_size-1] == 0x09) // replace TAB with NULL
+	    		if(dls_info_size > 0 && dls_info[dls_info_size-1] == DMBWdgTextView.DLS_CHAR_TAB) // replace TAB with NULL
 	    			dls_info[dls_info_size-1] = 0x00;
 	    		
 	    		try {
 	    			String strEncode = "ISO-8859-1";
 		       		// Character sets 6 and 4 get their own encoding; the others are read as Latin.
 		       		switch(dls_char_set) {
-		       		case 6:
+		       		case DMBWdgTextView.DLS_CHARSET_KSC5601:
 		       			strEncode = ENCODING_KSC5601; // encoding : x-windows-949, CP949, windows-949
 		       			break;
-		       		case 4:
+		       		case DMBWdgTextView.DLS_CHARSET_UNICODE:
 		       			strEncode = ENCODING_UTF16; // encoding : UTF-16, ISO-10646-UCS-2
 		       			break;
 		       		}
@@ -3447,7 +3448,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           if (dls_info != null) {
             // a trailing tab byte is cleared
             if (dls_info_size > 0 && dls_info_size <= dls_info.length
-                && dls_info[dls_info_size - 1] == 0x09) {
+                && dls_info[dls_info_size - 1] == DMBWdgTextView.DLS_CHAR_TAB) {
               dls_info[dls_info_size - 1] = 0x00;
             }
 
@@ -3457,10 +3458,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               // Character sets 4 and 6 map to their own encoding; the others are read as Latin.
               // Any decoding failure is logged and the DLS text is left as it was.
               switch (dls_char_set) {
-                case 4:
+                case DMBWdgTextView.DLS_CHARSET_UNICODE:
                   strEncode = ENCODING_UTF16;
                   break;
-                case 6:
+                case DMBWdgTextView.DLS_CHARSET_KSC5601:
                   strEncode = ENCODING_KSC5601;
                   break;
                 default:
