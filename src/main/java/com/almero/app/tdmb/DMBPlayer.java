@@ -3985,7 +3985,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
     public void setCurrentCallStateView(int callstate) {
         // Call state 1 hides the volume icon; every other state shows it.
-        if(callstate == 1)
+        if(callstate == TelephonyManager.CALL_STATE_RINGING)
             setCurrentVolumeIcon(false);
         else
             setCurrentVolumeIcon(true);
