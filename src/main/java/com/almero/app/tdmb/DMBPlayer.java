@@ -654,9 +654,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			mMotion.setSensorState(true);
 			// motion recognition icon: 0 on, 1 off
 			if(mMotion.isRecognizationSettingOn())
-				mIndicator.updateMotionRecogIcon(0);
+				mIndicator.updateMotionRecogIcon(DMBMotion.MOTION_STATE_ON);
 			else
-				mIndicator.updateMotionRecogIcon(1);
+				mIndicator.updateMotionRecogIcon(DMBMotion.MOTION_STATE_OFF);
 		}
 		log("==================================    onResume : END     ==================================");
 	}
@@ -977,9 +977,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             // Motion icon state: 0 when recognition is on and focused, 2 when on but unfocused, 1
             // when the setting is off.
             if (mMotion.isRecognizationSettingOn()) {
-                mIndicator.updateMotionRecogIcon((hasFocus)?0:2);
+                mIndicator.updateMotionRecogIcon((hasFocus)?DMBMotion.MOTION_STATE_ON:DMBMotion.MOTION_STATE_DISABLED);
             } else {
-                mIndicator.updateMotionRecogIcon(1);
+                mIndicator.updateMotionRecogIcon(DMBMotion.MOTION_STATE_OFF);
             }
         }
 
@@ -4980,11 +4980,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// Icon 1 means motion recognition is off. When it is on, the icon is 2 while locked and 0
 		// while unlocked.
 		if(false == mMotion.isRecognizationSettingOn()){
-			mIndicator.updateMotionRecogIcon(1);
+			mIndicator.updateMotionRecogIcon(DMBMotion.MOTION_STATE_OFF);
 			
 		}else{
 
-			mIndicator.updateMotionRecogIcon(isLock ? 2 : 0);
+			mIndicator.updateMotionRecogIcon(isLock ? DMBMotion.MOTION_STATE_DISABLED : DMBMotion.MOTION_STATE_ON);
 		}		
 
 	}
