@@ -320,7 +320,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             // capture state 1.
             boolean result = true;
             // while the capture preview is in capture state 1, the key is consumed
-            if (mDialogCapturePreview == null || mDialogCapturePreview.getCaptureState() != 1) {
+            if (mDialogCapturePreview == null || mDialogCapturePreview.getCaptureState() != DMBDialogCaptureSel.STATUS_ONCAPTURE) {
                 // Integer.MIN_VALUE is 0x80000000, so this holds whenever the top flag bit is set;
                 // such keys are passed on without common handling.
                 if((event.getFlags() & 0x80000000) == Integer.MIN_VALUE)
@@ -3068,10 +3068,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
         case TDMBController.EVT_MULTI_CAPTURE:
           if( mDialogCapturePreview != null ){
-            if( result == 0 && mDialogCapturePreview.getCaptureState() == 1 ){
+            if( result == 0 && mDialogCapturePreview.getCaptureState() == DMBDialogCaptureSel.STATUS_ONCAPTURE ){
               mDialogCapturePreview.setCaptureDone((Integer)evt.getArg2());
             }else{
-              mDialogCapturePreview.close(0);
+              mDialogCapturePreview.close(DMBDialogCaptureSel.RESULT_FAIL);
             }
           }
           break;
@@ -3654,7 +3654,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           int nToastMsgResID = R.string.tkn_msgbox_fail_capture;
           if( result == 0 ) {
-            mDataManager.writeDMBFileDMB( new DMBContent(mCaptureFileName, 1));
+            mDataManager.writeDMBFileDMB( new DMBContent(mCaptureFileName, DMBContent.FILETYPE_IMAGE));
             nToastMsgResID = R.string.tkn_msgbox_saved1;
           }
 
