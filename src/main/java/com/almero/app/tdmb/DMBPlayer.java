@@ -355,10 +355,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		@Override
 		public void run() {
 			if( isRecording() ){
-				int recType = R.string.tkn_vrec_stop_weak;
+				int toastResId = R.string.tkn_vrec_stop_weak;
 				if( mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO) // radio channel
-					recType = R.string.tkn_arec_stop_weak;
-				showToast(recType);
+					toastResId = R.string.tkn_arec_stop_weak;
+				showToast(toastResId);
 				// Depending on checkRecTimeWithToast, the recording is cancelled rather than
 				// stopped and saved.
 				if( checkRecTimeWithToast() )
