@@ -932,14 +932,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             if(mIndicator.getHoldStatus()) setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY,true);
             // With focus, views 0 and 2 use gesture mode 5 and other views use 6. Losing focus
             // always sets 6, and onStop sends -1.
-            int enableTouch = DMBUtil.TOUCH_MODE_FOCUS;
+            int gestureMode = DMBUtil.TOUCH_MODE_FOCUS;
             switch (nViewMode) {
                 case DMBWdgViewFlipper.VIEW_PLAYER:
                 case DMBWdgViewFlipper.VIEW_SCOVER:
-                    enableTouch = DMBUtil.TOUCH_MODE_GESTURE;
+                    gestureMode = DMBUtil.TOUCH_MODE_GESTURE;
                     break;
             }
-            setRearTouchGestureMode(enableTouch);
+            setRearTouchGestureMode(gestureMode);
 
             // Paired with abandonAudioFocus(null) in onPause. Both use a null listener, so focus
             // changes are not reported back.
