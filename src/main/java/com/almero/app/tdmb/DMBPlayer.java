@@ -950,11 +950,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             
             // Status codes set in this file rise through teardown: 2007 in onPause, 2008 in
             // onStop, 2009 in onDestroy. Below 2007 rules out those states.
-            int nCurrActivityState = mActivityStatus; 
             if ((nViewMode == DMBWdgViewFlipper.VIEW_SCOVER) 
                 && (mIsToastException == false) 
                 && (DMBUtil.isCallStateIdle(this) || DMBUtil.isLGUPlusModel())
-                && (nCurrActivityState < ACTIVITY_PAUSE)) {
+                && (mActivityStatus < ACTIVITY_PAUSE)) {
                 
                 if (isFocusedDialog()) {
                     showToast(R.string.tkn_open_smartflip);
