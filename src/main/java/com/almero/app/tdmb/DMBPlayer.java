@@ -4879,7 +4879,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 		if (mDMBScreen.getDebugScreenOn() == DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN) {
 			// The debug scan always uses a scan area of 1.0.
-			int ret = mController.cmdChannelScan(1.0F);
+			int ret = mController.cmdChannelScan(TDMBController.SCAN_AREA_WHOLE_COUNTRY);
 			if (ret == TDMBController.RET_CNTL_OK) {
 				log("onChListChScan -> cmdChannelScan");
 				startScan();
