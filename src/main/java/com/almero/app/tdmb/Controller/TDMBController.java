@@ -2445,10 +2445,10 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
 
     /*
     |* @diescription : To turn the RSSI display on or off
-    |* @param : rssi - on/off value passed to the player.
+    |* @param : mode - on/off value passed to the player.
     |*/
-    public int cmdSetDisplayRSSI(int rssi) {
-        log("cmdSetDisplayRSSI : " + rssi);
+    public int cmdSetDisplayRSSI(int mode) {
+        log("cmdSetDisplayRSSI : " + mode);
 
         int nRet = checkEnabled();
         if (nRet == RET_CNTL_OK) {
@@ -2456,7 +2456,7 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
                 nRet = RET_CNTL_ERR_NOTINITED;
                 } else {
                 // Called directly on the caller's thread, not through the command queue.
-                mTp.DisplayRSSIValue(rssi);
+                mTp.DisplayRSSIValue(mode);
                 nRet = RET_CNTL_OK;
             }
         }
