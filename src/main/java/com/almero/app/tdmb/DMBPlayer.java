@@ -2409,11 +2409,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             }
 
             if( mIndicator.getHoldStatus() && mLastOrientation != -1 ) {
-                int nOrientation = 1;
+                int nOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 switch( mLastOrientation ) {
-                case Surface.ROTATION_90: nOrientation = 0; break;
-                case Surface.ROTATION_180: nOrientation = 9; break;
-                case Surface.ROTATION_270: nOrientation = 8; break;
+                case Surface.ROTATION_90: nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; break;
+                case Surface.ROTATION_180: nOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT; break;
+                case Surface.ROTATION_270: nOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE; break;
                 }
                 mLastOrientation = -1;
                 setRequestedOrientation( nOrientation );
