@@ -4521,9 +4521,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				brightness = DMBUtil.getSystemBrightness(getApplicationContext()); 
 			}
 			if(volume_up){
-				brightness += 30;	
+				brightness += DMBVCmd.BRIGHTNESS_VOICE_DISTANCE;	
 			}else{
-				brightness -= 30;
+				brightness -= DMBVCmd.BRIGHTNESS_VOICE_DISTANCE;
 			}
 			
 			if(brightness > maxBrightness - minBrightness ){
