@@ -189,7 +189,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       lp.width = DMBUtil.getDensityPixel(this, listWidth);
       // Height is three quarters of the width, a 4:3 frame. For example, a width of 450 px gives
       // (int)337.5 = 337 px.
-      lp.height = (int)(DMBUtil.getDensityPixel(this, listWidth) * 0.75f);
+      lp.height = (int)(DMBUtil.getDensityPixel(this, listWidth) * DmbAotView.VIEWSIZE_RATIO);
       
       initModules();
       initTitle();
