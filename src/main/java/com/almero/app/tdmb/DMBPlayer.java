@@ -485,11 +485,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			displayIndex = DMBWdgViewFlipper.VIEW_CHLIST;
 		mActivityStatus = ACTIVITY_CREATE;
 		mDMBApp = (DMBApplication) getApplicationContext();
-		Window mWindow = getWindow();
-		if(mWindow != null){
-			mWindow.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+		Window window = getWindow();
+		if(window != null){
+			window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 					| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-			OemFramework.setRearCallback(mWindow, mBackTouchCallBack);
+			OemFramework.setRearCallback(window, mBackTouchCallBack);
 		}
 		setOemFlag(2, true);
 		setBroadCastReceiver();
@@ -1488,9 +1488,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if (strSMC_Use.equalsIgnoreCase("1") &&
 			strSMC_UseDMB.equalsIgnoreCase("1"))
 		{
-			Intent mIntent = new Intent("com.almero.smartcover.ENABLE_HOST");
-			mIntent.putExtra("enable", bEnabled);
-			this.sendBroadcast(mIntent);
+			Intent intent = new Intent("com.almero.smartcover.ENABLE_HOST");
+			intent.putExtra("enable", bEnabled);
+			this.sendBroadcast(intent);
 		}
 	}
     
@@ -2016,8 +2016,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					if( FileType == DMBContent.FILETYPE_VIDEO && nStartTime != 0 ) {
 						String strThumbnailPath = DMBUtil.getFileFullPath( DMBPlayer.this, LOCAL_PAUSE_THUMBNAIL_NAME);
 						if( strThumbnailPath != null ) {
-							File mThumbnail = new File( strThumbnailPath );
-							this.mDMBScreen.setScreenImage( ((mThumbnail.isFile() == true)? strThumbnailPath: null ));
+							File thumbnailFile = new File( strThumbnailPath );
+							this.mDMBScreen.setScreenImage( ((thumbnailFile.isFile() == true)? strThumbnailPath: null ));
 						}
 					} else if( FileType == DMBContent.FILETYPE_AUDIO ) {
 						this.mDMBScreen.setDMBRadioStarted();
@@ -2256,9 +2256,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     finish();
                 }
                 else if(action.equals("com.lguplus.rms.ACTION_STATUS")) {
-                    boolean mRMSConnectionCheck = intent.getBooleanExtra("connected", true);
+                    boolean isConnectedMedia = intent.getBooleanExtra("connected", true);
                     if(DMBUtil.checkRMS(context, "connected")) {
-                        if(!mRMSConnectionCheck) {
+                        if(!isConnectedMedia) {
                             finish();
                         }
                     }
@@ -4146,8 +4146,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 public void run() {
                     mIsFinishedForGoToAot = true;
                     if ( mDialogCapturePreview == null ) {
-                        AlwaysOnTopManager mAOTManager = (AlwaysOnTopManager) getSystemService("alwaysontop");
-                        mAOTManager.startAlwaysOnTop("com.almero.app.tdmb/.DmbAotPlayer");
+                        AlwaysOnTopManager aotManager = (AlwaysOnTopManager) getSystemService("alwaysontop");
+                        aotManager.startAlwaysOnTop("com.almero.app.tdmb/.DmbAotPlayer");
                     }
                 }});
         }
