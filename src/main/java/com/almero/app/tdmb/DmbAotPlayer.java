@@ -359,7 +359,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
      intentForWidget.putExtra("channelName", mDmbDatabase.getChannelName(mDmbDatabase.getLastChannelIndex()));
      intentForWidget.putExtra("serviceName", mDmbDatabase.getServiceName(mDmbDatabase.getLastChannelIndex()));
      getApplicationContext().sendBroadcast(intentForWidget);
-      unregisterBatteryLevelListener();
+      unregisterBroadcastReceiver();
       killWeakFieldTimer();
       log("mModuleState : " + mModuleState);
       // cmdExit is skipped when another observer took over or playback was handed to the full
@@ -861,7 +861,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       registerReceiver(mBroadcastReceiver, filter);
    }
 
-   private void unregisterBatteryLevelListener() {
+   private void unregisterBroadcastReceiver() {
       try {
          // The whole receiver is removed, not just the battery action. If it was never registered,
          // IllegalArgumentException is thrown and caught here.
