@@ -4509,7 +4509,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	 * 20 and max 255, a step of 220 raised by 30 becomes 235. The result goes to changeBrightness
 	 * as its step.
 	 */
-	private void changeBrightnessByVoice(boolean volume_up){
+	private void changeBrightnessByVoice(boolean bUp){
 		if (mDataManager != null && mDMBScreen != null) {
 			int brightness = mDataManager.getBrightness();
 			int minBrightness = mDMBScreen.getMinBrightnessValue();
@@ -4520,7 +4520,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			if(brightness == -1){
 				brightness = DMBUtil.getSystemBrightness(getApplicationContext()); 
 			}
-			if(volume_up){
+			if(bUp){
 				brightness += DMBVCmd.BRIGHTNESS_VOICE_DISTANCE;	
 			}else{
 				brightness -= DMBVCmd.BRIGHTNESS_VOICE_DISTANCE;
