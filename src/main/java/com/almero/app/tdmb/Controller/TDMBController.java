@@ -646,7 +646,7 @@ public class TDMBController implements IDMBController, IObservable, Runnable {
                             // runs after this return.
                             killThread(true);
                             setStatus(CNTLSTS_NONE);
-                            notifyToObserver(new DMBEvent(EVT_INIT, 1, mUserParam));
+                            notifyToObserver(new DMBEvent(EVT_INIT, RESULT_CNTL_FAIL, mUserParam));
                             return;
                         }
                     }
