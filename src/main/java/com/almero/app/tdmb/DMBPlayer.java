@@ -45,6 +45,7 @@ import com.almero.app.tdmb.Utils.DMBVCmd;
 import com.almero.app.tdmb.View.DMBChChanger;
 import com.almero.app.tdmb.View.DMBWdgScrView;
 import com.almero.app.tdmb.View.DMBWdgViewFlipper;
+import com.almero.app.tdmb.View.DMBWdgTextView;
 import com.almero.app.tdmb.View.Layout_Indicator;
 import com.almero.app.tdmb.View.Layout_Menu;
 import com.almero.app.tdmb.View.Layout_WeakRssi;
@@ -65,6 +66,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+import com.almero.app.tdmb.DataType.DMBChannel;
 import com.almero.app.tdmb.DataType.DMBContent;
 import com.almero.app.tdmb.DataType.DMBRadioInfo;
 import java.io.File;
@@ -318,7 +320,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             // capture state 1.
             boolean result = true;
             // while the capture preview is in capture state 1, the key is consumed
-            if (mDialogCapturePreview == null || mDialogCapturePreview.getCaptureState() != 1) {
+            if (mDialogCapturePreview == null || mDialogCapturePreview.getCaptureState() != DMBDialogCaptureSel.STATUS_ONCAPTURE) {
                 // Integer.MIN_VALUE is 0x80000000, so this holds whenever the top flag bit is set;
                 // such keys are passed on without common handling.
                 if((event.getFlags() & 0x80000000) == Integer.MIN_VALUE)
@@ -353,10 +355,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		@Override
 		public void run() {
 			if( isRecording() ){
-				int recType = R.string.tkn_vrec_stop_weak;
-				if( mDataManager.getChType(mPlayingIndex) == 1) // radio channel
-					recType = R.string.tkn_arec_stop_weak;
-				showToast(recType);
+				int toastResId = R.string.tkn_vrec_stop_weak;
+				if( mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO) // radio channel
+					toastResId = R.string.tkn_arec_stop_weak;
+				showToast(toastResId);
 				// Depending on checkRecTimeWithToast, the recording is cancelled rather than
 				// stopped and saved.
 				if( checkRecTimeWithToast() )
@@ -483,11 +485,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			displayIndex = DMBWdgViewFlipper.VIEW_CHLIST;
 		mActivityStatus = ACTIVITY_CREATE;
 		mDMBApp = (DMBApplication) getApplicationContext();
-		Window mWindow = getWindow();
-		if(mWindow != null){
-			mWindow.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+		Window window = getWindow();
+		if(window != null){
+			window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 					| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-			OemFramework.setRearCallback(mWindow, mBackTouchCallBack);
+			OemFramework.setRearCallback(window, mBackTouchCallBack);
 		}
 		setOemFlag(2, true);
 		setBroadCastReceiver();
@@ -559,14 +561,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         mViewflipper.setScreen(mDMBScreen);
 
 		// Autostop is reset to 0 on every create.
-		mDataManager.setDMBAutostop(0);
+		mDataManager.setDMBAutostop(DMBDialogAutoClose.AUTOCLOSE_RELEASE);
 		mDataManager.setDataListener(this);
 
 		// The default view state depends on the channel type: type 1 (radio) starts in 1002, all
 		// others in 1001; restored state data overrides both.
 		final int channelType = mDataManager.getChType(mPlayingIndex);
 		// radio channel (type 1) starts in view state 1002, others in 1001
-		int state = channelType == 1 ? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR;
+		int state = channelType == DMBChannel.CHTYPE_AUDIO ? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR;
 		if (mTDMBStateData != null) {
 			state = mTDMBStateData.getViewState();
 			mPlayingIndex = mTDMBStateData.getPlayChannelID();
@@ -652,9 +654,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			mMotion.setSensorState(true);
 			// motion recognition icon: 0 on, 1 off
 			if(mMotion.isRecognizationSettingOn())
-				mIndicator.updateMotionRecogIcon(0);
+				mIndicator.updateMotionRecogIcon(DMBMotion.MOTION_STATE_ON);
 			else
-				mIndicator.updateMotionRecogIcon(1);
+				mIndicator.updateMotionRecogIcon(DMBMotion.MOTION_STATE_OFF);
 		}
 		log("==================================    onResume : END     ==================================");
 	}
@@ -778,7 +780,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         if (mDialogDeleteProgress != null) {
             mDialogDeleteProgress.cancel();
         }
-        setRearTouchGestureMode(-1);
+        setRearTouchGestureMode(DMBUtil.TOUCH_MODE_OFF);
 
         // The reference is nulled after unregistering so that onDestroy does not unregister the
         // listener again.
@@ -930,14 +932,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             if(mIndicator.getHoldStatus()) setOemFlag(OEMFLAG_DISABLE_SYSTEM_KEY,true);
             // With focus, views 0 and 2 use gesture mode 5 and other views use 6. Losing focus
             // always sets 6, and onStop sends -1.
-            int enableTouch = 6;
+            int gestureMode = DMBUtil.TOUCH_MODE_FOCUS;
             switch (nViewMode) {
-                case 0:
-                case 2:
-                    enableTouch = 5;
+                case DMBWdgViewFlipper.VIEW_PLAYER:
+                case DMBWdgViewFlipper.VIEW_SCOVER:
+                    gestureMode = DMBUtil.TOUCH_MODE_GESTURE;
                     break;
             }
-            setRearTouchGestureMode(enableTouch);
+            setRearTouchGestureMode(gestureMode);
 
             // Paired with abandonAudioFocus(null) in onPause. Both use a null listener, so focus
             // changes are not reported back.
@@ -948,11 +950,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             
             // Status codes set in this file rise through teardown: 2007 in onPause, 2008 in
             // onStop, 2009 in onDestroy. Below 2007 rules out those states.
-            int nCurrActivityState = mActivityStatus; 
-            if ((nViewMode == 2) 
+            if ((nViewMode == DMBWdgViewFlipper.VIEW_SCOVER) 
                 && (mIsToastException == false) 
                 && (DMBUtil.isCallStateIdle(this) || DMBUtil.isLGUPlusModel())
-                && (nCurrActivityState < ACTIVITY_PAUSE)) {
+                && (mActivityStatus < ACTIVITY_PAUSE)) {
                 
                 if (isFocusedDialog()) {
                     showToast(R.string.tkn_open_smartflip);
@@ -966,7 +967,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     mPlayerView.setTrackingStatus(false);
                 }
             }
-            setRearTouchGestureMode(6);
+            setRearTouchGestureMode(DMBUtil.TOUCH_MODE_FOCUS);
         }
 
         if (mMotion != null) {
@@ -975,9 +976,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             // Motion icon state: 0 when recognition is on and focused, 2 when on but unfocused, 1
             // when the setting is off.
             if (mMotion.isRecognizationSettingOn()) {
-                mIndicator.updateMotionRecogIcon((hasFocus)?0:2);
+                mIndicator.updateMotionRecogIcon((hasFocus)?DMBMotion.MOTION_STATE_ON:DMBMotion.MOTION_STATE_DISABLED);
             } else {
-                mIndicator.updateMotionRecogIcon(1);
+                mIndicator.updateMotionRecogIcon(DMBMotion.MOTION_STATE_OFF);
             }
         }
 
@@ -1487,9 +1488,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if (strSMC_Use.equalsIgnoreCase("1") &&
 			strSMC_UseDMB.equalsIgnoreCase("1"))
 		{
-			Intent mIntent = new Intent("com.almero.smartcover.ENABLE_HOST");
-			mIntent.putExtra("enable", bEnabled);
-			this.sendBroadcast(mIntent);
+			Intent intent = new Intent("com.almero.smartcover.ENABLE_HOST");
+			intent.putExtra("enable", bEnabled);
+			this.sendBroadcast(intent);
 		}
 	}
     
@@ -1504,17 +1505,17 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			
 			if (dls_info != null)
 			{
-	    		if(dls_info_size > 0 && dls_info[dls_info_size-1] == 0x09) // replace TAB with NULL
+	    		if(dls_info_size > 0 && dls_info[dls_info_size-1] == DMBWdgTextView.DLS_CHAR_TAB) // replace TAB with NULL
 	    			dls_info[dls_info_size-1] = 0x00;
 	    		
 	    		try {
 	    			String strEncode = "ISO-8859-1";
 		       		// Character sets 6 and 4 get their own encoding; the others are read as Latin.
 		       		switch(dls_char_set) {
-		       		case 6:
+		       		case DMBWdgTextView.DLS_CHARSET_KSC5601:
 		       			strEncode = ENCODING_KSC5601; // encoding : x-windows-949, CP949, windows-949
 		       			break;
-		       		case 4:
+		       		case DMBWdgTextView.DLS_CHARSET_UNICODE:
 		       			strEncode = ENCODING_UTF16; // encoding : UTF-16, ISO-10646-UCS-2
 		       			break;
 		       		}
@@ -1607,7 +1608,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		if(mIndicator != null && mIndicator.getRecordTimeInPlay() < MIN_RECORDTIME){
 			int nCurChType = mDataManager.getChType(mPlayingIndex);
 			int resId = R.string.tkn_msgbox_tvrec_fail_1sec;
-			if (nCurChType == 1) {
+			if (nCurChType == DMBChannel.CHTYPE_AUDIO) {
 				resId = R.string.tkn_msgbox_tvradio_fail_1sec;
 			}
 			
@@ -1765,13 +1766,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// Exactly three capture slots exist; only the selected one is saved, and the
 					// others are deleted. If the selected index is outside 0..2, all three are
 					// deleted.
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < DMBDialogCaptureSel.MAX_CAPTURE_NUM; i++) {
 						if (nSelectedIdx != i) {
 							DMBUtil.deleteFile(DMBPlayer.this, mDialogCapturePreview.getCaptureFilePath(i));
 						} else {
 							mDataManager.writeDMBFileDMB(new DMBContent(
 									mDialogCapturePreview.getCaptureFileName(i),
-									1));
+									DMBContent.FILETYPE_IMAGE));
 						}
 					}
 
@@ -1779,10 +1780,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// Result 1 means saved and -1 means cancelled; any other result reports a
 					// capture failure.
 					switch (nResult) {
-					case 1:
+					case DMBDialogCaptureSel.RESULT_SELECTED:
 						nToastResID = R.string.tkn_msgbox_saved1;
 						break;
-					case -1:
+					case DMBDialogCaptureSel.RESULT_CANCELED:
 						nToastResID = R.string.tkn_msgbox_capture_cancel;
 						break;
 					}
@@ -1844,7 +1845,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// Any failure while reading channel data resets the shown info to type -1 with no
 			// names.
 			logE("Set current channel info to null");
-			getCurView().setCurChInfo(-1, null,null);
+			getCurView().setCurChInfo(DMBChannel.CHTYPE_INVALID, null,null);
 		}
 	}
 
@@ -1862,7 +1863,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			int nCurChType = mDataManager.getChType(mPlayingIndex);
 
 			int toastResId = R.string.tkn_msgbox_disable_chselect;
-			if ( nCurChType == 1 )
+			if ( nCurChType == DMBChannel.CHTYPE_AUDIO )
 				toastResId = R.string.tkn_msgbox_disable_chselect3;
 			showToast(toastResId);			
 			return ret;
@@ -1909,7 +1910,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			// index.
 			switch (err) {
 			case TDMBController.RET_CNTL_OK: {
-				int nViewState = mDataManager.getChType(nIdx) == 1
+				int nViewState = mDataManager.getChType(nIdx) == DMBChannel.CHTYPE_AUDIO
 						? DMBFrameLayout.VIEWSTATE_AIR_RADIO
 						: DMBFrameLayout.VIEWSTATE_AIR;
 
@@ -1926,7 +1927,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				int nCurChType = mDataManager.getChType(nIdx);
 
 				int toastResId = R.string.tkn_msgbox_disable_chselect;
-				if ( nCurChType == 1 )
+				if ( nCurChType == DMBChannel.CHTYPE_AUDIO )
 					toastResId = R.string.tkn_msgbox_disable_chselect3;
 				showToast(toastResId);
 				ret = true;
@@ -1954,7 +1955,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				log("Recording - Don't Change Channel");
 				
 				int toastResId = R.string.tkn_msgbox_disable_fileselect_on_recording;
-				if ( mDataManager.getChType(mPlayingIndex) == 1 )
+				if ( mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO )
 					toastResId = R.string.tkn_msgbox_disable_fileselect_on_recording_audio;
 				showToast(toastResId);
 				
@@ -1976,7 +1977,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				
 				mPlayingIndex = nIdx;
 				switch (FileType) {
-				case 1:
+				case DMBContent.FILETYPE_IMAGE:
 					if (bAvailableChChane) {
 						// The contents changer is locked after a successful cmdInActive unless
 						// local play state is 2004.
@@ -2001,8 +2002,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 						mPlayerView.setChannelInfoPopBtnState(mDataManager.getImageContentCount());
 					log("Play Image File : " + strFileName);
 					break;
-				case 3:
-				case 4:
+				case DMBContent.FILETYPE_AUDIO:
+				case DMBContent.FILETYPE_VIDEO:
 					getCurView().setLocalPlayTime(nStartTime);
 					setCurrentViewState(DMBFrameLayout.VIEWSTATE_REC);
 					if (bFirstPause) {
@@ -2012,13 +2013,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					// A video resumed from a nonzero offset shows the saved thumbnail if that file
 					// exists, otherwise no image; a radio file shows the radio screen, and
 					// anything else shows the loading image.
-					if( FileType == 4 && nStartTime != 0 ) {
+					if( FileType == DMBContent.FILETYPE_VIDEO && nStartTime != 0 ) {
 						String strThumbnailPath = DMBUtil.getFileFullPath( DMBPlayer.this, LOCAL_PAUSE_THUMBNAIL_NAME);
 						if( strThumbnailPath != null ) {
-							File mThumbnail = new File( strThumbnailPath );
-							this.mDMBScreen.setScreenImage( ((mThumbnail.isFile() == true)? strThumbnailPath: null ));
+							File thumbnailFile = new File( strThumbnailPath );
+							this.mDMBScreen.setScreenImage( ((thumbnailFile.isFile() == true)? strThumbnailPath: null ));
 						}
-					} else if( FileType == 3 ) {
+					} else if( FileType == DMBContent.FILETYPE_AUDIO ) {
 						this.mDMBScreen.setDMBRadioStarted();
 					} else {
 						this.mDMBScreen.setLoadingImgStart();
@@ -2112,22 +2113,22 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	        mDialogAutoStop.setAutoClosePopListener(new DMBDialogAutoClose.IAutoClosePopListener(){
 	            @Override
 	            public void onAutoCloseDialogEvent(int nEvent, int nResult) {
-	                if( nEvent == 1001 ) {
+	                if( nEvent == DMBDialogAutoClose.EVT_SELECT_ITEM ) {
 	                    int nToastResID = -1, nStopTime = -1;
 	                    switch(nResult) {
-	                    case 0: // Auto Close Reset
+	                    case DMBDialogAutoClose.AUTOCLOSE_RELEASE: // Auto Close Reset
 	                        mAlarmManager.cancel( mIdleIntent );
 	                        showToast(R.string.tkn_autostop_reset);
 	                        mDataManager.setDMBAutostop( nResult );
 	                        mIndicator.setAutoClose( false );
 					        mWeakRssiLayout.setAutoClose(false);
 	                        break;
-	                    case 1: nToastResID = R.string.tkn_auto_stop_5; nStopTime = 240 * 1000; break;
-	                    case 2: nToastResID = R.string.tkn_auto_stop_10; nStopTime = 9 * 60 * 1000; break;
-	                    case 3: nToastResID = R.string.tkn_auto_stop_20; nStopTime = 10 * 60 * 1000; break;
-	                    case 4: nToastResID = R.string.tkn_auto_stop_30; nStopTime = 20 * 60 * 1000; break;
-	                    case 5: nToastResID = R.string.tkn_auto_stop_40; nStopTime = 30 * 60 * 1000; break;
-	                    case 6: nToastResID = R.string.tkn_auto_stop_60; nStopTime = 50 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_05MIN: nToastResID = R.string.tkn_auto_stop_5; nStopTime = 240 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_10MIN: nToastResID = R.string.tkn_auto_stop_10; nStopTime = 9 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_20MIN: nToastResID = R.string.tkn_auto_stop_20; nStopTime = 10 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_30MIN: nToastResID = R.string.tkn_auto_stop_30; nStopTime = 20 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_40MIN: nToastResID = R.string.tkn_auto_stop_40; nStopTime = 30 * 60 * 1000; break;
+	                    case DMBDialogAutoClose.AUTOCLOSE_1HOUR: nToastResID = R.string.tkn_auto_stop_60; nStopTime = 50 * 60 * 1000; break;
 	                    default:
 	                        break;
 	                    }
@@ -2147,7 +2148,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	                        mWeakRssiLayout.setAutoClose(true);
 	                    }
 	                }
-	                if( nEvent == 1001 || nEvent == 1002 ) {
+	                if( nEvent == DMBDialogAutoClose.EVT_SELECT_ITEM || nEvent == DMBDialogAutoClose.EVT_DIALOG_DISMISS ) {
 	                    mDialogAutoStop = null;
 	                }
 	            }});
@@ -2255,9 +2256,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                     finish();
                 }
                 else if(action.equals("com.lguplus.rms.ACTION_STATUS")) {
-                    boolean mRMSConnectionCheck = intent.getBooleanExtra("connected", true);
+                    boolean isConnectedMedia = intent.getBooleanExtra("connected", true);
                     if(DMBUtil.checkRMS(context, "connected")) {
-                        if(!mRMSConnectionCheck) {
+                        if(!isConnectedMedia) {
                             finish();
                         }
                     }
@@ -2389,10 +2390,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 @Override
                 public void run() {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    changeCurrentView(2);
+                    changeCurrentView(DMBWdgViewFlipper.VIEW_SCOVER);
 
                     if(mPlayerView.hasWindowFocus()){
-                        setRearTouchGestureMode(5);
+                        setRearTouchGestureMode(DMBUtil.TOUCH_MODE_GESTURE);
                     }
                     onAnnunciatorRequest(true);
                     if(isRecording()) {
@@ -2408,11 +2409,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             }
 
             if( mIndicator.getHoldStatus() && mLastOrientation != -1 ) {
-                int nOrientation = 1;
+                int nOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 switch( mLastOrientation ) {
-                case Surface.ROTATION_90: nOrientation = 0; break;
-                case Surface.ROTATION_180: nOrientation = 9; break;
-                case Surface.ROTATION_270: nOrientation = 8; break;
+                case Surface.ROTATION_90: nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; break;
+                case Surface.ROTATION_180: nOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT; break;
+                case Surface.ROTATION_270: nOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE; break;
                 }
                 mLastOrientation = -1;
                 setRequestedOrientation( nOrientation );
@@ -2470,7 +2471,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// A thumbnail is captured only for view state 1004 when the playing content has type 4 and
 		// start flag 32 is not set. 6000 is the success code.
 		if(mDataManager.getContentsCount() != 0 && getCurViewState() == DMBFrameLayout.VIEWSTATE_REC
-				&& mDataManager.getContentsType(mPlayingIndex) == 4) {
+				&& mDataManager.getContentsType(mPlayingIndex) == DMBContent.FILETYPE_VIDEO) {
 			log("mStartStatus : " + mStartStatus);
 			if(!isExistFlag(START_STATUS_HASTHUMBNAIL)) {
 				// capture a thumbnail image of the current content
@@ -3066,10 +3067,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
         case TDMBController.EVT_MULTI_CAPTURE:
           if( mDialogCapturePreview != null ){
-            if( result == 0 && mDialogCapturePreview.getCaptureState() == 1 ){
+            if( result == 0 && mDialogCapturePreview.getCaptureState() == DMBDialogCaptureSel.STATUS_ONCAPTURE ){
               mDialogCapturePreview.setCaptureDone((Integer)evt.getArg2());
             }else{
-              mDialogCapturePreview.close(0);
+              mDialogCapturePreview.close(DMBDialogCaptureSel.RESULT_FAIL);
             }
           }
           break;
@@ -3446,7 +3447,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           if (dls_info != null) {
             // a trailing tab byte is cleared
             if (dls_info_size > 0 && dls_info_size <= dls_info.length
-                && dls_info[dls_info_size - 1] == 0x09) {
+                && dls_info[dls_info_size - 1] == DMBWdgTextView.DLS_CHAR_TAB) {
               dls_info[dls_info_size - 1] = 0x00;
             }
 
@@ -3456,10 +3457,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               // Character sets 4 and 6 map to their own encoding; the others are read as Latin.
               // Any decoding failure is logged and the DLS text is left as it was.
               switch (dls_char_set) {
-                case 4:
+                case DMBWdgTextView.DLS_CHARSET_UNICODE:
                   strEncode = ENCODING_UTF16;
                   break;
-                case 6:
+                case DMBWdgTextView.DLS_CHARSET_KSC5601:
                   strEncode = ENCODING_KSC5601;
                   break;
                 default:
@@ -3531,7 +3532,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
               mChannelChanger.lock(false);
               playAirWithChannel(mPlayingIndex);
             }else if( mPlayingIndex >= 0 ){
-              setCurrentViewState( (mDataManager.getChType(mPlayingIndex) == 1)? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR );
+              setCurrentViewState( (mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO)? DMBFrameLayout.VIEWSTATE_AIR_RADIO : DMBFrameLayout.VIEWSTATE_AIR );
               updateChInfoUI();
             }
             mChannelView.setChannelListSelection(mPlayingIndex);
@@ -3567,11 +3568,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           if( result != 0 ){
             int nToastMsgResID = -1;
             switch( mDataManager.getChType(mPlayingIndex) ){
-              case 1:
+              case DMBChannel.CHTYPE_AUDIO:
                 nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
                 break;
-              case 2:
-              case 3:
+              case DMBChannel.CHTYPE_VIDEO:
+              case DMBChannel.CHTYPE_VRADIO:
                 nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
                 break;
             }
@@ -3588,13 +3589,13 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
             // Channel type 1 is saved as file type 3, and types 2 and 3 as file type 4.
             switch( mDataManager.getChType(mPlayingIndex) ){
-              case 1:
-                nFileType =  3;
+              case DMBChannel.CHTYPE_AUDIO:
+                nFileType =  DMBContent.FILETYPE_AUDIO;
                 nToastMsgResID = R.string.tkn_msgbox_saved3;
                 break;
-              case 3:
-              case 2:
-                nFileType =  4;
+              case DMBChannel.CHTYPE_VRADIO:
+              case DMBChannel.CHTYPE_VIDEO:
+                nFileType =  DMBContent.FILETYPE_VIDEO;
                 nToastMsgResID = R.string.tkn_msgbox_saved2;
                 break;
             }
@@ -3605,11 +3606,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           }else{
             int nToastMsgResID = -1;
             switch( mDataManager.getChType(mPlayingIndex) ){
-              case 1:
+              case DMBChannel.CHTYPE_AUDIO:
                 nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
                 break;
-              case 3:
-              case 2:
+              case DMBChannel.CHTYPE_VRADIO:
+              case DMBChannel.CHTYPE_VIDEO:
                 nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
                 break;
             }
@@ -3652,7 +3653,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
           int nToastMsgResID = R.string.tkn_msgbox_fail_capture;
           if( result == 0 ) {
-            mDataManager.writeDMBFileDMB( new DMBContent(mCaptureFileName, 1));
+            mDataManager.writeDMBFileDMB( new DMBContent(mCaptureFileName, DMBContent.FILETYPE_IMAGE));
             nToastMsgResID = R.string.tkn_msgbox_saved1;
           }
 
@@ -3706,8 +3707,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           nToastMsgResID = -1;
 
           switch( mDataManager.getChType(mPlayingIndex) ){
-            case 1:
-              nFileType =  3;
+            case DMBChannel.CHTYPE_AUDIO:
+              nFileType =  DMBContent.FILETYPE_AUDIO;
               nToastMsgResID = R.string.tkn_msgbox_fail_tvradio;
               // Recordings shorter than 3500 ms keep the failure toast and no file entry is
               // written. Result 0 or 501 saves the file.
@@ -3724,9 +3725,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 }   
               }
               break;
-            case 3:
-            case 2:
-              nFileType =  4;
+            case DMBChannel.CHTYPE_VRADIO:
+            case DMBChannel.CHTYPE_VIDEO:
+              nFileType =  DMBContent.FILETYPE_VIDEO;
               nToastMsgResID = R.string.tkn_msgbox_fail_tvrec;
               if( mIndicator.getRecordTimeInPlay() >= MIN_RECORDTIME){
                 switch( result ){
@@ -3763,14 +3764,14 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
           setRecordUI(false);
           nToastMsgResID = 0;
           switch( mDataManager.getChType(mPlayingIndex) ){
-            case 1:  
+            case DMBChannel.CHTYPE_AUDIO:  
               // The cancel toast appears only when the user param is null or 3.
               if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
                 nToastMsgResID = R.string.tkn_msgbox_tvradio_cancel;
               }
               break;
-            case 3:
-            case 2:
+            case DMBChannel.CHTYPE_VRADIO:
+            case DMBChannel.CHTYPE_VIDEO:
               if( evt.getUserParam() == null || ((Integer)evt.getUserParam()).intValue() == CNTL_RECCANCEL_ANDEXIT_WITHPOP ){
                 nToastMsgResID = R.string.tkn_msgbox_tvrec_cancel;
               }
@@ -3848,8 +3849,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             showToast(R.string.tkn_msgbox_noch);
             return;
         }
-        else if( (isPlayAir() && mDataManager.getChType(mPlayingIndex) == 1)
-                || (!isPlayAir() && mDataManager.getContentsType(mPlayingIndex) == 3) ) {
+        else if( (isPlayAir() && mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO)
+                || (!isPlayAir() && mDataManager.getContentsType(mPlayingIndex) == DMBContent.FILETYPE_AUDIO) ) {
             showToast(R.string.tkn_msgbox_disable_capture);
             return;
         }
@@ -3983,7 +3984,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
     public void setCurrentCallStateView(int callstate) {
         // Call state 1 hides the volume icon; every other state shows it.
-        if(callstate == 1)
+        if(callstate == TelephonyManager.CALL_STATE_RINGING)
             setCurrentVolumeIcon(false);
         else
             setCurrentVolumeIcon(true);
@@ -4038,7 +4039,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
         else {
             // With nothing playing, the popup opens on tab 1 when local contents exist.
             if(mDataManager.getContentsCount() > 0)
-                mDialogPlayList.setTab(1);
+                mDialogPlayList.setTab(DMBDialogPlaylList.TAB_IDX_FILELIST);
         }
 
         mDialogPlayList.setCFListPopListener(new DMBDialogPlaylList.ICFListPopListener() {
@@ -4046,10 +4047,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
             @Override
             public void onPopItemSelectedEvent(int nEvent, int nIndex) {
                 switch (nEvent) {
-                case 10001:
+                case DMBDialogPlaylList.EVT_SELECT_CHANNEL:
                     playAirWithChannel(nIndex);
                     break;
-                case 10002:
+                case DMBDialogPlaylList.EVT_SELECT_RECFILE:
                     playLocalWithIndex(nIndex, 0, false);
                     break;
                 }
@@ -4122,10 +4123,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     @Override
     public void onPlayerGoChannelList() {
         log("OnPlayerGoChannelList");
-        changeCurrentView(1);
+        changeCurrentView(DMBWdgViewFlipper.VIEW_CHLIST);
 
         if(mChannelView.hasWindowFocus())
-            setRearTouchGestureMode(6);
+            setRearTouchGestureMode(DMBUtil.TOUCH_MODE_FOCUS);
     }
 
     @Override
@@ -4145,8 +4146,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 public void run() {
                     mIsFinishedForGoToAot = true;
                     if ( mDialogCapturePreview == null ) {
-                        AlwaysOnTopManager mAOTManager = (AlwaysOnTopManager) getSystemService("alwaysontop");
-                        mAOTManager.startAlwaysOnTop("com.almero.app.tdmb/.DmbAotPlayer");
+                        AlwaysOnTopManager aotManager = (AlwaysOnTopManager) getSystemService("alwaysontop");
+                        aotManager.startAlwaysOnTop("com.almero.app.tdmb/.DmbAotPlayer");
                     }
                 }});
         }
@@ -4239,10 +4240,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     @Override
     public void onChListGoPlayer() {
         log("OnChListGoPlayer");
-        changeCurrentView(0);
+        changeCurrentView(DMBWdgViewFlipper.VIEW_PLAYER);
 
         if(mPlayerView.hasWindowFocus())
-            setRearTouchGestureMode(5);
+            setRearTouchGestureMode(DMBUtil.TOUCH_MODE_GESTURE);
     }
 
     private void changeCurrentView(int to) {
@@ -4508,7 +4509,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 	 * 20 and max 255, a step of 220 raised by 30 becomes 235. The result goes to changeBrightness
 	 * as its step.
 	 */
-	private void changeBrightnessByVoice(boolean volume_up){
+	private void changeBrightnessByVoice(boolean bUp){
 		if (mDataManager != null && mDMBScreen != null) {
 			int brightness = mDataManager.getBrightness();
 			int minBrightness = mDMBScreen.getMinBrightnessValue();
@@ -4519,10 +4520,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			if(brightness == -1){
 				brightness = DMBUtil.getSystemBrightness(getApplicationContext()); 
 			}
-			if(volume_up){
-				brightness += 30;	
+			if(bUp){
+				brightness += DMBVCmd.BRIGHTNESS_VOICE_DISTANCE;	
 			}else{
-				brightness -= 30;
+				brightness -= DMBVCmd.BRIGHTNESS_VOICE_DISTANCE;
 			}
 			
 			if(brightness > maxBrightness - minBrightness ){
@@ -4694,12 +4695,12 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				// The file name is the current time in milliseconds. Types 2 and 3 add "R" and get
 				// a thumbnail path. Type 1 adds "VR" and gets no thumbnail.
 				String strRecFilePath = "" + lCurTime;
-				if (mDataManager.getChType(mPlayingIndex) == 2
-						|| mDataManager.getChType(mPlayingIndex) == 3) {
+				if (mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_VIDEO
+						|| mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_VRADIO) {
 					mRecordFilePath = strRecFilePath + "R";
 					mThumbnailFilePath = DMBUtil
 							.getThumbnailFullPath(this, mRecordFilePath);
-				} else if (mDataManager.getChType(mPlayingIndex) == 1) {
+				} else if (mDataManager.getChType(mPlayingIndex) == DMBChannel.CHTYPE_AUDIO) {
 					mRecordFilePath = strRecFilePath + "VR";
 					mThumbnailFilePath = null;
 				}
@@ -4718,8 +4719,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				
 				if (nResult != TDMBController.RET_CNTL_OK) {
 					int nCurChType = mDataManager.getChType(mPlayingIndex);
-					if (nCurChType == 2
-							|| nCurChType == 3) {
+					if (nCurChType == DMBChannel.CHTYPE_VIDEO
+							|| nCurChType == DMBChannel.CHTYPE_VRADIO) {
 						showToast(R.string.tkn_msgbox_disable_tvrec_wk);
 					} else {
 						showToast(R.string.tkn_msgbox_disable_arec_wk);
@@ -4878,7 +4879,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 
 		if (mDMBScreen.getDebugScreenOn() == DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN) {
 			// The debug scan always uses a scan area of 1.0.
-			int ret = mController.cmdChannelScan(1.0F);
+			int ret = mController.cmdChannelScan(TDMBController.SCAN_AREA_WHOLE_COUNTRY);
 			if (ret == TDMBController.RET_CNTL_OK) {
 				log("onChListChScan -> cmdChannelScan");
 				startScan();
@@ -4922,10 +4923,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				+ getResources().getConfiguration().orientation);
 
 		switch (mViewflipper.getDisplayedChild()) {
-		case 0:
+		case DMBWdgViewFlipper.VIEW_PLAYER:
 			mPlayerView.setHoldStateChanged(isLock);
 			break;
-		case 1:
+		case DMBWdgViewFlipper.VIEW_CHLIST:
 			mChannelView.setHoldStateChanged(isLock);
 			break;
 		}
@@ -4978,11 +4979,11 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 		// Icon 1 means motion recognition is off. When it is on, the icon is 2 while locked and 0
 		// while unlocked.
 		if(false == mMotion.isRecognizationSettingOn()){
-			mIndicator.updateMotionRecogIcon(1);
+			mIndicator.updateMotionRecogIcon(DMBMotion.MOTION_STATE_OFF);
 			
 		}else{
 
-			mIndicator.updateMotionRecogIcon(isLock ? 2 : 0);
+			mIndicator.updateMotionRecogIcon(isLock ? DMBMotion.MOTION_STATE_DISABLED : DMBMotion.MOTION_STATE_ON);
 		}		
 
 	}
@@ -5092,9 +5093,9 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 				
 				// Type 1 is counted as images and types 3 and 4 as records; if the playing item's
 				// section is now empty, playback stops as if the whole list were empty.
-				if ( mPlayingContentType == 1 ) {
+				if ( mPlayingContentType == DMBContent.FILETYPE_IMAGE ) {
 					isEmptySectionByType = (mDataManager.getImageContentCount() == 0);
-				} else if ( mPlayingContentType == 3 || mPlayingContentType == 4 ) {
+				} else if ( mPlayingContentType == DMBContent.FILETYPE_AUDIO || mPlayingContentType == DMBContent.FILETYPE_VIDEO ) {
 					isEmptySectionByType = (mDataManager.getRecordContentsCount() == 0);
 				}
 				
@@ -5109,7 +5110,7 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 						playLocalWithIndex( mPlayingIndex, 0, false );
 					} else {
 						mChannelView.updateFileListItemFocus( mPlayingIndex );
-						if ( mPlayingContentType == 1 ) {
+						if ( mPlayingContentType == DMBContent.FILETYPE_IMAGE ) {
 							setCurrentViewState( getCurViewState() );
 						} else {
 							if ( getCurLocalPlayState() != DMBFrameLayout.LOCALPLAY_STATE_REC_PAUSE 
@@ -5201,20 +5202,20 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			
 			switch ( command ) {
 				// Channel step
-				case 1:
-				case 2:
-					boolean stepNext = ( command == 2 );
+				case DMBUtil.COMMAND_PREV:
+				case DMBUtil.COMMAND_NEXT:
+					boolean stepNext = ( command == DMBUtil.COMMAND_NEXT );
 					changeChannel( stepNext );
 					mChannelView.setChannelListSelection( mPlayingIndex );
 					ret = true;
 					break;
 				// Close
-				case 3:
+				case DMBUtil.COMMAND_FINISH:
 					finish();
 					ret = true;
 					break;
 				// Channel scan
-				case 4:
+				case DMBUtil.COMMAND_CHANNEL_SCAN:
 					int curState = getCurViewState();
 					if (	( curState == DMBFrameLayout.VIEWSTATE_SCANNING )
 							|| ( isRecording() ) ) {
@@ -5243,37 +5244,37 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 					}
 					break;
 				// Stop scan
-				case 5:
+				case DMBUtil.COMMAND_CANCEL_SCAN:
 					if ( getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING ) {
 						mController.cmdCancelChannelScan( true );
 					}
 					ret = true;
 					break;
 				// Screen lock / unlock
-				case 6:
-				case 7:
+				case DMBUtil.COMMAND_LOCK:
+				case DMBUtil.COMMAND_UNLOCK:
 					if ( isAvailableHold()
 							&&
 							(!(
-									(command == 6 && mIndicator.getHoldStatus())
-									|| (command == 7 && !mIndicator.getHoldStatus())
+									(command == DMBUtil.COMMAND_LOCK && mIndicator.getHoldStatus())
+									|| (command == DMBUtil.COMMAND_UNLOCK && !mIndicator.getHoldStatus())
 									)
 							)
 					){
-						mIndicator.setHoldStatus((command == 6) ? true : false);
+						mIndicator.setHoldStatus((command == DMBUtil.COMMAND_LOCK) ? true : false);
 					} else {
 						ret = true;
 					}
 					break;
 				// Brightness up / down
-				case 8:
+				case DMBUtil.COMMAND_BRIGHTNESS_LIGHT:
 					changeBrightnessByVoice( true );
 					break;
-				case 9:
+				case DMBUtil.COMMAND_BRIGHTNESS_DARK:
 					changeBrightnessByVoice( false );
 					break;
 				// Voice command help
-				case 10:
+				case DMBUtil.COMMAND_HELPER:
 					// Allows a single helper dialog; the dismiss listener clears the field so it
 					// can be opened again.
 					if ( mDialogVcHelper == null ) {
@@ -5383,18 +5384,18 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
      */
     private boolean isRearTouchable() {
     	int currentViewIndex = mViewflipper.getDisplayedChild();
-    	if ( currentViewIndex == 1
+    	if ( currentViewIndex == DMBWdgViewFlipper.VIEW_CHLIST
     	||	getCurViewState() == DMBFrameLayout.VIEWSTATE_SCANNING ) {
     		return false;
     	}
-    	if ( mIndicator.getHoldStatus() && currentViewIndex != 2 ) {
+    	if ( mIndicator.getHoldStatus() && currentViewIndex != DMBWdgViewFlipper.VIEW_SCOVER ) {
     		showToast( R.string.tkn_rear_touch_screen_locked );
     		return false;
     	}
     	
     	if ( isRecording() ) {
     		int channelType = mDataManager.getChType( mPlayingIndex );
-    		showToast( ( channelType == 1 ) ? R.string.tkn_msgbox_disable_chselect3 : 
+    		showToast( ( channelType == DMBChannel.CHTYPE_AUDIO ) ? R.string.tkn_msgbox_disable_chselect3 : 
     			R.string.tkn_msgbox_disable_chselect );
     		return false;
     	}

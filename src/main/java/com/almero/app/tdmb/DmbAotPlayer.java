@@ -189,7 +189,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       lp.width = DMBUtil.getDensityPixel(this, listWidth);
       // Height is three quarters of the width, a 4:3 frame. For example, a width of 450 px gives
       // (int)337.5 = 337 px.
-      lp.height = (int)(DMBUtil.getDensityPixel(this, listWidth) * 0.75f);
+      lp.height = (int)(DMBUtil.getDensityPixel(this, listWidth) * DmbAotView.VIEWSIZE_RATIO);
       
       initModules();
       initTitle();
@@ -359,7 +359,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
      intentForWidget.putExtra("channelName", mDmbDatabase.getChannelName(mDmbDatabase.getLastChannelIndex()));
      intentForWidget.putExtra("serviceName", mDmbDatabase.getServiceName(mDmbDatabase.getLastChannelIndex()));
      getApplicationContext().sendBroadcast(intentForWidget);
-      unregisterBatteryLevelListener();
+      unregisterBroadcastReceiver();
       killWeakFieldTimer();
       log("mModuleState : " + mModuleState);
       // cmdExit is skipped when another observer took over or playback was handed to the full
@@ -861,7 +861,7 @@ public class DmbAotPlayer extends AlwaysOnTopService implements IObserver {
       registerReceiver(mBroadcastReceiver, filter);
    }
 
-   private void unregisterBatteryLevelListener() {
+   private void unregisterBroadcastReceiver() {
       try {
          // The whole receiver is removed, not just the battery action. If it was never registered,
          // IllegalArgumentException is thrown and caught here.
