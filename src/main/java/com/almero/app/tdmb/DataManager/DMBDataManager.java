@@ -326,7 +326,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 	}
 
 	public int getChType(int nIndex) {
-		int nType = -1;
+		int nType = DMBChannel.CHTYPE_INVALID;
 		if(mChannelList != null) {
 			nType = mChannelList.getChannelType(nIndex);
 		}else{

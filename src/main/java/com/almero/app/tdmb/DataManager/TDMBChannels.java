@@ -103,7 +103,7 @@ public class TDMBChannels {
     }
 
     public synchronized int getChannelType(int nIndex) {
-        int nChType = -1;
+        int nChType = DMBChannel.CHTYPE_INVALID;
         if( nIndex >= 0 && nIndex < mChannels.size())
         {
             DMBChannel channel = mChannels.get(nIndex);
