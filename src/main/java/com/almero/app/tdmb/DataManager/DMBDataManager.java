@@ -661,7 +661,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			if(!existSameSection){
 				int nSectionRes = DMBContent.getSection(dmbContent.getFileType());
 				if(nSectionRes != -1){
-					DMBContent sectionContent = new DMBContent("section",nSectionRes);
+					DMBContent sectionContent = new DMBContent(DMBContent.SECTION,nSectionRes);
 					mContentsList.addContents(sectionContent);
 				}
 			}

@@ -349,7 +349,7 @@ public class DMBDatabase {
             }
 
             if ( deleteType != -1){
-                mSQLiteDatabase.delete(TABLE_FILE, COLUMN_FILENAME + "=? AND " + COLUMN_FILETYPE + "=?", new String[]{"section", String.valueOf(deleteType)} );
+                mSQLiteDatabase.delete(TABLE_FILE, COLUMN_FILENAME + "=? AND " + COLUMN_FILETYPE + "=?", new String[]{DMBContent.SECTION, String.valueOf(deleteType)} );
             }
 
         }
