@@ -701,7 +701,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			
 			if(deletedContent != null && deletedContent.hasThumbnail()) {
 				// Thumbnails are stored under the content file name followed by "_Thumb.jpg".
-				DMBUtil.deleteFile(mContext, fileName+"_Thumb.jpg");
+				DMBUtil.deleteFile(mContext, fileName+DMBContent.FILE_THUMB_IMAGE);
 			}
 
 			DMBUtil.deleteFile(mContext, fileName);
@@ -728,7 +728,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			}
 
 			if(deletedContent.hasThumbnail()) {
-				DMBUtil.deleteFile(mContext, mContentsList.getFileName(index)+"_Thumb.jpg");
+				DMBUtil.deleteFile(mContext, mContentsList.getFileName(index)+DMBContent.FILE_THUMB_IMAGE);
 			}
 
 			DMBUtil.deleteFile(mContext, mContentsList.getFileName(index));

@@ -24,6 +24,8 @@ import android.view.IWindowManager;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
+import com.almero.app.tdmb.DataType.DMBContent;
+
 import java.io.File;
 import java.util.List;
 
@@ -308,7 +310,7 @@ public class DMBUtil {
     public static String getThumbnailFullPath(Context con, String thumbnailName) {
         if(con == null) return null;
         
-        return con.getFileStreamPath(thumbnailName + "_Thumb" + ".jpg").getPath();
+        return con.getFileStreamPath(thumbnailName + DMBContent.FILE_THUMB_IMAGE).getPath();
     }
 
     public static void makeFilesDir(Context con) {
