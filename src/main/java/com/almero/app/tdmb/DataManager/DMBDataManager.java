@@ -694,7 +694,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 				// The database row is removed only later, at removeContent, so it still counts
 				// here. A count below 2 means this was the only content of its type, and its
 				// section header goes too.
-				if(mDatabase.isExistContentType(deletedContent.getFileType()) < 2) {
+				if(mDatabase.getContentTypeCount(deletedContent.getFileType()) < 2) {
 					mContentsList.removeSection(DMBContent.getSection(deletedContent.getFileType()));
 				}
 			}
@@ -736,7 +736,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			if(deletedContent != null) {
 				// Checked before removeContentDataBase for the same reason as the name-based
 				// delete: the row being deleted is still counted.
-				if(mDatabase.isExistContentType(deletedContent.getFileType()) < 2) {
+				if(mDatabase.getContentTypeCount(deletedContent.getFileType()) < 2) {
 					mContentsList.removeSection(DMBContent.getSection(deletedContent.getFileType()));
 					isDeletedSection = true;
 					// The section header sits above its content. Removing it shifts the content up

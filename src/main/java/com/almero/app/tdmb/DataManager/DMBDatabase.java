@@ -118,7 +118,7 @@ public class DMBDatabase {
      * Returns the number of file rows of the given type, or 0 when there are none. Types 3 and 4
      * form one group: asking for either counts both.
      */
-    public int isExistContentType ( int type  ){
+    public int getContentTypeCount ( int type  ){
         String[] columns = new String[]{COLUMN_FILETYPE};
 
         Cursor cursor;
@@ -157,7 +157,7 @@ public class DMBDatabase {
         boolean bRet = false;
         int type = content.getFileType();
 
-        if( isExistContentType( type ) > 0 )
+        if( getContentTypeCount( type ) > 0 )
         {
             bRet = true;
         }
@@ -338,7 +338,7 @@ public class DMBDatabase {
         mSQLiteDatabase.delete(TABLE_FILE, COLUMN_FILENAME + "=?", new String[] {strFileName});
 
         // remove the section header once its last content of that kind is gone
-        if( isExistContentType(type) < 1 ){
+        if( getContentTypeCount(type) < 1 ){
             // Type 1 maps to header 0, and types 3 and 4 map to header 2; other types have no
             // header.
             int deleteType = -1;
@@ -547,10 +547,10 @@ public class DMBDatabase {
      */
     private boolean checkSection( int idx ){
         boolean bRet = false;
-        if( isExistContentType( DMBContent.SECTION_CAPTURE ) < 1 && isExistContentType( DMBContent.FILETYPE_IMAGE ) > 0 ){
+        if( getContentTypeCount( DMBContent.SECTION_CAPTURE ) < 1 && getContentTypeCount( DMBContent.FILETYPE_IMAGE ) > 0 ){
             mSQLiteDatabase.execSQL("insert into " +TABLE_FILE + " (" +COLUMN_ID +", "+COLUMN_FILENAME+", "+COLUMN_FILETYPE+") values (" + idx +",'section', " + DMBContent.SECTION_CAPTURE +");");
             bRet = true;
-        }else if( isExistContentType( DMBContent.SECTION_RECORD ) < 1 && (isExistContentType( DMBContent.FILETYPE_VIDEO ) > 0 ||isExistContentType( DMBContent.FILETYPE_AUDIO ) > 0)){
+        }else if( getContentTypeCount( DMBContent.SECTION_RECORD ) < 1 && (getContentTypeCount( DMBContent.FILETYPE_VIDEO ) > 0 ||getContentTypeCount( DMBContent.FILETYPE_AUDIO ) > 0)){
             mSQLiteDatabase.execSQL("insert into " +TABLE_FILE + " (" +COLUMN_ID +", "+COLUMN_FILENAME+", "+COLUMN_FILETYPE+") values (" + idx +",'section', " + DMBContent.SECTION_RECORD +");");
             bRet = true;
         }
