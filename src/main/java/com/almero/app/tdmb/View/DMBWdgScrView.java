@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.almero.app.tdmb.Controller.TDMBController;
 import com.almero.app.tdmb.DMBApplication;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
@@ -820,7 +821,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 
 		// Only exactly 1.0f selects the whole country label. Any other value shows the capital
 		// area label.
-		if(areaInfo == 1.0f) {
+		if(areaInfo == TDMBController.SCAN_AREA_WHOLE_COUNTRY) {
 			strScanAreaName = getContext().getResources().getString(R.string.tkn_channel_scan_whole_country);
 		}
 		setScreenText(getContext().getResources().getString(R.string.tkn_scan_channel) + " : " + mScanProgressRatio + " % \n[" + strScanAreaName + "]");
@@ -927,7 +928,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		mScreenInfoView.setVisibility(View.VISIBLE);
 		String strScanAreaName = getContext().getResources().getString(R.string.tkn_channel_scan_capital);
 
-		if(areaInfo == 1.0f) {
+		if(areaInfo == TDMBController.SCAN_AREA_WHOLE_COUNTRY) {
 			strScanAreaName = getContext().getResources().getString(R.string.tkn_channel_scan_whole_country);
 		}
 
