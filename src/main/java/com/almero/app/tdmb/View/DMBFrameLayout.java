@@ -30,8 +30,8 @@ public abstract class DMBFrameLayout extends FrameLayout {
     private int   mViewState  = VIEWSTATE_NONE;
     private int   mLocalPlayState = LOCALPLAY_STATE_REC_NONE;
     private boolean mIsRecording;
-    private int mWindowWidth = -1;
-    private int mWindowHeight = -1;
+    private int mWindowWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+    private int mWindowHeight = ViewGroup.LayoutParams.MATCH_PARENT;
     private int mChannelCount;
     private int mContentsCount;
     protected int mCurrentChType;
@@ -299,7 +299,7 @@ public abstract class DMBFrameLayout extends FrameLayout {
     public void setWindowSize(int width, int height){
 	// Only the pair (-1, -1) means single-window mode. Any other pair, such as (320, -1), turns
 	// dual-window mode on.
-	setDualWindowMode((width == -1 && height == -1) ? false : true);
+	setDualWindowMode((width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) ? false : true);
 	// The size is stored before the callback so getWindowWidth and getWindowHeight return the new
 	// values inside onWindowSizeChanged.
 	updateWindowSize(width, height);
@@ -330,7 +330,7 @@ public abstract class DMBFrameLayout extends FrameLayout {
                 // dual-mode rule and callback as this one.
                 if(v instanceof DMBFrameLayout){
             	    ((DMBFrameLayout)v).updateWindowSize(width, height);
-            	    ((DMBFrameLayout)v).setDualWindowMode((width == -1 && height == -1) ? false : true);
+            	    ((DMBFrameLayout)v).setDualWindowMode((width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) ? false : true);
             	    ((DMBFrameLayout)v).onWindowSizeChanged(width, height);
                 }
                 setWindowSize((ViewGroup)v, width, height);

@@ -536,7 +536,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 
 		// Both window sizes at -1 means no dual window, so the fixed size table in setScreenSize
 		// applies instead.
-		if(getWindowWidth() == -1 && getWindowHeight() == -1 ) {
+		if(getWindowWidth() == ViewGroup.LayoutParams.MATCH_PARENT && getWindowHeight() == ViewGroup.LayoutParams.MATCH_PARENT ) {
 			setScreenSize(mCurScrSize);
 		} else {
 
@@ -616,7 +616,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 
 		// Layout is resized here only outside dual window. mCurScrSize changes, and the listener
 		// is told, only after the new surface params are applied.
-		if(getWindowWidth() == -1 && getWindowHeight() == -1 ) {
+		if(getWindowWidth() == ViewGroup.LayoutParams.MATCH_PARENT && getWindowHeight() == ViewGroup.LayoutParams.MATCH_PARENT ) {
 			int screenIndex = getScreenIndex();
 			
 			if (screenIndex != DMBWdgViewFlipper.VIEW_PLAYER && (nSize < 0 || nSize >= mScreenSizeTable.length)) {
