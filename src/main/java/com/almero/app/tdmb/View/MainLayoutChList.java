@@ -1199,8 +1199,8 @@ public class MainLayoutChList extends DMBFrameLayout implements
                 LinearLayout.LayoutParams screenLP = (LinearLayout.LayoutParams) mScreen.getLayoutParams();
                 // A requested height of -1 or above the maximum is clamped to the maximum. The
                 // width is set to -1, which is MATCH_PARENT.
-                screenLP.height = (height > nChlistMaxHeight|| height==-1) ? nChlistMaxHeight : height;
-                screenLP.width = -1;
+                screenLP.height = (height > nChlistMaxHeight|| height==ViewGroup.LayoutParams.MATCH_PARENT) ? nChlistMaxHeight : height;
+                screenLP.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 mScreen.setLayoutParams(screenLP);
             }
         }
@@ -1256,7 +1256,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
                 // A window height of -1 from the indicator counts as "no limit", so the OSD is
                 // shown. Otherwise a show request in a window shorter than mMinHeightOSDInterval
                 // still ends up INVISIBLE.
-                if( mIndicator != null && mIndicator.getWindowHeight() == -1 ) {
+                if( mIndicator != null && mIndicator.getWindowHeight() == ViewGroup.LayoutParams.MATCH_PARENT ) {
                     nVisibility = View.VISIBLE;
                 }
                 else if (mIndicator != null && mIndicator.getWindowHeight() < mMinHeightOSDInterval) {

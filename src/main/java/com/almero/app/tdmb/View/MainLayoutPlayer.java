@@ -173,7 +173,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
             // A window width of -1 is treated as no width limit. Any other width narrower than the
             // minimum forces INVISIBLE, even on a show request, yet the hide timer is still posted
             // below.
-            if((mIndicator != null && mIndicator.getWindowWidth() == -1))
+            if((mIndicator != null && mIndicator.getWindowWidth() == ViewGroup.LayoutParams.MATCH_PARENT))
                 nVisibility = View.VISIBLE;
             else{
                 if(mIndicator != null && mIndicator.getWindowWidth() < mMinWidthOSDInterval){
@@ -271,7 +271,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
     
         // The toggle is skipped for windows narrower than the OSD minimum. The click is still
         // reported as handled.
-        if(getWindowWidth() == -1 || getWindowWidth() >= mMinWidthOSDInterval){
+        if(getWindowWidth() == ViewGroup.LayoutParams.MATCH_PARENT || getWindowWidth() >= mMinWidthOSDInterval){
             setChildVisibility(!isChildLayoutVisibile());
         }
         return ret;
