@@ -151,13 +151,13 @@ public class DmbAotPlayerView extends RelativeLayout {
         // but still make the view visible.
         if (dlsBufferSize > 0 && dlsBuffer != null) {
             // Drop a trailing tab character
-            if (dlsBuffer[dlsBufferSize-1] == 9)
+            if (dlsBuffer[dlsBufferSize-1] == DMBWdgTextView.DLS_CHAR_TAB)
                 dlsBuffer[dlsBufferSize-1] = 0x00;
             try {
-                if (charset == 4) {
+                if (charset == DMBWdgTextView.DLS_CHARSET_UNICODE) {
                     // Without a byte-order mark, Java's UTF-16 decoder reads big-endian.
                     mScreenInfoTextView.setText(new String(dlsBuffer, 0, dlsBufferSize, "UTF-16"));
-                } else if (charset == 6) {
+                } else if (charset == DMBWdgTextView.DLS_CHARSET_KSC5601) {
                     mScreenInfoTextView.setText(new String(dlsBuffer, 0, dlsBufferSize, "KSC5601"));
                 }
                 mScreenInfoTextView.setVisibility(View.VISIBLE);
