@@ -667,13 +667,13 @@ public class MainLayoutChList extends DMBFrameLayout implements
             initChInfo();
         }else {
             log("SetCurChInfo"+strChInfo);
-            if( strChInfo.endsWith(".ts") )
+            if( strChInfo.endsWith(DMBContent.FILE_EXT_VIDEO) )
             {
-                strChInfo = strChInfo.replace(".ts","");
+                strChInfo = strChInfo.replace(DMBContent.FILE_EXT_VIDEO,"");
             }
-            else if( strChInfo.endsWith(".jpg") )
+            else if( strChInfo.endsWith(DMBContent.FILE_EXT_IMAGE) )
             {
-                strChInfo = strChInfo.replace(".jpg","");
+                strChInfo = strChInfo.replace(DMBContent.FILE_EXT_IMAGE,"");
             }
 
             if (!isLocalPlay()) {
