@@ -1067,7 +1067,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
     }
     public void setLastTab(int nTab) {
         // Only tab indices 0 and 1 are accepted. Any other value is ignored.
-        if (nTab >= 0 && nTab <= 1) {
+        if (nTab >= DMBWdgTabHeader.TAB_INDEX_CHLIST && nTab <= DMBWdgTabHeader.TAB_INDEX_CONTENTS) {
             mTabListView.changeTab(nTab);
         }
     }
