@@ -63,7 +63,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	private int mEventDistanceY = 0;
 
 	private int mCurScrSize;
-	private int mIsDebugScreenOn;
+	private int mDebugScreenMode;
 	private final int[][] mScreenSizeTable = new int[MAX_SCREEN_SIZE_TABLE][2];
 
 	// Touch event mode
@@ -968,17 +968,17 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		setScreenText(getContext().getString(R.string.tkn_weakfield1));
 	}
 
-	public void setDebugScreenOn(int bOnOff) {
-		log("SetDebugScreenOn ..." + bOnOff);
+	public void setDebugScreenOn(int nDebugScreenMode) {
+		log("SetDebugScreenOn ..." + nDebugScreenMode);
 
-		if (bOnOff != DMBUtil.DEBUG_SCREEN_OFF) {
+		if (nDebugScreenMode != DMBUtil.DEBUG_SCREEN_OFF) {
 			mDebugInfoView.setVisibility(View.VISIBLE);
 			setDebugText(0, 0, 0, 0); // for Debug!!
 
-			if (bOnOff == DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN) {
-				mIsDebugScreenOn = DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN;
+			if (nDebugScreenMode == DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN) {
+				mDebugScreenMode = DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN;
 			} else {
-				mIsDebugScreenOn = DMBUtil.DEBUG_SCREEN_ALWAYS_ON;
+				mDebugScreenMode = DMBUtil.DEBUG_SCREEN_ALWAYS_ON;
 			}
 
 		} else {
@@ -986,13 +986,13 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 			mDebugInfoView.setVisibility(View.GONE);
 			mDebugInfoView.setText("");
 
-			mIsDebugScreenOn = DMBUtil.DEBUG_SCREEN_OFF;
+			mDebugScreenMode = DMBUtil.DEBUG_SCREEN_OFF;
 		}
 	}
 
 	public int getDebugScreenOn() {
-		log("GetDebugScreenOn ..." + mIsDebugScreenOn);
-		return mIsDebugScreenOn;
+		log("GetDebugScreenOn ..." + mDebugScreenMode);
+		return mDebugScreenMode;
 	}
 
 	public void setVolumeDisplay(boolean bOnOff){
@@ -1122,7 +1122,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		
 		log("onLongClick : " + isPressed());
 		
-		if (mIsDebugScreenOn != DMBUtil.DEBUG_SCREEN_OFF) {
+		if (mDebugScreenMode != DMBUtil.DEBUG_SCREEN_OFF) {
 
 			boolean isOn = false;
 			if (mDebugInfoView.getVisibility() == View.VISIBLE) {
