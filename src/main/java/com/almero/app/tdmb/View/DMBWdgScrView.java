@@ -52,7 +52,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	private Drawable mRadioSmartCoverSkin;
 	private Drawable mRadioDefaultSkin;
 
-	private int mScreenIndex = 0;
+	private int mScreenIndex = DMBWdgViewFlipper.VIEW_PLAYER;
 	private int mScanProgressRatio = 0;
 
 	private int mMaxBrightness = -1;
