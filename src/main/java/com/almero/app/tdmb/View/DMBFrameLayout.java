@@ -67,33 +67,33 @@ public abstract class DMBFrameLayout extends FrameLayout {
 	mWindowHeight = height;
     }
 
-    public void setLocalPlayState(View root, int nMode, boolean bInval){
+    public void setLocalPlayState(View root, int nMode, boolean bEnable){
         log("SetLocalPlayState : "+ nMode);
         // Local-play changes are ignored, and not passed down, unless this layout is in
         // VIEWSTATE_REC.
         if(mViewState == VIEWSTATE_REC){
-            mLocalPlayInfo.setEnabledState(bInval);
+            mLocalPlayInfo.setEnabledState(bEnable);
             mLocalPlayState = nMode;
             switch (nMode) {
                 case LOCALPLAY_STATE_REC_READY:
-                    setLocalPlayerReady(bInval);
+                    setLocalPlayerReady(bEnable);
                     break;
                 case LOCALPLAY_STATE_REC_PLAY:
-                    setLocalPlayerStart(bInval);
+                    setLocalPlayerStart(bEnable);
                     break;
                 case LOCALPLAY_STATE_REC_PAUSE:
-                    setLocalPlayerPause(bInval);
+                    setLocalPlayerPause(bEnable);
                     break;
                 case LOCALPLAY_STATE_REC_DONE:
                     // The play time is reset before the done callback so it reads zero.
                     mLocalPlayInfo.setPlayTime(0);
-                    setLocalPlayerDone(bInval);
+                    setLocalPlayerDone(bEnable);
                     break;
                 default :
                     break;
             }
             if(root instanceof ViewGroup){
-                setChildLocalPlayerState((ViewGroup)root, nMode, bInval);
+                setChildLocalPlayerState((ViewGroup)root, nMode, bEnable);
             }
         }
     }
@@ -309,13 +309,13 @@ public abstract class DMBFrameLayout extends FrameLayout {
 
     public abstract void onRecordStateChanged(boolean isRecording);
     public abstract void onWindowSizeChanged(int width, int height);
-    public abstract void setLocalPlayerReady(boolean bInval);
-    public abstract void setLocalPlayerStart(boolean bInval);
+    public abstract void setLocalPlayerReady(boolean bEnable);
+    public abstract void setLocalPlayerStart(boolean bEnable);
     public abstract void setLocalPlayerStart(int viewState);
-    public abstract void setLocalPlayerPause(boolean bInval);
-    public abstract void setLocalPlayerDone(boolean bInval);
+    public abstract void setLocalPlayerPause(boolean bEnable);
+    public abstract void setLocalPlayerDone(boolean bEnable);
     public abstract void setScanningStart();
-    public abstract void setAirPlayerStart(boolean bInval);
+    public abstract void setAirPlayerStart(boolean bEnable);
     public abstract void setViewStateNone();
 
     /**
@@ -355,14 +355,14 @@ public abstract class DMBFrameLayout extends FrameLayout {
         }
     }
 
-    private void setChildLocalPlayerState(ViewGroup vg, int nMode, boolean bInval){
+    private void setChildLocalPlayerState(ViewGroup vg, int nMode, boolean bEnable){
         for(int i=0; i<vg.getChildCount(); i++){
             View v = vg.getChildAt(i);
             if(v instanceof ViewGroup){
                 if(v instanceof DMBFrameLayout){
-                    ((DMBFrameLayout)v).setLocalPlayState(v, nMode, bInval);
+                    ((DMBFrameLayout)v).setLocalPlayState(v, nMode, bEnable);
                 }else{
-                    setChildLocalPlayerState((ViewGroup)v, nMode, bInval);
+                    setChildLocalPlayerState((ViewGroup)v, nMode, bEnable);
                 }
             }
         }
