@@ -98,11 +98,11 @@ public abstract class DMBFrameLayout extends FrameLayout {
         }
     }
 
-    public void setWindowMode(View root, boolean nWindowMode){
+    public void setWindowMode(View root, boolean bDualMode){
         // Stores the flag and passes it down through every nested DMBFrameLayout.
-        mIsDualWindow = nWindowMode;
+        mIsDualWindow = bDualMode;
         if(root instanceof ViewGroup){
-            setChildViewWindowMode((ViewGroup)root, nWindowMode);
+            setChildViewWindowMode((ViewGroup)root, bDualMode);
         }
     }
 
@@ -368,14 +368,14 @@ public abstract class DMBFrameLayout extends FrameLayout {
         }
     }
 
-    private void setChildViewWindowMode(ViewGroup vg, boolean nWindowMode){
+    private void setChildViewWindowMode(ViewGroup vg, boolean bDualMode){
         for(int i=0; i<vg.getChildCount(); i++){
             View v = vg.getChildAt(i);
             if(v instanceof ViewGroup){
                 if(v instanceof DMBFrameLayout){
-                    ((DMBFrameLayout)v).setWindowMode(v, nWindowMode);
+                    ((DMBFrameLayout)v).setWindowMode(v, bDualMode);
                 }
-                setChildViewWindowMode((ViewGroup)v, nWindowMode);
+                setChildViewWindowMode((ViewGroup)v, bDualMode);
             }
         }
     }
