@@ -260,11 +260,11 @@ public abstract class DMBFrameLayout extends FrameLayout {
 
     public void setReplayProgressBar() {}
 
-    public void setCurChInfo(int nMode, CharSequence chNo, CharSequence strChName){
-        // chNo and strChName must be non-null because toString is called on both.
-        setCurChInfo(nMode, chNo.toString(), strChName.toString());
+    public void setCurChInfo(int channelType, CharSequence strChInfo, CharSequence strSvcInfo){
+        // strChInfo and strSvcInfo must be non-null because toString is called on both.
+        setCurChInfo(channelType, strChInfo.toString(), strSvcInfo.toString());
     }
-    public void setCurChInfo(int nMode, String chNo, String strChName){
+    public void setCurChInfo(int channelType, String strChInfo, String strSvcInfo){
     }
     public boolean clickScreen(){
         return false;
