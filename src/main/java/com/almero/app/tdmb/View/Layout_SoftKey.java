@@ -450,7 +450,7 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     	int resId;
     	if (getChannelCount() == 0) {
     		mPlayTypeIcon.setImageDrawable(null);
-    		setPlayInfo(-1, "", "");
+    		setPlayInfo(DMBChannel.CHTYPE_INVALID, "", "");
     	}
     	
 		// Type 3 counts as radio here, as in setPlayInfo. The icon is set even when the channel
@@ -556,8 +556,8 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     	
     	// Clears the info text first, then shows the air key with all stepping and local controls
     	// disabled during the scan.
-    	setPlayInfo(-1, "", "");
-        setCurChInfo(-1, "", "");
+    	setPlayInfo(DMBChannel.CHTYPE_INVALID, "", "");
+        setCurChInfo(DMBChannel.CHTYPE_INVALID, "", "");
     	mViewFlipper.setDisplayedChild(AIR_SOFTKEY);
     	
     	if (mLocalPlayControlSoftKey != null) {
@@ -573,8 +573,8 @@ public class Layout_SoftKey extends DMBFrameLayout implements Animation.Animatio
     	log("SetViewStateNone");
     	
         mPlayTypeIcon.setImageDrawable(null);    	
-    	setPlayInfo(-1, "", "");
-    	setCurChInfo(-1, "", "");
+    	setPlayInfo(DMBChannel.CHTYPE_INVALID, "", "");
+    	setCurChInfo(DMBChannel.CHTYPE_INVALID, "", "");
     	
     	setLocalControllerEnabled(false);
 

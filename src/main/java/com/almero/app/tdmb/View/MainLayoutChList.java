@@ -736,7 +736,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         // The scan shows the first flipper page and blanks the channel info. Everything except the
         // volume button, the scan button, the indicator and the channel info is disabled.
         mViewFlipper.setDisplayedChild(0);
-        setCurChInfo(-1, "", "");
+        setCurChInfo(DMBChannel.CHTYPE_INVALID, "", "");
 
         setScanState(true, true);
         setAllChildEnable(false);

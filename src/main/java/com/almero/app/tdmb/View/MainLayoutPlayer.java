@@ -11,6 +11,7 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.almero.app.tdmb.DataType.DMBChannel;
 import com.almero.app.tdmb.DataType.DMBLocalPlayInfo;
 import com.almero.app.tdmb.Interface.IViewInterface;
 import com.almero.app.tdmb.R;
@@ -544,7 +545,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
             // A null channel clears the soft key info with type -1 and leaves the indicator text
             // unchanged.
             if(strChInfo == null) {
-                mLayoutSoftKey.setPlayInfo(-1, "", "");
+                mLayoutSoftKey.setPlayInfo(DMBChannel.CHTYPE_INVALID, "", "");
             } else {
                 mLayoutSoftKey.setPlayInfo(channelType, strChInfo, strSvcInfo);
                 if ( mIndicator != null ) {
