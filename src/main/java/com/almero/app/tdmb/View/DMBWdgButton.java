@@ -139,7 +139,7 @@ public class DMBWdgButton extends View implements View.OnLongClickListener, View
 					mIconHeight = a.getLayoutDimension(attr, 0);
 					break;
 				case R.styleable.dmbwdgbtn_icon_orientation:
-					mOrientation = a.getInt(attr, 0);
+					mOrientation = a.getInt(attr, ORIENTATION_HORIZONTAL);
 					break;
 				case R.styleable.dmbwdgbtn_margineCenter:
 					mCenterMargin = a.getLayoutDimension(attr, 0);
