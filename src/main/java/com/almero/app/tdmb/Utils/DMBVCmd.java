@@ -165,12 +165,12 @@ public class DMBVCmd {
 		try{
 			c.moveToFirst();
 			do{
-				if( c.getString(c.getColumnIndex("_name")).equalsIgnoreCase("LocalVoiceOnOff") ) {
+				if( c.getString(c.getColumnIndex("_name")).equalsIgnoreCase(DMBVCmd.SETTING_LOCALVOICE_ONOFF) ) {
 					int activeLocal = c.getInt(c.getColumnIndex("_value")); // 0: off, 1: on
 					if(activeLocal == 0)
 						return DMBVCmd.LOCALVOICE_STATE_OFF;
 				}
-				else if( c.getString(c.getColumnIndex("_name")).equalsIgnoreCase("TriggerOnOff") ){
+				else if( c.getString(c.getColumnIndex("_name")).equalsIgnoreCase(DMBVCmd.SETTING_TRIGGER_ONOFF) ){
 					int activeVoiceAction = c.getInt(c.getColumnIndex("_value")); // 0: off (action off), 1: on (action on)
 					return (activeVoiceAction == 0) ? DMBVCmd.LOCALVOICE_STATE_TRIGGER_OFF : DMBVCmd.LOCALVOICE_STATE_TRIGGER_ON; 
 				}
