@@ -79,8 +79,7 @@ public class DMBDialogRename extends DMBDialogWrapper implements DMBDialog.onDis
         // than 20 characters, only the first 20 are selected, e.g. 25 characters gives selection
         // 0..20.
         if( !TextUtils.isEmpty( dafaultText ) ) {
-            int MAX_FILE_NAME_LENGTH = DMBContent.DISPLAYNAME_MAX_LENGTH;
-            int length = Math.min(dafaultText.length(), MAX_FILE_NAME_LENGTH);
+            int length = Math.min(dafaultText.length(), DMBContent.DISPLAYNAME_MAX_LENGTH);
             mEditView.setText( dafaultText );
             mEditView.setSelection( 0, length);
             mOrigName = dafaultText;
