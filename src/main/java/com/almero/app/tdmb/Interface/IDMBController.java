@@ -28,37 +28,37 @@ public interface IDMBController {
 
 	public abstract int cmdResume();
 
-	public abstract int cmdCapture(String path, boolean displayMsg, int width, int height);
+	public abstract int cmdCapture(String path, boolean bOverWrite, int width, int height);
 	/**
-	 * Multi-capture takes a list of paths rather than one, plus the channel number.
+	 * Multi-capture takes a list of paths rather than one, plus the delay between captures.
 	 */
-	public abstract int cmdMultiCapture(ArrayList<String> path, boolean displayMsg, int width, int height, int chNo);
+	public abstract int cmdMultiCapture(ArrayList<String> path, boolean bOverWrite, int width, int height, int delayMSec);
 
 	/**
-	 * Scan length is passed as a float total time.
+	 * The scan area is passed as a float.
 	 */
-	public abstract int cmdChannelScan(float TotalScanTime);
+	public abstract int cmdChannelScan(float areaScan);
 
 	public abstract int cmdCancelChannelScan(Object arg);
 
-	public abstract int cmdRecord(String filepath, String filename, int Quality, int width,
-			int height);
+	public abstract int cmdRecord(String recordingFileName, String thumbnailFileName, int thumbnail_dx, int thumbnail_dy,
+			int maxRecordedFileSize);
 
 	public abstract int cmdStopRecord(Object arg);
 
 	public abstract int cmdCancelRecord(Object arg);
 
-	public abstract int cmdChSelect(int frequencyIndex);
+	public abstract int cmdChSelect(int serviceChannel);
 
 	public abstract int cmdSetVideoDisplay(SurfaceHolder surfaceHolder);
 
-	public abstract int cmdPlayFile(String path, int duration, boolean isLive);
+	public abstract int cmdPlayFile(String filePath, int startPosition, boolean pause);
 
-	public abstract int cmdPlayAir(int duration);
+	public abstract int cmdPlayAir(int serviceChannel);
 
 	public abstract int cmdFileSelect(String filePath, int pos);
 
-	public abstract int cmdMove(int sec);
+	public abstract int cmdMove(int dTime);
 	
 	public abstract int cmdSetDisplayRSSI(int mode);
 }
