@@ -51,7 +51,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         public boolean isOpenMenu();
         public void onChListRename(int nPosition);
         public void onChListSelectMenu();
-        public boolean onChListSelectChannel(int nPosition, boolean nOption);
+        public boolean onChListSelectChannel(int nPosition, boolean bIsAir);
         public void onChListGoPlayer();
         public int onChListGetCurrentChannelIdx();
         public void onChListChScan(boolean isStart);
