@@ -88,7 +88,7 @@ public class MainLayoutSmartCover extends DMBFrameLayout implements View.OnClick
     }
 
     @Override
-	public void setCurChInfo(int dmbType, String strChInfo, String ServicesName) {
+	public void setCurChInfo(int channelType, String strChInfo, String ServicesName) {
     	// Null names become empty text, so the labels are cleared rather than keeping the previous
     	// channel.
     	strChInfo = (strChInfo == null)? "":strChInfo;
