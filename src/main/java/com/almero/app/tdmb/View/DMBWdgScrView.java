@@ -1035,7 +1035,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	}
     
 	@Override
-	public void setLocalPlayerDone(boolean bWaitCall) {
+	public void setLocalPlayerDone(boolean bEnable) {
 	}
 
 	@Override
