@@ -326,7 +326,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 	}
 
 	public int getChType(int nIndex) {
-		int nType = -1;
+		int nType = DMBChannel.CHTYPE_INVALID;
 		if(mChannelList != null) {
 			nType = mChannelList.getChannelType(nIndex);
 		}else{
@@ -661,7 +661,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			if(!existSameSection){
 				int nSectionRes = DMBContent.getSection(dmbContent.getFileType());
 				if(nSectionRes != -1){
-					DMBContent sectionContent = new DMBContent("section",nSectionRes);
+					DMBContent sectionContent = new DMBContent(DMBContent.SECTION,nSectionRes);
 					mContentsList.addContents(sectionContent);
 				}
 			}
@@ -694,14 +694,14 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 				// The database row is removed only later, at removeContent, so it still counts
 				// here. A count below 2 means this was the only content of its type, and its
 				// section header goes too.
-				if(mDatabase.isExistContentType(deletedContent.getFileType()) < 2) {
+				if(mDatabase.getContentTypeCount(deletedContent.getFileType()) < 2) {
 					mContentsList.removeSection(DMBContent.getSection(deletedContent.getFileType()));
 				}
 			}
 			
 			if(deletedContent != null && deletedContent.hasThumbnail()) {
 				// Thumbnails are stored under the content file name followed by "_Thumb.jpg".
-				DMBUtil.deleteFile(mContext, fileName+"_Thumb.jpg");
+				DMBUtil.deleteFile(mContext, fileName+DMBContent.FILE_THUMB_IMAGE);
 			}
 
 			DMBUtil.deleteFile(mContext, fileName);
@@ -728,7 +728,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			}
 
 			if(deletedContent.hasThumbnail()) {
-				DMBUtil.deleteFile(mContext, mContentsList.getFileName(index)+"_Thumb.jpg");
+				DMBUtil.deleteFile(mContext, mContentsList.getFileName(index)+DMBContent.FILE_THUMB_IMAGE);
 			}
 
 			DMBUtil.deleteFile(mContext, mContentsList.getFileName(index));
@@ -736,7 +736,7 @@ public class DMBDataManager implements DMBDatabase.IDatabaseLoadInterface{
 			if(deletedContent != null) {
 				// Checked before removeContentDataBase for the same reason as the name-based
 				// delete: the row being deleted is still counted.
-				if(mDatabase.isExistContentType(deletedContent.getFileType()) < 2) {
+				if(mDatabase.getContentTypeCount(deletedContent.getFileType()) < 2) {
 					mContentsList.removeSection(DMBContent.getSection(deletedContent.getFileType()));
 					isDeletedSection = true;
 					// The section header sits above its content. Removing it shifts the content up

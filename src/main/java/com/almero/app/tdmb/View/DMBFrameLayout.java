@@ -30,8 +30,8 @@ public abstract class DMBFrameLayout extends FrameLayout {
     private int   mViewState  = VIEWSTATE_NONE;
     private int   mLocalPlayState = LOCALPLAY_STATE_REC_NONE;
     private boolean mIsRecording;
-    private int mWindowWidth = -1;
-    private int mWindowHeight = -1;
+    private int mWindowWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+    private int mWindowHeight = ViewGroup.LayoutParams.MATCH_PARENT;
     private int mChannelCount;
     private int mContentsCount;
     protected int mCurrentChType;
@@ -67,42 +67,42 @@ public abstract class DMBFrameLayout extends FrameLayout {
 	mWindowHeight = height;
     }
 
-    public void setLocalPlayState(View root, int nMode, boolean bInval){
+    public void setLocalPlayState(View root, int nMode, boolean bEnable){
         log("SetLocalPlayState : "+ nMode);
         // Local-play changes are ignored, and not passed down, unless this layout is in
         // VIEWSTATE_REC.
         if(mViewState == VIEWSTATE_REC){
-            mLocalPlayInfo.setEnabledState(bInval);
+            mLocalPlayInfo.setEnabledState(bEnable);
             mLocalPlayState = nMode;
             switch (nMode) {
                 case LOCALPLAY_STATE_REC_READY:
-                    setLocalPlayerReady(bInval);
+                    setLocalPlayerReady(bEnable);
                     break;
                 case LOCALPLAY_STATE_REC_PLAY:
-                    setLocalPlayerStart(bInval);
+                    setLocalPlayerStart(bEnable);
                     break;
                 case LOCALPLAY_STATE_REC_PAUSE:
-                    setLocalPlayerPause(bInval);
+                    setLocalPlayerPause(bEnable);
                     break;
                 case LOCALPLAY_STATE_REC_DONE:
                     // The play time is reset before the done callback so it reads zero.
                     mLocalPlayInfo.setPlayTime(0);
-                    setLocalPlayerDone(bInval);
+                    setLocalPlayerDone(bEnable);
                     break;
                 default :
                     break;
             }
             if(root instanceof ViewGroup){
-                setChildLocalPlayerState((ViewGroup)root, nMode, bInval);
+                setChildLocalPlayerState((ViewGroup)root, nMode, bEnable);
             }
         }
     }
 
-    public void setWindowMode(View root, boolean nWindowMode){
+    public void setWindowMode(View root, boolean bDualMode){
         // Stores the flag and passes it down through every nested DMBFrameLayout.
-        mIsDualWindow = nWindowMode;
+        mIsDualWindow = bDualMode;
         if(root instanceof ViewGroup){
-            setChildViewWindowMode((ViewGroup)root, nWindowMode);
+            setChildViewWindowMode((ViewGroup)root, bDualMode);
         }
     }
 
@@ -260,11 +260,11 @@ public abstract class DMBFrameLayout extends FrameLayout {
 
     public void setReplayProgressBar() {}
 
-    public void setCurChInfo(int nMode, CharSequence chNo, CharSequence strChName){
-        // chNo and strChName must be non-null because toString is called on both.
-        setCurChInfo(nMode, chNo.toString(), strChName.toString());
+    public void setCurChInfo(int channelType, CharSequence strChInfo, CharSequence strSvcInfo){
+        // strChInfo and strSvcInfo must be non-null because toString is called on both.
+        setCurChInfo(channelType, strChInfo.toString(), strSvcInfo.toString());
     }
-    public void setCurChInfo(int nMode, String chNo, String strChName){
+    public void setCurChInfo(int channelType, String strChInfo, String strSvcInfo){
     }
     public boolean clickScreen(){
         return false;
@@ -299,7 +299,7 @@ public abstract class DMBFrameLayout extends FrameLayout {
     public void setWindowSize(int width, int height){
 	// Only the pair (-1, -1) means single-window mode. Any other pair, such as (320, -1), turns
 	// dual-window mode on.
-	setDualWindowMode((width == -1 && height == -1) ? false : true);
+	setDualWindowMode((width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) ? false : true);
 	// The size is stored before the callback so getWindowWidth and getWindowHeight return the new
 	// values inside onWindowSizeChanged.
 	updateWindowSize(width, height);
@@ -309,13 +309,13 @@ public abstract class DMBFrameLayout extends FrameLayout {
 
     public abstract void onRecordStateChanged(boolean isRecording);
     public abstract void onWindowSizeChanged(int width, int height);
-    public abstract void setLocalPlayerReady(boolean bInval);
-    public abstract void setLocalPlayerStart(boolean bInval);
+    public abstract void setLocalPlayerReady(boolean bEnable);
+    public abstract void setLocalPlayerStart(boolean bEnable);
     public abstract void setLocalPlayerStart(int viewState);
-    public abstract void setLocalPlayerPause(boolean bInval);
-    public abstract void setLocalPlayerDone(boolean bInval);
+    public abstract void setLocalPlayerPause(boolean bEnable);
+    public abstract void setLocalPlayerDone(boolean bEnable);
     public abstract void setScanningStart();
-    public abstract void setAirPlayerStart(boolean bInval);
+    public abstract void setAirPlayerStart(boolean bEnable);
     public abstract void setViewStateNone();
 
     /**
@@ -330,7 +330,7 @@ public abstract class DMBFrameLayout extends FrameLayout {
                 // dual-mode rule and callback as this one.
                 if(v instanceof DMBFrameLayout){
             	    ((DMBFrameLayout)v).updateWindowSize(width, height);
-            	    ((DMBFrameLayout)v).setDualWindowMode((width == -1 && height == -1) ? false : true);
+            	    ((DMBFrameLayout)v).setDualWindowMode((width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.MATCH_PARENT) ? false : true);
             	    ((DMBFrameLayout)v).onWindowSizeChanged(width, height);
                 }
                 setWindowSize((ViewGroup)v, width, height);
@@ -355,27 +355,27 @@ public abstract class DMBFrameLayout extends FrameLayout {
         }
     }
 
-    private void setChildLocalPlayerState(ViewGroup vg, int nMode, boolean bInval){
+    private void setChildLocalPlayerState(ViewGroup vg, int nMode, boolean bEnable){
         for(int i=0; i<vg.getChildCount(); i++){
             View v = vg.getChildAt(i);
             if(v instanceof ViewGroup){
                 if(v instanceof DMBFrameLayout){
-                    ((DMBFrameLayout)v).setLocalPlayState(v, nMode, bInval);
+                    ((DMBFrameLayout)v).setLocalPlayState(v, nMode, bEnable);
                 }else{
-                    setChildLocalPlayerState((ViewGroup)v, nMode, bInval);
+                    setChildLocalPlayerState((ViewGroup)v, nMode, bEnable);
                 }
             }
         }
     }
 
-    private void setChildViewWindowMode(ViewGroup vg, boolean nWindowMode){
+    private void setChildViewWindowMode(ViewGroup vg, boolean bDualMode){
         for(int i=0; i<vg.getChildCount(); i++){
             View v = vg.getChildAt(i);
             if(v instanceof ViewGroup){
                 if(v instanceof DMBFrameLayout){
-                    ((DMBFrameLayout)v).setWindowMode(v, nWindowMode);
+                    ((DMBFrameLayout)v).setWindowMode(v, bDualMode);
                 }
-                setChildViewWindowMode((ViewGroup)v, nWindowMode);
+                setChildViewWindowMode((ViewGroup)v, bDualMode);
             }
         }
     }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.almero.app.tdmb.Controller.TDMBController;
 import com.almero.app.tdmb.DMBApplication;
 import com.almero.app.tdmb.R;
 import com.almero.app.tdmb.Utils.DMBUtil;
@@ -51,7 +52,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	private Drawable mRadioSmartCoverSkin;
 	private Drawable mRadioDefaultSkin;
 
-	private int mScreenIndex = 0;
+	private int mScreenIndex = DMBWdgViewFlipper.VIEW_PLAYER;
 	private int mScanProgressRatio = 0;
 
 	private int mMaxBrightness = -1;
@@ -62,7 +63,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	private int mEventDistanceY = 0;
 
 	private int mCurScrSize;
-	private int mIsDebugScreenOn;
+	private int mDebugScreenMode;
 	private final int[][] mScreenSizeTable = new int[MAX_SCREEN_SIZE_TABLE][2];
 
 	// Touch event mode
@@ -535,7 +536,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 
 		// Both window sizes at -1 means no dual window, so the fixed size table in setScreenSize
 		// applies instead.
-		if(getWindowWidth() == -1 && getWindowHeight() == -1 ) {
+		if(getWindowWidth() == ViewGroup.LayoutParams.MATCH_PARENT && getWindowHeight() == ViewGroup.LayoutParams.MATCH_PARENT ) {
 			setScreenSize(mCurScrSize);
 		} else {
 
@@ -615,7 +616,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 
 		// Layout is resized here only outside dual window. mCurScrSize changes, and the listener
 		// is told, only after the new surface params are applied.
-		if(getWindowWidth() == -1 && getWindowHeight() == -1 ) {
+		if(getWindowWidth() == ViewGroup.LayoutParams.MATCH_PARENT && getWindowHeight() == ViewGroup.LayoutParams.MATCH_PARENT ) {
 			int screenIndex = getScreenIndex();
 			
 			if (screenIndex != DMBWdgViewFlipper.VIEW_PLAYER && (nSize < 0 || nSize >= mScreenSizeTable.length)) {
@@ -820,7 +821,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 
 		// Only exactly 1.0f selects the whole country label. Any other value shows the capital
 		// area label.
-		if(areaInfo == 1.0f) {
+		if(areaInfo == TDMBController.SCAN_AREA_WHOLE_COUNTRY) {
 			strScanAreaName = getContext().getResources().getString(R.string.tkn_channel_scan_whole_country);
 		}
 		setScreenText(getContext().getResources().getString(R.string.tkn_scan_channel) + " : " + mScanProgressRatio + " % \n[" + strScanAreaName + "]");
@@ -927,7 +928,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		mScreenInfoView.setVisibility(View.VISIBLE);
 		String strScanAreaName = getContext().getResources().getString(R.string.tkn_channel_scan_capital);
 
-		if(areaInfo == 1.0f) {
+		if(areaInfo == TDMBController.SCAN_AREA_WHOLE_COUNTRY) {
 			strScanAreaName = getContext().getResources().getString(R.string.tkn_channel_scan_whole_country);
 		}
 
@@ -967,17 +968,17 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		setScreenText(getContext().getString(R.string.tkn_weakfield1));
 	}
 
-	public void setDebugScreenOn(int bOnOff) {
-		log("SetDebugScreenOn ..." + bOnOff);
+	public void setDebugScreenOn(int nDebugScreenMode) {
+		log("SetDebugScreenOn ..." + nDebugScreenMode);
 
-		if (bOnOff != DMBUtil.DEBUG_SCREEN_OFF) {
+		if (nDebugScreenMode != DMBUtil.DEBUG_SCREEN_OFF) {
 			mDebugInfoView.setVisibility(View.VISIBLE);
 			setDebugText(0, 0, 0, 0); // for Debug!!
 
-			if (bOnOff == DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN) {
-				mIsDebugScreenOn = DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN;
+			if (nDebugScreenMode == DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN) {
+				mDebugScreenMode = DMBUtil.DEBUG_SCREEN_ON_AFTER_SCAN;
 			} else {
-				mIsDebugScreenOn = DMBUtil.DEBUG_SCREEN_ALWAYS_ON;
+				mDebugScreenMode = DMBUtil.DEBUG_SCREEN_ALWAYS_ON;
 			}
 
 		} else {
@@ -985,13 +986,13 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 			mDebugInfoView.setVisibility(View.GONE);
 			mDebugInfoView.setText("");
 
-			mIsDebugScreenOn = DMBUtil.DEBUG_SCREEN_OFF;
+			mDebugScreenMode = DMBUtil.DEBUG_SCREEN_OFF;
 		}
 	}
 
 	public int getDebugScreenOn() {
-		log("GetDebugScreenOn ..." + mIsDebugScreenOn);
-		return mIsDebugScreenOn;
+		log("GetDebugScreenOn ..." + mDebugScreenMode);
+		return mDebugScreenMode;
 	}
 
 	public void setVolumeDisplay(boolean bOnOff){
@@ -1034,7 +1035,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 	}
     
 	@Override
-	public void setLocalPlayerDone(boolean bWaitCall) {
+	public void setLocalPlayerDone(boolean bEnable) {
 	}
 
 	@Override
@@ -1121,7 +1122,7 @@ public class DMBWdgScrView extends DMBFrameLayout implements View.OnLongClickLis
 		
 		log("onLongClick : " + isPressed());
 		
-		if (mIsDebugScreenOn != DMBUtil.DEBUG_SCREEN_OFF) {
+		if (mDebugScreenMode != DMBUtil.DEBUG_SCREEN_OFF) {
 
 			boolean isOn = false;
 			if (mDebugInfoView.getVisibility() == View.VISIBLE) {

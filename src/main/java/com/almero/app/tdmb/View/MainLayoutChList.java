@@ -51,7 +51,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         public boolean isOpenMenu();
         public void onChListRename(int nPosition);
         public void onChListSelectMenu();
-        public boolean onChListSelectChannel(int nPosition, boolean nOption);
+        public boolean onChListSelectChannel(int nPosition, boolean bIsAir);
         public void onChListGoPlayer();
         public int onChListGetCurrentChannelIdx();
         public void onChListChScan(boolean isStart);
@@ -667,13 +667,13 @@ public class MainLayoutChList extends DMBFrameLayout implements
             initChInfo();
         }else {
             log("SetCurChInfo"+strChInfo);
-            if( strChInfo.endsWith(".ts") )
+            if( strChInfo.endsWith(DMBContent.FILE_EXT_VIDEO) )
             {
-                strChInfo = strChInfo.replace(".ts","");
+                strChInfo = strChInfo.replace(DMBContent.FILE_EXT_VIDEO,"");
             }
-            else if( strChInfo.endsWith(".jpg") )
+            else if( strChInfo.endsWith(DMBContent.FILE_EXT_IMAGE) )
             {
-                strChInfo = strChInfo.replace(".jpg","");
+                strChInfo = strChInfo.replace(DMBContent.FILE_EXT_IMAGE,"");
             }
 
             if (!isLocalPlay()) {
@@ -736,7 +736,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
         // The scan shows the first flipper page and blanks the channel info. Everything except the
         // volume button, the scan button, the indicator and the channel info is disabled.
         mViewFlipper.setDisplayedChild(0);
-        setCurChInfo(-1, "", "");
+        setCurChInfo(DMBChannel.CHTYPE_INVALID, "", "");
 
         setScanState(true, true);
         setAllChildEnable(false);
@@ -1067,7 +1067,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
     }
     public void setLastTab(int nTab) {
         // Only tab indices 0 and 1 are accepted. Any other value is ignored.
-        if (nTab >= 0 && nTab <= 1) {
+        if (nTab >= DMBWdgTabHeader.TAB_INDEX_CHLIST && nTab <= DMBWdgTabHeader.TAB_INDEX_CONTENTS) {
             mTabListView.changeTab(nTab);
         }
     }
@@ -1199,8 +1199,8 @@ public class MainLayoutChList extends DMBFrameLayout implements
                 LinearLayout.LayoutParams screenLP = (LinearLayout.LayoutParams) mScreen.getLayoutParams();
                 // A requested height of -1 or above the maximum is clamped to the maximum. The
                 // width is set to -1, which is MATCH_PARENT.
-                screenLP.height = (height > nChlistMaxHeight|| height==-1) ? nChlistMaxHeight : height;
-                screenLP.width = -1;
+                screenLP.height = (height > nChlistMaxHeight|| height==ViewGroup.LayoutParams.MATCH_PARENT) ? nChlistMaxHeight : height;
+                screenLP.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 mScreen.setLayoutParams(screenLP);
             }
         }
@@ -1256,7 +1256,7 @@ public class MainLayoutChList extends DMBFrameLayout implements
                 // A window height of -1 from the indicator counts as "no limit", so the OSD is
                 // shown. Otherwise a show request in a window shorter than mMinHeightOSDInterval
                 // still ends up INVISIBLE.
-                if( mIndicator != null && mIndicator.getWindowHeight() == -1 ) {
+                if( mIndicator != null && mIndicator.getWindowHeight() == ViewGroup.LayoutParams.MATCH_PARENT ) {
                     nVisibility = View.VISIBLE;
                 }
                 else if (mIndicator != null && mIndicator.getWindowHeight() < mMinHeightOSDInterval) {

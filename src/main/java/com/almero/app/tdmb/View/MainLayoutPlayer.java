@@ -11,6 +11,7 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.almero.app.tdmb.DataType.DMBChannel;
 import com.almero.app.tdmb.DataType.DMBLocalPlayInfo;
 import com.almero.app.tdmb.Interface.IViewInterface;
 import com.almero.app.tdmb.R;
@@ -173,7 +174,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
             // A window width of -1 is treated as no width limit. Any other width narrower than the
             // minimum forces INVISIBLE, even on a show request, yet the hide timer is still posted
             // below.
-            if((mIndicator != null && mIndicator.getWindowWidth() == -1))
+            if((mIndicator != null && mIndicator.getWindowWidth() == ViewGroup.LayoutParams.MATCH_PARENT))
                 nVisibility = View.VISIBLE;
             else{
                 if(mIndicator != null && mIndicator.getWindowWidth() < mMinWidthOSDInterval){
@@ -271,7 +272,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
     
         // The toggle is skipped for windows narrower than the OSD minimum. The click is still
         // reported as handled.
-        if(getWindowWidth() == -1 || getWindowWidth() >= mMinWidthOSDInterval){
+        if(getWindowWidth() == ViewGroup.LayoutParams.MATCH_PARENT || getWindowWidth() >= mMinWidthOSDInterval){
             setChildVisibility(!isChildLayoutVisibile());
         }
         return ret;
@@ -544,7 +545,7 @@ public class MainLayoutPlayer extends DMBFrameLayout
             // A null channel clears the soft key info with type -1 and leaves the indicator text
             // unchanged.
             if(strChInfo == null) {
-                mLayoutSoftKey.setPlayInfo(-1, "", "");
+                mLayoutSoftKey.setPlayInfo(DMBChannel.CHTYPE_INVALID, "", "");
             } else {
                 mLayoutSoftKey.setPlayInfo(channelType, strChInfo, strSvcInfo);
                 if ( mIndicator != null ) {
