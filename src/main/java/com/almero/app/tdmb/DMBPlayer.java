@@ -4343,16 +4343,16 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
     }
 
     @Override
-    public void onChlistCheckdFavorite(int type, int nPosition) {
+    public void onChlistCheckdFavorite(int nPosition, int nCurrentPosition) {
         boolean bAirState = isPlayAir();
         int nOldChannelId = -1;
         // The playing channel's ID is read before the favorite filter reorders the list, and the
         // playing index is then found again by that ID.
         if(bAirState) {
-            nOldChannelId= mDataManager.getChannelID(nPosition);
+            nOldChannelId= mDataManager.getChannelID(nCurrentPosition);
         }
 
-        mDataManager.setCheckFavorite(type);
+        mDataManager.setCheckFavorite(nPosition);
 
         if(bAirState) {
             mPlayingIndex = mDataManager.getPositionFromID(nOldChannelId);
