@@ -315,7 +315,7 @@ public abstract class DMBFrameLayout extends FrameLayout {
     public abstract void setLocalPlayerPause(boolean bEnable);
     public abstract void setLocalPlayerDone(boolean bEnable);
     public abstract void setScanningStart();
-    public abstract void setAirPlayerStart(boolean bEnable);
+    public abstract void setAirPlayerStart(boolean isRadio);
     public abstract void setViewStateNone();
 
     /**

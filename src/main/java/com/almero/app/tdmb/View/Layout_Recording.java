@@ -230,7 +230,7 @@ public class Layout_Recording extends DMBFrameLayout implements Animation.Animat
     }
 
     @Override
-    public void setAirPlayerStart(boolean bEnable) {
+    public void setAirPlayerStart(boolean isRadio) {
     }
 
     @Override
