@@ -169,7 +169,7 @@ public class DMBDialogRename extends DMBDialogWrapper implements DMBDialog.onDis
                 }
             };
 
-        // The emoji check runs before the length cap of 20, matching MAX_FILE_NAME_LENGTH above.
+        // The emoji check runs before the length cap of 20, the same cap as the selection above.
         mEditView.setFilters(new InputFilter[] {
                 emojiFilter,
                 new InputFilter.LengthFilter(DMBContent.DISPLAYNAME_MAX_LENGTH) });
