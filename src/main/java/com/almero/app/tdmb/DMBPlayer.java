@@ -1566,10 +1566,10 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
 			if( strAction != null ) {
 				Bundle extras = intent.getExtras();
 				if( extras != null ) {
-					if( strAction.equals("android.intent.action.DMB_START")  ) {
+					if( strAction.equals(DMBUtil.ACTION_START_DMB)  ) {
 
 						// A first-step start resets the last channel to index 0.
-						if( extras.getBoolean("STEP1_START")  ) {
+						if( extras.getBoolean(DMBUtil.INTENT_EXTRA_STEP)  ) {
 							mDataManager.setLastChannelName( 0 );
 						}
 					}
@@ -4146,8 +4146,8 @@ public class DMBPlayer extends Activity implements IObserver, SurfaceHolder.Call
                 public void run() {
                     mIsFinishedForGoToAot = true;
                     if ( mDialogCapturePreview == null ) {
-                        AlwaysOnTopManager aotManager = (AlwaysOnTopManager) getSystemService("alwaysontop");
-                        aotManager.startAlwaysOnTop("com.almero.app.tdmb/.DmbAotPlayer");
+                        AlwaysOnTopManager aotManager = (AlwaysOnTopManager) getSystemService(DMBUtil.SERVICE_AOT);
+                        aotManager.startAlwaysOnTop(DMBUtil.AOT_TDMB);
                     }
                 }});
         }
