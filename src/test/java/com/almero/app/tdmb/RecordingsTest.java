@@ -225,11 +225,10 @@ public class RecordingsTest {
         tap(player, R.id.chlist_localplay_pause);
         assertTrue(PlayerHost.runUntil(() -> "00:00:02".equals(time.getText().toString())));
         drag(player.findViewById(R.id.chlist_local_playprgbar), 0);
-        PlayerHost.runFor(600);
-        assertEquals("00:00:00", time.getText().toString());
-        press(player.findViewById(R.id.chlist_localplay_rew), 1100);
-        PlayerHost.runFor(600);
-        assertEquals("00:00:00", time.getText().toString());
+        assertEquals("00:00:00", nextPlayTime(time));
+        // Held until the button's first repeat, at 1 s, moves 5 s back; let go then.
+        press(player.findViewById(R.id.chlist_localplay_rew), 1000);
+        assertEquals("00:00:00", nextPlayTime(time));
         press(player.findViewById(R.id.chlist_localplay_ff), 1100);
         PlayerHost.runFor(500);
         assertTrue(image.isShown());
@@ -412,6 +411,16 @@ public class RecordingsTest {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         PlayerHost.runFor(ms);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * The play time at the tuner's first report that changes it: after a move, the time it moved
+     * to, shown before the tuner's next tick counts on.
+     */
+    private static String nextPlayTime(TextView time) {
+        String shown = time.getText().toString();
+        assertTrue(PlayerHost.runUntil(() -> !shown.equals(time.getText().toString())));
+        return time.getText().toString();
     }
 
     /** Drags the seek bar's thumb from its middle to this fraction of its width. */
