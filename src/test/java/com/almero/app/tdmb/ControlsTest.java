@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import com.almero.app.tdmb.Dialog.DMBDialog;
 import com.almero.app.tdmb.Dialog.DMBDialogVolume;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     private static final String[] AIR = { "Metro DMB|Metro TV|2|4|", "City DMB|City TV|2|3|" };
+
+    @After
+    public void closeLeftOpen() {
+        PlayerHost.closeLeftOpen();
+    }
 
     @Test
     public void volumeKeysAndButtonOpenTheVolumeDialog() throws Exception {

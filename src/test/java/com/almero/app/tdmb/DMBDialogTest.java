@@ -17,6 +17,7 @@ import com.almero.app.tdmb.Dialog.DMBDialog;
 import com.almero.app.tdmb.Dialog.DMBDialogCaptureSel;
 import com.almero.app.tdmb.Dialog.DMBDialogVcHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 /** DMBDialog through the dialogs DMBPlayer opens with it. */
 @RunWith(RobolectricTestRunner.class)
 public class DMBDialogTest {
+
+    @After
+    public void closeLeftOpen() {
+        PlayerHost.closeLeftOpen();
+    }
 
     @Test
     public void confirmRunsItsListenerAndCloses() throws Exception {

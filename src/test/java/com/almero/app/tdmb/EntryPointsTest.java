@@ -23,6 +23,7 @@ import com.almero.app.tdmb.Utils.DMBAppWidgetProvider;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,11 @@ public class EntryPointsTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+    }
+
+    @After
+    public void closeLeftOpen() {
+        PlayerHost.closeLeftOpen();
     }
 
     @Test

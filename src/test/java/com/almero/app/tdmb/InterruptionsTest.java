@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = InterruptionsTest.ShadowMutedAudioManager.class)
 public class InterruptionsTest {
     private static final String[] AIR = { "Metro DMB|Metro TV|2|4|", "City DMB|City TV|2|3|" };
+
+    @After
+    public void closeLeftOpen() {
+        PlayerHost.closeLeftOpen();
+    }
 
     @Test
     public void lowBatteryShowsItsNoticeThenFinishes() throws Exception {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.almero.app.tdmb.Dialog.DMBDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ public class MiniPlayerTest {
         "Metro DMB|Metro TV|2|4|", "Metro DMB|Metro News|2|3|", "City DMB|City FM|1|4|Morning news"};
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeLeftOpen() {
+        PlayerHost.closeLeftOpen();
+    }
 
     @Test
     public void goToMiniFromThePlayer() throws Exception {

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 final class PlayerHost {
     static final File CHANNEL_FILE = new File("/data/misc/dmb/fic_info.db");
 
+    /** The player that the test started last, for closeLeftOpen. */
+    private static ActivityController<DMBPlayer> last;
+
     private PlayerHost() {
     }
 
@@ -53,7 +56,7 @@ final class PlayerHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         createSurface(controller.get());
-        return controller;
+        return last = controller;
     }
 
     static ActivityController<DMBPlayer> launch() {
@@ -71,6 +74,16 @@ final class PlayerHost {
         runUntil(player::isFinishing);
         controller.pause().stop().destroy();
         runFor(1000);
+    }
+
+    /**
+     * Closes the player that a failed test left open, with its tuner's controller, so that the
+     * next test starts the app anew.
+     */
+    static void closeLeftOpen() {
+        if (last != null && !last.get().isDestroyed())
+            close(last);
+        last = null;
     }
 
     /** The window system creates the video surface once the screen is shown. */

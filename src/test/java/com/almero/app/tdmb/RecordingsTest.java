@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 public class RecordingsTest {
     private static final String TV = "Ens A|TV One|2|4|";
     private static final String RADIO = "Ens A|Radio One|1|4|Hello";
+
+    @After
+    public void closeLeftOpen() {
+        PlayerHost.closeLeftOpen();
+    }
 
     @Test
     public void recordsTvAndRadioProgrammes() throws Exception {

@@ -12,6 +12,7 @@ import com.almero.app.tdmb.DataManager.DMBDataManager;
 import com.almero.app.tdmb.DataType.DMBContent;
 import com.almero.app.tdmb.Dialog.DMBDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WiringSlipsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeLeftOpen() {
+        PlayerHost.closeLeftOpen();
+    }
 
     @Test
     public void radioAndTvRecordingsAreOrderedByTime() {
